@@ -129,7 +129,9 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
        if(command == MailResources.backCommand){
           this.deleteAll();
           // Returns to the mail list with the folders and index passed to setItems.
-          new MailListScreen(this.itemSet, this.folderIndex);
+          MailListScreen list = new MailListScreen(this.itemSet[this.folderIndex].getType(), this.itemSet);
+          PEMidlet.instance.setPreviousScreen(list);
+          PEMidlet.instance.setScreen(list);
           return;
        }
        if(command == MailResources.saveAsCommand){
@@ -392,8 +394,8 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
                String name = this.currentItem.getFileName().trim();
                String localPath = this.currentItem.getBasePath() + "M" + this.account.getId() + "/" + this.currentItem.getFileId() + "." + this.currentItem.getFileType();
                TextPageCanvas textPage;
-               (textPage = new TextPageCanvas(this.currentItem, name, PEMidlet.instance.getPreviousScreen(), this.account.getSubject(), localPath)).attachMenu(this.account, this.currentIndex);
-               textPage.attachItems(this.itemSet, this.folderIndex);
+               (textPage = new TextPageCanvas(this.currentItem, name, PEMidlet.instance.getPreviousScreen(), 0, localPath)).setParentMessage(this.account, this.currentIndex);
+               textPage.setItems(this.itemSet, this.folderIndex);
                PEMidlet.instance.setScreen(textPage);
                // Pushed after the viewer is shown. populateList pops it when this screen is
                // rebuilt, to restore the selection.
@@ -412,8 +414,8 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
             String name = this.currentItem.getFileName().trim();
             String localPath = this.currentItem.getBasePath() + "M" + this.account.getId() + "/" + this.currentItem.getFileId() + "." + this.currentItem.getFileType();
             ImageViewer viewer;
-            (viewer = new ImageViewer(this.currentItem, (byte)1, name, PEMidlet.instance.getCurrentScreen(), this.account.getSubject(), localPath)).attachMenu(this.account, this.currentIndex);
-            viewer.attachItems(this.itemSet, this.folderIndex);
+            (viewer = new ImageViewer(this.currentItem, (byte)1, name, PEMidlet.instance.getCurrentScreen(), 0, localPath)).setParentMessage(this.account, this.currentIndex);
+            viewer.setItems(this.itemSet, this.folderIndex);
             PEMidlet.instance.setScreen(viewer);
             MailResources.mailList.addElement(String.valueOf(this.currentIndex));
             System.gc();

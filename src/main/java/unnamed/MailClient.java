@@ -150,12 +150,12 @@ public class MailClient {
     private int openConnection() {
         boolean useProxy = false;
         String serverURI = "";
-        if (PEMidlet.account.getNetworkType().toLowerCase().indexOf("wap") >= 0) {
+        if (PEMidlet.account.getBearer().toLowerCase().indexOf("wap") >= 0) {
             serverURI = "socket://10.0.0.172:80";
             useProxy = true;
         } else {
             serverURI = new StringBuffer("socket://")
-                .append(PEMidlet.account.getHost())
+                .append(PEMidlet.account.getProxy())
                 .append(":")
                 .append(PEMidlet.account.getPort())
                 .toString();
@@ -176,7 +176,7 @@ public class MailClient {
             int ret = 0;
             // The request string already ends with CRLF and sendLine adds another, so the proxy
             // receives the blank line that closes the HTTP request head.
-            if (sendLine(new StringBuffer("CONNECT ").append(PEMidlet.account.getHost())
+            if (sendLine(new StringBuffer("CONNECT ").append(PEMidlet.account.getProxy())
                                 .append(":")
                                 .append(PEMidlet.account.getPort())
                                 .append(" HTTP/1.0\r\n").toString()) <0) {
@@ -576,7 +576,7 @@ public class MailClient {
         statusListener.showStatus(new StringBuffer("recvOneMail():\u5f00\u59cb\u63a5\u6536\u4e00\u5c01\u90ae\u4ef6,UID:")
                 .append(mid).toString());
         MailMessage mail = null;
-        BodyPart[] mimeParts = null;
+        ParamParser[] mimeParts = null;
         Vector parts = new Vector();
 
         if (cancelled) {
@@ -644,7 +644,7 @@ public class MailClient {
         // part below, which is why its fields are cleared before each parse.
         MimePart currentPart = (MimePart) parts.elementAt(0);
         boolean himg = false;
-        HeaderField[] hf = null;
+        ParamEntry[] hf = null;
 
         for (int i = 0; i < mimeParts.length; i++) {
             if (cancelled) {
@@ -850,7 +850,7 @@ public class MailClient {
         // only if the previous save succeeded, and a later failure does not remove the saved UID.
         if (errorCode == 0 && !cancelled) {
             Controller ctl = new Controller();
-            String[] uids = ctl.loadIds(PEMidlet.account.getId());
+            String[] uids = ctl.loadIds(PEMidlet.account.getUser());
             String[] uids2 = null;
             if (uids != null && uids.length > 0) {
                 // The new UID goes first, so the stored list is newest first.
@@ -861,9 +861,9 @@ public class MailClient {
             }
             uids2[0] = mail.getUid();
             // 存储UID
-            boolean uidsaved = ctl.saveIds(PEMidlet.account.getId(), uids2);
+            boolean uidsaved = ctl.saveIds(PEMidlet.account.getUser(), uids2);
             if (uidsaved) {
-                MailFolder[] folders = ctl.loadFolders(PEMidlet.account.getId());
+                MailFolder[] folders = ctl.loadFolders(PEMidlet.account.getUser());
                 MailFolder[] tmpFs = null;
                 if (folders != null && folders.length > 0) {
                     tmpFs = new MailFolder[folders.length + 1];
@@ -876,7 +876,7 @@ public class MailClient {
                     mail.setNextIndex(1);
                 }
                 tmpFs[0] = mail.getFolder();
-                boolean folderSaved = ctl.saveFolders(PEMidlet.account.getId(), tmpFs);
+                boolean folderSaved = ctl.saveFolders(PEMidlet.account.getUser(), tmpFs);
                 if (folderSaved) {
                     // The body file path is "<accountId>M<mailIndex>/mail.bdy". Attachments are
                     // indexed in "att.idx" in the same directory.
@@ -932,7 +932,7 @@ public class MailClient {
         int pos = 0;
         try {
 
-            mail.setAccountId(PEMidlet.account.getId());
+            mail.setAccountId(PEMidlet.account.getUser());
             mail.setUid(mid);
             mail.setMailType(1);
             mail.setFolderId(1);
@@ -959,10 +959,10 @@ public class MailClient {
                 if (line.equals("\n") || line.equals("")) {
                     break;
                 }
-                // A line starting with a space continues the previous header. Only the first space
-                // is dropped, and hasValue sends the text to that header's append branch below.
+                // A line starting with a space continues the previous header. Its encoded words are
+                // decoded, and hasValue sends the text to that header's append branch below.
                 if (line.startsWith(" ") || line.startsWith("  ")) {
-                    value = line.substring(1, line.length());
+                    value = StringUtil.decodeHeader(line.substring(1, line.length()));
                     hasValue = true;
                 } else {
                     hasValue = false;
@@ -1985,10 +1985,10 @@ public class MailClient {
     }
 
     /**
-     * Stores the sent mail's folder as the record with index 3 and type 3, named with the current
-     * time in seconds. It replaces whichever entry of PEMidlet.records currently has index 3.
-     * Returns 0 when saved, or -102 when no record has index 3 or saving fails. sendMails does not
-     * check the result.
+     * Stores the sent mail's folder with type 3 (sent), named with the current time in seconds.
+     * It replaces the entry of PEMidlet.records that has the mail's own index.
+     * Returns 0 when saved, or -102 when no record has that index or saving fails. sendMails does
+     * not check the result.
      */
     private static int storeRecord(MailMessage mailMessage) {
         MailFolder mailFolder = mailMessage.getFolder();
@@ -2009,7 +2009,7 @@ public class MailClient {
 
         if (index >= 0) {
             Controller ctr = new Controller();
-            ret = ctr.saveFolders(PEMidlet.account.getId(), PEMidlet.records);
+            ret = ctr.saveFolders(PEMidlet.account.getUser(), PEMidlet.records);
             if (ret) {
                 return 0;
             }
@@ -2163,7 +2163,7 @@ public class MailClient {
             if (state.equals("unsurport")) {
                 state = "notconvert";
             }
-            if (!state.startsWith("+") && !FileStore.isReady()) {
+            if (!state.startsWith("+") && !FileStore.isStorageReady()) {
                 return -33;
             }
             //尝试获取Attachment的EncodingType
@@ -2340,7 +2340,7 @@ public class MailClient {
                                 "headersStatusTemp")
                                         .append(
                                                 PEMidlet.account
-                                                .getId()).toString());
+                                                .getUser()).toString());
                         return 0;
                     }
                 }

@@ -87,8 +87,8 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         this.folderType = folderType;
 
         // Five fixed folder types plus one slot per user folder, matching buildModes.
-        if (PEMidlet.folders != null && PEMidlet.folders.length > 0) {
-            this.modes = new int[5 + PEMidlet.folders.length];
+        if (PEMidlet.mailItems != null && PEMidlet.mailItems.length > 0) {
+            this.modes = new int[5 + PEMidlet.mailItems.length];
         } else {
             this.modes = new int[5];
         }
@@ -125,8 +125,8 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         topIndex = MailResources.selectedCount;
         this.folderType = folderType;
 
-        if (PEMidlet.folders != null && PEMidlet.folders.length > 0) {
-            this.modes = new int[5 + PEMidlet.folders.length];
+        if (PEMidlet.mailItems != null && PEMidlet.mailItems.length > 0) {
+            this.modes = new int[5 + PEMidlet.mailItems.length];
         } else {
             this.modes = new int[5];
         }
@@ -167,7 +167,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             // Move is always offered in folder 7. In the inbox and user folders it is offered only
             // when user folders exist to move into.
             if (folderType == 7
-                    || ((folderType == 1 || folderType >= 11) && PEMidlet.folders != null && PEMidlet.folders.length > 0)) {
+                    || ((folderType == 1 || folderType >= 11) && PEMidlet.mailItems != null && PEMidlet.mailItems.length > 0)) {
                 addCommand(MailResources.moveToCommand);
             }
 
@@ -328,7 +328,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 return;
             }
 
-            if (command != MailResources.editCommand && PEMidlet.account.getMailCount() >= MailResources.maxListSize) {
+            if (command != MailResources.editCommand && PEMidlet.account.getTimeout() >= MailResources.maxListSize) {
                 if (!AlertScreen.isShowing()) {
                     AlertScreen.setShowing(true);
                     AlertScreen.showMessage(MailResources.mailReachedMsg);
@@ -370,7 +370,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                         if (hasIndex) {
                             byte[] buf = fs.readAll();
                             fs.close();
-                            Attachment[] attachments = AttachmentCodec.decodeIndex(buf);
+                            Attachment[] attachments = AttachmentCodec.decodeAttachments(buf);
                             loadMessage.setAttachments(attachments);
                         } else {
                             fs.close();
@@ -487,15 +487,15 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             // a numeric string, which paintItem reads as milliseconds. The whole outbox index is
             // then saved and the screen rebuilt.
             if (folderType == 4) {
-                for (int i = 0; i < PEMidlet.outboxMails.length; i++) {
-                    if (PEMidlet.outboxMails[i].getId() == mails[selection].getId()) {
-                        mails[selection].setStatus(2);
+                for (int i = 0; i < PEMidlet.records.length; i++) {
+                    if (PEMidlet.records[i].getId() == mails[selection].getId()) {
+                        mails[selection].setFolderType(2);
                         mails[selection].setDate(String.valueOf(StringUtil.parseTime(StringUtil.now())));
                     }
                 }
                 // Save the updated index.
-                final Storage storage = new Storage();
-                storage.saveMails(PEMidlet.account.getAccountId(), PEMidlet.outboxMails);
+                final Controller storage = new Controller();
+                storage.saveFolders(PEMidlet.account.getUser(), PEMidlet.records);
 
                 final MailListScreen temp = new MailListScreen(folderType);
                 PEMidlet.instance.setPreviousScreen(temp);
@@ -585,7 +585,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 return;
             }
 
-            if (PEMidlet.account.getMailCount() >= MailResources.maxListSize) {
+            if (PEMidlet.account.getTimeout() >= MailResources.maxListSize) {
                 if (!AlertScreen.isShowing()) {
                     AlertScreen.setShowing(true);
                     AlertScreen.showMessage(MailResources.mailReachedMsg);
@@ -699,7 +699,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
      * @param indexes A String of space delimited indexes of attachments to
      * remove
      */
-    public final void updateAttachments(String indexes) {
+    public final void handleAction(String indexes) {
 
         Vector newAttachments = new Vector();
 
@@ -752,7 +752,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         PEMidlet.instance.setScreen(aScreen);
     }
 
-    public final void clearAttachments() {
+    public final void saveAttachment() {
         // Fetch mail object for editing.
         MailMessage selMail = new MailMessage(mails[selectedIndex]);
 
@@ -810,6 +810,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         } else {
             g.setColor(0xFFFFFF);
         }
+        g.fillRect(0, listTop + (index - topIndex) * getItemHeight(), width, getItemHeight());
 
         // Draw a selection bar.
         if (mails.length > 0 && index == selectedIndex) {
@@ -987,10 +988,10 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             reply = MailResources.junkLabel;
         } else {
             // User folder types are the folder id plus 11. An unknown type yields an empty title.
-            if (PEMidlet.folders != null && PEMidlet.folders.length > 0) {
-                for (int i = 0; i < PEMidlet.folders.length; i++) {
-                    if (type == PEMidlet.folders[i].getId() + 11) {
-                        reply = PEMidlet.folders[i].getName();
+            if (PEMidlet.mailItems != null && PEMidlet.mailItems.length > 0) {
+                for (int i = 0; i < PEMidlet.mailItems.length; i++) {
+                    if (type == PEMidlet.mailItems[i].getId() + 11) {
+                        reply = PEMidlet.mailItems[i].getName();
                         return reply;
                     }
                 }
@@ -1013,9 +1014,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         modes[4] = 7;
 
         // add additional folders
-        if (PEMidlet.folders != null && PEMidlet.folders.length > 0) {
-            for (int i = 0; i < PEMidlet.folders.length; i++) {
-                modes[i + 5] = PEMidlet.folders[i].getId() + 11;
+        if (PEMidlet.mailItems != null && PEMidlet.mailItems.length > 0) {
+            for (int i = 0; i < PEMidlet.mailItems.length; i++) {
+                modes[i + 5] = PEMidlet.mailItems[i].getId() + 11;
             }
         }
     }
@@ -1209,7 +1210,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                         if (hasIndex) {
                             byte[] buf = fs.readAll();
                             fs.close();
-                            Attachment[] attachments = AttachmentCodec.decodeIndex(buf);
+                            Attachment[] attachments = AttachmentCodec.decodeAttachments(buf);
 
                             loadMessage.setAttachments(attachments);
                         } else {
@@ -1248,16 +1249,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         if (isMarked != -1) {
             MailResources.addressList.removeElementAt(isMarked);
             MailResources.addressList.trimToSize();
-
-            // attachmentList runs parallel to addressList: the same position holds the row index
-            // for that mark. Both must be added to and removed from together, or the positions
-            // drift apart.
             MailResources.attachmentList.removeElementAt(isMarked);
-            MailResources.attachmentList.trimToSize();
         } else {
             MailResources.addressList.addElement(String.valueOf(elementId));
-
-            MailResources.attachmentList.addElement(new Integer(index));
         }
 
         saveViewState();
@@ -1348,6 +1342,11 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
     private void cycleMode(byte direction) {
         // Adding modes.length keeps the sum non-negative before the modulo. With 6 modes,
         // modeIndex 0 and direction -1: (6 + 0 - 1) % 6 = 5, which wraps to the last entry.
+        for (int i = 0; i < modes.length; i++) {
+            if (modes[i] == folderType && false) {
+                modeIndex = i;
+            }
+        }
         modeIndex = (modes.length + modeIndex + direction) % modes.length;
         currentMode = modes[modeIndex];
     }
@@ -1443,7 +1442,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                         if (hasIndex) {
                             byte[] buf = fs.readAll();
                             fs.close();
-                            Attachment[] attachments = AttachmentCodec.decodeIndex(buf);
+                            Attachment[] attachments = AttachmentCodec.decodeAttachments(buf);
 
                             loadMessage.setAttachments(attachments);
                         } else {

@@ -93,13 +93,13 @@ final class ParamParser {
 						paramEntry.name = result;
 						break;
 					case 2:
-						paramEntry.detail.charset = result;
+						paramEntry.param.name = result;
 						break;
 					case 3:
-						paramEntry.detail.language = result;
+						paramEntry.param.value = result;
 						break;
 					case 7:
-						paramEntry.value = result;
+						paramEntry.size = result;
 						break;
 				}
 			}

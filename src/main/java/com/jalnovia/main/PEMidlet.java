@@ -35,6 +35,7 @@ import unnamed.MailListScreen;
 import unnamed.MailResources;
 import unnamed.MainScreen;
 import unnamed.MenuForm;
+import unnamed.PushListener;
 import unnamed.Navigator;
 import unnamed.ScreenListener;
 import unnamed.ServerMessageHandler;
@@ -379,6 +380,7 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
                 flag2 = account.getMode() == 1;
                 hasNewMail = flag2;
             }
+            new PushListener(getAppProperty("MIDlet-Push-1")).start();
 
         }
 
@@ -428,8 +430,11 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
             firstRun = true;
             account = new ConnectionProfile();
             account.setUser("1");
-            account.setProxy("10.199.82.232");
-            account.setPort(143);
+            // The JAD's Mail-Host and Mail-Port, when given, name the first account's server.
+            String host = instance.getAppProperty("Mail-Host");
+            String port = instance.getAppProperty("Mail-Port");
+            account.setProxy(host != null ? host : "10.199.82.232");
+            account.setPort(port != null ? Integer.parseInt(port) : 143);
             account.setBearer("net");
             account.setPassword(new StringBuffer().append(userId).append("@wo.com.cn").toString());
             account.setMode((byte) 0);
@@ -516,7 +521,7 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
         display.setCurrent(form);
     }
 
-    public final void onStatus(String s) {
+    public final void showStatus(String s) {
     }
 
     public static void focusItem(Item item) {
@@ -634,6 +639,18 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
             hasNewMail = true;
         }
         notifyNewMail(i);
+    }
+
+    /**
+     * Called by ServerMessageHandler for a "//UID" push that found the queue empty. The handler
+     * has already queued this pass's "emn", so the new thread checks mail without queueing again.
+     */
+    public final void handlePush() {
+        new Thread(new Runnable() {
+            public void run() {
+                checkMail();
+            }
+        }).start();
     }
 
     public final void notifyNewMail( int receivedCount ) {

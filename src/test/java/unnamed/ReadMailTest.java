@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.jalnovia.main.PEMidlet;
+
+/**
+ * Jobs 10 to 13 through the program's own start: the stub's mails are received into the inbox,
+ * then a mail is read, its attachments downloaded and opened, saved and deleted.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReadMailTest {
+    static stub.MailServer server;
+    static AppHarness h;
+    static MailListScreen inbox;
+
+    @BeforeClass
+    public static void receive() throws Exception {
+        File box = Files.createTempDirectory("box").toFile();
+        for (File f : new File("stubs/mailbox").listFiles()) {
+            Files.copy(f.toPath(), new File(box, f.getName()).toPath());
+        }
+        server = new stub.MailServer(0, box);
+        server.start();
+        Properties p = new Properties();
+        p.setProperty("Mail-Port", String.valueOf(server.getPort()));
+        h = AppHarness.start(p);
+        h.waitForMenu();
+        h.waitForStartup();
+        h.select(MailResources.inboxLabel);
+        MailListScreen empty = h.waitFor(MailListScreen.class);
+        h.fire(MailResources.receiveCommand, empty);
+        AppHarness.waitUntil(() -> h.current() instanceof MailListScreen && h.current() != empty
+                && ((MailListScreen) h.current()).getItemCount() == 4, 30000);
+        inbox = (MailListScreen) h.current();
+    }
+
+    @AfterClass
+    public static void end() {
+        h.stop();
+        server.stop();
+    }
+
+    /** Opens the inbox mail whose subject holds the text, from the inbox list. */
+    static AttachmentBrowser open(String subject) {
+        MailListScreen list = h.waitFor(MailListScreen.class);
+        MailFolder[] mails = PEMidlet.getRecords(1, null);
+        int index = 0;
+        while (StringUtil.decodeText(mails[index].getSubject()).indexOf(subject) < 0) {
+            index++;
+        }
+        while (list.getSelectedIndex() != index) {
+            h.key(list.getSelectedIndex() < index ? MailResources.statusBusy : MailResources.statusNone);
+        }
+        h.key(MailResources.statusAborted);
+        return h.waitFor(AttachmentBrowser.class);
+    }
+
+    static String field(Form form, String label) {
+        for (int i = 0; i < form.size(); i++) {
+            StringItem item = (StringItem) form.get(i);
+            if (item.getLabel().equals(label + ":")) {
+                return item.getText();
+            }
+        }
+        return null;
+    }
+
+    /** Job 10: the mail shows its stored fields and decoded body; Back returns to the inbox. */
+    @Test
+    public void job10ReadMail() {
+        AttachmentBrowser mail = open("\u622a\u56fe");
+        assertEquals("\u9644\u4ef6\u662f\u4f1a\u8bae\u7eaa\u8981\u548c\u4e00\u5f20\u622a\u56fe\uff0c\u8bf7\u67e5\u6536\u3002\n\u5b59\u4e03\n",
+                field(mail, MailResources.bodyLabel));
+        assertTrue(field(mail, MailResources.senderLabel).indexOf("sunqi@example.com") >= 0);
+        assertEquals("lisi@example.com", field(mail, MailResources.recipientLabel));
+        assertEquals("\u4f1a\u8bae\u7eaa\u8981\u548c\u622a\u56fe", field(mail, MailResources.subjectLabel));
+        h.fire(MailResources.backLabel);
+        MailListScreen back = h.waitFor(MailListScreen.class);
+        assertEquals(1, back.folderType);
+        AppHarness.waitUntil(() -> back.getItemCount() == 4, AppHarness.TIMEOUT);
+    }
+
+    /** Opens the attachment list of the mail with the attachments. */
+    static AttachmentListScreen attachments() {
+        AttachmentBrowser mail = open("\u622a\u56fe");
+        h.fire(MailResources.attachCommand, mail);
+        return h.waitFor(AttachmentListScreen.class);
+    }
+
+    static void pick(List list, int index) {
+        list.setSelectedIndex(index, true);
+        System.err.println("SEL " + list.getSelectedIndex() + " " + index);
+        h.fire(List.SELECT_COMMAND, list);
+    }
+
+    /** Presses a page key on the text viewer and waits for its loader to serve the next window. */
+    static int page(TextPageCanvas text, int key) {
+        h.key(key);
+        AppHarness.waitUntil(() -> !text.isActive(), AppHarness.TIMEOUT);
+        return text.getSelectedPage();
+    }
+
+    /**
+     * Job 11: the .txt downloads, opens, pages to its end and back; the list then says it is
+     * downloaded; the .png downloads and opens; each Back returns to the list.
+     */
+    @Test
+    public void job11Attachments() throws Exception {
+        AttachmentListScreen list = attachments();
+        assertEquals(2, list.size());
+        assertTrue(list.getString(0).startsWith("1.notes.txt"));
+        pick(list, 0);
+        try { h.waitFor(TextPageCanvas.class); } catch (AssertionError e) { Object c = h.current(); System.err.println("CUR " + c + (c instanceof MessageScreen ? ((MessageScreen) c).message : "")); Attachment a = list.currentItem; System.err.println("ATT " + a.getFileName() + "|" + a.getFileType() + "|" + a.getStatus() + "|" + a.getStatusCode() + "|" + a.getSize()+"|"+a.getBasePath()+"|"+a.getFileId()); for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("T " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) if (el.getClassName().startsWith("unnamed")) System.err.println("   " + el); } throw e; }
+        TextPageCanvas text = h.waitFor(TextPageCanvas.class);
+        AppHarness.waitUntil(() -> text.getCurrentPage() == 0 && !text.isActive(), AppHarness.TIMEOUT);
+        java.lang.reflect.Field f = TextPageCanvas.class.getDeclaredField("loader");
+        f.setAccessible(true);
+        int total = Integer.parseInt(((PageLoader) f.get(text)).getTotalCount());
+        int rows = text.getRowsPerPage();
+        int pages = (total + rows - 1) / rows;
+        assertTrue("a long text: " + pages, pages > 3);
+        for (int i = 1; i < pages; i++) {
+            assertEquals(i * rows, page(text, MailResources.statusBusy));
+        }
+        assertEquals((pages - 1) * rows, page(text, MailResources.statusBusy));
+        for (int i = pages - 2; i >= 0; i--) {
+            assertEquals(i * rows, page(text, MailResources.statusNone));
+        }
+        assertEquals(0, page(text, MailResources.statusNone));
+        h.fire(MailResources.backCommand, text);
+        list = h.waitFor(AttachmentListScreen.class);
+        assertTrue(list.getString(0).endsWith(MailResources.downloadedLabel));
+
+        pick(list, 1);
+        ImageViewer image = h.waitFor(ImageViewer.class);
+        h.fire(MailResources.backCommand, image);
+        list = h.waitFor(AttachmentListScreen.class);
+        assertTrue(list.getString(1).endsWith(MailResources.downloadedLabel));
+        assertEquals(1, list.getSelectedIndex());
+        h.fire(MailResources.backCommand, list);
+        assertEquals(1, h.waitFor(MailListScreen.class).folderType);
+    }
+}

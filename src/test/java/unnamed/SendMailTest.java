@@ -1,0 +1,257 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Properties;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import jakarta.mail.Message;
+import jakarta.mail.Multipart;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeUtility;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.jalnovia.main.PEMidlet;
+
+/**
+ * Jobs 14-16 through the program's own start against the stand-in mail server: write and send,
+ * reply and forward, drafts and the outbox; and the rules of the send path.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SendMailTest {
+    private static AppHarness h;
+    private static stub.MailServer server;
+    private static File box;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        box = Files.createTempDirectory("box").toFile();
+        String eml = "From: =?UTF-8?B?5byg5LiJ?= <zhang@example.com>\r\nTo: me@wo.com.cn\r\n"
+                + "Cc: li@example.com\r\nSubject: =?UTF-8?B?5Lya6K6u?=\r\nMessage-ID: <1@x>\r\n"
+                + "Date: Mon, 1 Jan 2024 10:00:00 +0800\r\nContent-Type: text/plain; charset=utf-8\r\n\r\nhello\r\n";
+        Files.write(new File(box, "orig1.eml").toPath(), eml.getBytes(StandardCharsets.ISO_8859_1));
+        server = new stub.MailServer(0, box);
+        server.start();
+        Properties p = new Properties();
+        p.setProperty("Mail-Port", String.valueOf(server.getPort()));
+        h = AppHarness.start(p);
+        h.waitForMenu();
+        h.waitForStartup();
+    }
+
+    @AfterClass
+    public static void stop() {
+        h.stop();
+        server.stop();
+    }
+
+    private static int count(int type) {
+        MailFolder[] r = PEMidlet.getRecords(type, null);
+        return r == null ? 0 : r.length;
+    }
+
+    private static File[] delivered() {
+        File[] f = box.listFiles((d, n) -> n.startsWith("delv-") && n.endsWith(".eml"));
+        Arrays.sort(f);
+        return f;
+    }
+
+    /** Waits for the next delivery and parses it. */
+    private static MimeMessage nextDelivery(int before) throws Exception {
+        AppHarness.waitUntil(() -> delivered().length > before, AppHarness.TIMEOUT);
+        try (InputStream in = new FileInputStream(delivered()[before])) {
+            return new MimeMessage(Session.getInstance(new Properties()), in);
+        }
+    }
+
+    private static String text(MimeMessage m) throws Exception {
+        return (String) ((Multipart) m.getContent()).getBodyPart(0).getContent();
+    }
+
+    private static ActionScreen compose(String to, String cc, String subject, String body) {
+        PEMidlet.instance.setScreen(PEMidlet.instance.createForm());
+        h.waitFor(MenuForm.class);
+        h.select(MailResources.newMailLabel);
+        ActionScreen a = h.waitFor(ActionScreen.class);
+        field(a, 0).setString(to);
+        field(a, 1).setString(cc);
+        field(a, 3).setString(subject);
+        field(a, 4).setString(body);
+        return a;
+    }
+
+    private static TextField field(Form f, int i) {
+        return (TextField) f.get(i);
+    }
+
+    /** Waits until no network job (Downloader) runs. */
+    private static void idle() {
+        AppHarness.waitUntil(() -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement e : stack) {
+                    if (e.getClassName().equals(Downloader.class.getName()) && e.getMethodName().equals("run")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }, AppHarness.TIMEOUT);
+    }
+
+    private static void send() {
+        int sentBefore = count(3);
+        h.fire(MailResources.sendCommand, h.current());
+        AppHarness.waitUntil(() -> count(3) > sentBefore, AppHarness.TIMEOUT);
+        idle();
+    }
+
+    @Test
+    public void job14NewMailArrivesWithWhatWasTypedAndMovesToSent() throws Exception {
+        int before = delivered().length;
+        compose("wang@example.com, \u8001\u674e <li@example.com>", "cc@example.com", "\u4f60\u597d Hi",
+                "\u7b2c\u4e00\u884c\nline two");
+        send();
+        MimeMessage m = nextDelivery(before);
+        // The list goes out as one value, encoded as a whole when it holds non-ASCII.
+        assertEquals("wang@example.com,\u8001\u674e <li@example.com>", MimeUtility.decodeText(m.getHeader("To")[0]));
+        assertEquals("cc@example.com", ((InternetAddress) m.getRecipients(Message.RecipientType.CC)[0]).getAddress());
+        assertEquals("\u4f60\u597d Hi", m.getSubject());
+        assertEquals("\u7b2c\u4e00\u884c\nline two", text(m));
+        assertNull(m.getHeader("X-Forward-UID"));
+        assertEquals(0, count(2));
+        assertEquals("\u4f60\u597d Hi", PEMidlet.getRecords(3, null)[0].getSubject());
+    }
+
+    private static MailListScreen list(String label) {
+        PEMidlet.instance.setScreen(PEMidlet.instance.createForm());
+        h.waitFor(MenuForm.class);
+        h.select(label);
+        return h.waitFor(MailListScreen.class);
+    }
+
+    @Test
+    public void job15ReplyReplyAllAndForwardCarryTheirPrefixesAndTheForwardItsUid() throws Exception {
+        list(MailResources.inboxLabel);
+        h.fire(MailResources.receiveCommand.getLabel());
+        // The stand-in's mailbox also holds job 14's delivery, so both arrive.
+        AppHarness.waitUntil(() -> count(1) == 2, AppHarness.TIMEOUT);
+        idle();
+        MailFolder[] inbox = PEMidlet.getRecords(1, null);
+        MailResources.sentCount = "\u4f1a\u8bae".equals(inbox[0].getSubject()) ? 0 : 1;
+        list(MailResources.inboxLabel);
+
+        int before = delivered().length;
+        h.fire(MailResources.replyCommand.getLabel());
+        ActionScreen a = h.waitFor(ActionScreen.class);
+        assertEquals("Re:\u4f1a\u8bae", field(a, 3).getString());
+        send();
+        MimeMessage m = nextDelivery(before);
+        assertEquals("Re:\u4f1a\u8bae", m.getSubject());
+        assertTrue(MimeUtility.decodeText(m.getHeader("To")[0]), MimeUtility.decodeText(m.getHeader("To")[0]).endsWith("<zhang@example.com>"));
+        assertNull(m.getHeader("Cc"));
+        assertNull(m.getHeader("X-Forward-UID"));
+
+        h.waitFor(MailListScreen.class);
+        h.fire(MailResources.replyAllCommand.getLabel());
+        a = h.waitFor(ActionScreen.class);
+        send();
+        m = nextDelivery(before + 1);
+        assertTrue(MimeUtility.decodeText(m.getHeader("To")[0]).endsWith("<zhang@example.com>,me@wo.com.cn"));
+        assertEquals("li@example.com", m.getHeader("Cc")[0]);
+
+        h.waitFor(MailListScreen.class);
+        h.fire(MailResources.forwardAltCommand.getLabel());
+        a = h.waitFor(ActionScreen.class);
+        assertEquals("Fw:\u4f1a\u8bae", field(a, 3).getString());
+        field(a, 0).setString("fw@example.com");
+        send();
+        m = nextDelivery(before + 2);
+        assertEquals("Fw:\u4f1a\u8bae", m.getSubject());
+        assertEquals("fw@example.com", m.getHeader("To")[0]);
+        assertEquals("orig1", m.getHeader("X-Forward-UID")[0]);
+        assertEquals(2, count(1));
+    }
+
+    @Test
+    public void job16DraftReopensWithItsFieldsSavingReplacesItAndSentItMovesToSent() throws Exception {
+        compose("d@example.com", "", "\u8349\u7a3f", "draft body");
+        int total = PEMidlet.records.length;
+        h.fire(MailResources.saveCommand, h.current());
+        AppHarness.waitUntil(() -> count(4) == 1 && h.current() instanceof MenuForm, AppHarness.TIMEOUT);
+        assertEquals(total + 1, PEMidlet.records.length);
+
+        list(MailResources.draftLabel);
+        h.key(MailResources.statusAborted);
+        ActionScreen a = h.waitFor(ActionScreen.class);
+        assertEquals("d@example.com", field(a, 0).getString());
+        assertEquals("\u8349\u7a3f", field(a, 3).getString());
+        assertEquals("draft body", field(a, 4).getString());
+        field(a, 3).setString("\u8349\u7a3f 2");
+        h.fire(MailResources.saveCommand, a);
+        AppHarness.waitUntil(() -> h.current() instanceof MailListScreen, AppHarness.TIMEOUT);
+        assertEquals(total + 1, PEMidlet.records.length);
+        assertEquals("\u8349\u7a3f 2", PEMidlet.getRecords(4, null)[0].getSubject());
+
+        int before = delivered().length;
+        h.fire(MailResources.sendCommand.getLabel());
+        MimeMessage m = nextDelivery(before);
+        assertEquals("\u8349\u7a3f 2", m.getSubject());
+        assertEquals("draft body", text(m));
+        AppHarness.waitUntil(() -> count(4) == 0 && count(2) == 0, AppHarness.TIMEOUT);
+        idle();
+        assertEquals("\u8349\u7a3f 2", PEMidlet.getRecords(3, null)[0].getSubject());
+    }
+
+    @Test
+    public void job16StubStoppedTheMailStaysInTheOutboxAndEditedItIsSentLater() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        compose("x@example.com", "", "later", "b");
+        h.fire(MailResources.sendCommand, h.current());
+        AppHarness.waitUntil(() -> h.current() instanceof Alert, AppHarness.TIMEOUT);
+        idle();
+        assertEquals(1, count(2));
+        int total = PEMidlet.records.length;
+
+        server = new stub.MailServer(port, box);
+        server.start();
+        list(MailResources.outboxLabel);
+        h.fire(MailResources.editCommand.getLabel());
+        ActionScreen a = h.waitFor(ActionScreen.class);
+        assertEquals("x@example.com", field(a, 0).getString());
+        field(a, 4).setString("edited");
+        int before = delivered().length;
+        send();
+        assertEquals("edited", text(nextDelivery(before)));
+        assertEquals(0, count(2));
+        assertEquals(total, PEMidlet.records.length);
+    }
+
+    @Test
+    public void sendWithoutRecipientShowsTheAlertAndStoresNothing() {
+        ActionScreen a = compose("", "", "s", "b");
+        int total = PEMidlet.records.length;
+        h.fire(MailResources.sendCommand, a);
+        Alert alert = h.waitFor(Alert.class);
+        assertEquals(MailResources.noAddressMsg, alert.getString());
+        assertEquals(total, PEMidlet.records.length);
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in (stubs/wma): the part of the WMA (JSR-120) API that the program calls. WMA is not
+ * served for MicroEmulator; this lets the program build and run. Not shipped in the app jar.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    String getPayloadText();
+
+    void setPayloadText(String text);
+}
