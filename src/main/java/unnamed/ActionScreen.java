@@ -38,6 +38,18 @@ public final class ActionScreen extends ActionScreen2 implements CommandListener
             message = new MailMessage();
         }
         this.message = message;
+        if (mode == 12 && !message.hasBody()) {
+            // updateAttachments and clearAttachments pass the list entry alone: the rest of the
+            // mail comes from its mail.bdy, the attachments stay as they were given.
+            FileStore fs = new FileStore();
+            if (fs.open(message.getAccountId() + "M" + message.getMailIndex() + "/mail.bdy", 1)) {
+                byte[] data = fs.readAll();
+                if (data != null) {
+                    AttachmentCodec.parseBody(message, data);
+                }
+            }
+            fs.close();
+        }
 
         String to = "";
         String cc = "";

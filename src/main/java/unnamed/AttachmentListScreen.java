@@ -66,14 +66,16 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
 
     /**
      * Rebuilds the entries from the message's current attachments and keeps the same selected
-     * index.
+     * index and current item.
      */
     public final void refresh() {
         int selectedIndex = this.getSelectedIndex();
+        Attachment item = this.currentItem;
         this.deleteAll();
         this.items = this.account.getAttachments();
         this.populateList();
         this.setSelectedIndex(selectedIndex, true);
+        this.currentItem = item;
     }
 
     /**

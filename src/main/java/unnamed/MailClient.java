@@ -1992,7 +1992,6 @@ public class MailClient {
      */
     private static int storeRecord(MailMessage mailMessage) {
         MailFolder mailFolder = mailMessage.getFolder();
-        mailFolder.setIndex(3);
         mailFolder.setFolderType(3);
         mailFolder.setName(String.valueOf(StringUtil.toSeconds(StringUtil.now())));
 

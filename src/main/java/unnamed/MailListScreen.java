@@ -1249,7 +1249,6 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         if (isMarked != -1) {
             MailResources.addressList.removeElementAt(isMarked);
             MailResources.addressList.trimToSize();
-            MailResources.attachmentList.removeElementAt(isMarked);
         } else {
             MailResources.addressList.addElement(String.valueOf(elementId));
         }
@@ -1343,7 +1342,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         // Adding modes.length keeps the sum non-negative before the modulo. With 6 modes,
         // modeIndex 0 and direction -1: (6 + 0 - 1) % 6 = 5, which wraps to the last entry.
         for (int i = 0; i < modes.length; i++) {
-            if (modes[i] == folderType && false) {
+            if (modes[i] == folderType) {
                 modeIndex = i;
             }
         }

@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -105,14 +107,19 @@ public class ReadMailTest {
 
     static void pick(List list, int index) {
         list.setSelectedIndex(index, true);
-        System.err.println("SEL " + list.getSelectedIndex() + " " + index);
         h.fire(List.SELECT_COMMAND, list);
     }
 
     /** Presses a page key on the text viewer and waits for its loader to serve the next window. */
-    static int page(TextPageCanvas text, int key) {
+    static int page(TextPageCanvas text, int key) throws InterruptedException {
         h.key(key);
+        java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(PEMidlet.instance).callSerially(handled::countDown);
+        handled.await();
         AppHarness.waitUntil(() -> !text.isActive(), AppHarness.TIMEOUT);
+        try { java.lang.reflect.Field f = TextPageCanvas.class.getDeclaredField("loader"); f.setAccessible(true); PageLoader l = (PageLoader) f.get(text);
+        StringBuilder sb = new StringBuilder(); for (Object o : l.getPages()) sb.append(o instanceof PageEntry ? ((PageEntry) o).getCursor() : -9).append(','); 
+        System.err.println("PG key=" + key + " sel=" + text.getSelectedPage() + " pos=" + l.getPosition() + " off=" + l.getOffset() + " win=" + sb); } catch (Exception e) { throw new RuntimeException(e); }
         return text.getSelectedPage();
     }
 
@@ -155,5 +162,67 @@ public class ReadMailTest {
         assertEquals(1, list.getSelectedIndex());
         h.fire(MailResources.backCommand, list);
         assertEquals(1, h.waitFor(MailListScreen.class).folderType);
+    }
+
+    static String alert() {
+        return h.waitFor(AlertScreen.class).message;
+    }
+
+    /** The stored copy of an attachment of the list's mail. */
+    static File stored(AttachmentListScreen list, int index) throws Exception {
+        java.lang.reflect.Field f = AttachmentListScreen.class.getDeclaredField("account");
+        f.setAccessible(true);
+        Attachment a = ((MailMessage) f.get(list)).getAttachments()[index];
+        return new File(h.fsRoot, a.getBasePath() + "M" + ((MailMessage) f.get(list)).getId() + "/" + a.getFileId() + "." + a.getFileType());
+    }
+
+    /** Job 12: save as writes the attachment's bytes to the chosen folder, once. */
+    @Test
+    public void job12SaveAs() throws Exception {
+        AttachmentListScreen list = attachments();
+        list.setSelectedIndex(1, true);
+        String label = MailResources.saveAsLabel + "...";
+        for (int i = 0; i < 2; i++) {
+            h.fire(MailResources.saveAsCommand, list);
+            InputDialog dialog = h.waitFor(InputDialog.class);
+            assertEquals("phone/", dialog.getString(0));
+            h.fire(label);
+            assertEquals(i == 0 ? MailResources.saveOkMsg : MailResources.fileExistsMsg, alert());
+            h.fire(MailResources.backCommand, h.current());
+            h.waitFor(AttachmentListScreen.class);
+        }
+        String eml = new String(Files.readAllBytes(new File("stubs/mailbox/04-attachments.eml").toPath()), "ISO-8859-1").replace("\r", "");
+        eml = eml.substring(eml.indexOf("\n\n", eml.indexOf("filename=\"dot.png\"")), eml.lastIndexOf("--mix-0004--"));
+        byte[] png = java.util.Base64.getMimeDecoder().decode(eml.trim());
+        assertArrayEquals(png, Files.readAllBytes(new File(h.phoneDir, "dot.png").toPath()));
+        assertArrayEquals(png, Files.readAllBytes(stored(list, 1).toPath()));
+        h.fire(MailResources.backCommand, list);
+    }
+
+    /**
+     * Job 13: delete in the text viewer asks; no returns to the viewer, yes removes the stored copy
+     * and its downloaded state (att.idx) and returns to the list; saving it then asks for a download.
+     */
+    @Test
+    public void job13DeleteAttachment() throws Exception {
+        AttachmentListScreen first = attachments();
+        File copy = stored(first, 0);
+        assertTrue(copy.exists());
+        pick(first, 0);
+        TextPageCanvas text = h.waitFor(TextPageCanvas.class);
+        h.fire(MailResources.deleteCommand, text);
+        h.fire(MailResources.cancelCommand, h.waitFor(ChoiceScreen.class));
+        assertEquals(text, h.waitFor(TextPageCanvas.class));
+        h.fire(MailResources.deleteCommand, text);
+        h.fire(MailResources.okCommand, h.waitFor(ChoiceScreen.class));
+        AppHarness.waitUntil(() -> h.current() instanceof AttachmentListScreen && h.current() != first, AppHarness.TIMEOUT);
+        assertFalse(copy.exists());
+        h.fire(MailResources.backCommand, h.current());
+        AttachmentListScreen list = attachments();
+        assertTrue(list.getString(0).startsWith("1.notes.txt"));
+        assertFalse(list.getString(0).endsWith(MailResources.downloadedLabel));
+        list.setSelectedIndex(0, true);
+        h.fire(MailResources.saveAsCommand, list);
+        assertEquals("\u8bf7\u5148\u4e0b\u8f7d\u9644\u4ef6", alert());
     }
 }

@@ -68,6 +68,10 @@ public class SendMailTest {
         return r == null ? 0 : r.length;
     }
 
+    private static int total() {
+        return PEMidlet.records == null ? 0 : PEMidlet.records.length;
+    }
+
     private static File[] delivered() {
         File[] f = box.listFiles((d, n) -> n.startsWith("delv-") && n.endsWith(".eml"));
         Arrays.sort(f);
@@ -193,10 +197,10 @@ public class SendMailTest {
     @Test
     public void job16DraftReopensWithItsFieldsSavingReplacesItAndSentItMovesToSent() throws Exception {
         compose("d@example.com", "", "\u8349\u7a3f", "draft body");
-        int total = PEMidlet.records.length;
+        int total = total();
         h.fire(MailResources.saveCommand, h.current());
         AppHarness.waitUntil(() -> count(4) == 1 && h.current() instanceof MenuForm, AppHarness.TIMEOUT);
-        assertEquals(total + 1, PEMidlet.records.length);
+        assertEquals(total + 1, total());
 
         list(MailResources.draftLabel);
         h.key(MailResources.statusAborted);
@@ -207,7 +211,7 @@ public class SendMailTest {
         field(a, 3).setString("\u8349\u7a3f 2");
         h.fire(MailResources.saveCommand, a);
         AppHarness.waitUntil(() -> h.current() instanceof MailListScreen, AppHarness.TIMEOUT);
-        assertEquals(total + 1, PEMidlet.records.length);
+        assertEquals(total + 1, total());
         assertEquals("\u8349\u7a3f 2", PEMidlet.getRecords(4, null)[0].getSubject());
 
         int before = delivered().length;
@@ -229,7 +233,7 @@ public class SendMailTest {
         AppHarness.waitUntil(() -> h.current() instanceof Alert, AppHarness.TIMEOUT);
         idle();
         assertEquals(1, count(2));
-        int total = PEMidlet.records.length;
+        int total = total();
 
         server = new stub.MailServer(port, box);
         server.start();
@@ -242,16 +246,16 @@ public class SendMailTest {
         send();
         assertEquals("edited", text(nextDelivery(before)));
         assertEquals(0, count(2));
-        assertEquals(total, PEMidlet.records.length);
+        assertEquals(total, total());
     }
 
     @Test
     public void sendWithoutRecipientShowsTheAlertAndStoresNothing() {
         ActionScreen a = compose("", "", "s", "b");
-        int total = PEMidlet.records.length;
+        int total = total();
         h.fire(MailResources.sendCommand, a);
         Alert alert = h.waitFor(Alert.class);
         assertEquals(MailResources.noAddressMsg, alert.getString());
-        assertEquals(total, PEMidlet.records.length);
+        assertEquals(total, total());
     }
 }
