@@ -42,7 +42,8 @@ public final class AttachmentBrowser extends Form implements CommandListener {
       this.add(MailResources.senderLabel, StringUtil.decodeText(this.message.getFrom()));
       this.add(MailResources.recipientLabel, StringUtil.decodeText(this.message.getTo()));
       this.add(MailResources.ccLabel, StringUtil.decodeText(this.message.getCc()));
-      this.add(MailResources.dateLabel, this.message.getDate());
+      String date = this.message.getDate();
+      this.add(MailResources.dateLabel, StringUtil.isNumeric(date) ? StringUtil.formatDate(Long.parseLong(date)) : date);
       this.add(MailResources.subjectLabel, StringUtil.decodeText(this.message.getSubject()));
       this.add(MailResources.bodyLabel, this.message.getBody());
       this.addCommand(MailResources.backCommand);

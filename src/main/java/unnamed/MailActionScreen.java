@@ -68,7 +68,6 @@ public final class MailActionScreen extends List implements CommandListener {
         } else if (command == backCommand) {
             if (backScreen instanceof MailListScreen && ((MailListScreen) backScreen).markedAll) {
                 MailResources.addressList.removeAllElements();
-                MailResources.attachmentList.removeAllElements();
             }
             PEMidlet.instance.setScreen(backScreen);
         }

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Font;
 /**
  * Loads a stored text attachment for TextPageCanvas: decodes it (UTF-8 with or without its mark,
  * or UTF-16LE with its mark, as MailClient stores text), wraps it to the text area with the given
- * font and serves a window of up to three pages around the page on screen.
+ * font, sets the canvas's page to the rows that fit on the screen and serves a window of up to
+ * three pages around the page on screen.
  * <p>
  * The window: a text of one or two pages is served whole. A longer one is served as the pages
  * before, on and after the page on screen; at the start of the text the first slot holds the
@@ -124,6 +125,9 @@ public final class PageLoader implements Runnable {
          this.lines = new String[0];
          this.canvas.setLoadState((byte)4);
       }
+      // A page is as many rows of the canvas (25 pixels each) as fit between its title bar (30)
+      // and its footer bar (16).
+      this.canvas.setRowsPerPage(Math.max(1, (MailResources.screenHeight - 46) / 25));
       this.totalCount = String.valueOf(this.lines.length);
       int start = this.position > 0 ? this.position : 0;
       this.buildWindow(start / this.canvas.getRowsPerPage());
@@ -132,7 +136,6 @@ public final class PageLoader implements Runnable {
          if (!this.paused && this.canvas.isActive()) {
             this.edge = true;
             this.buildWindow(this.canvas.getSelectedPage() / this.canvas.getRowsPerPage());
-            this.edge = false;
          } else {
             StringUtil.sleep(30L);
          }
@@ -167,6 +170,7 @@ public final class PageLoader implements Runnable {
       this.position = count >= 3 && center == 0 ? -1 : last.getCursor();
       this.pages = window;
       this.paused = true;
+      this.edge = false;
       this.canvas.deactivate(true);
       this.canvas.repaint();
    }

@@ -91,6 +91,7 @@ public class ReadMailTest {
                 field(mail, MailResources.bodyLabel));
         assertTrue(field(mail, MailResources.senderLabel).indexOf("sunqi@example.com") >= 0);
         assertEquals("lisi@example.com", field(mail, MailResources.recipientLabel));
+        assertTrue(field(mail, MailResources.dateLabel).startsWith("2024-12-18 "));
         assertEquals("\u4f1a\u8bae\u7eaa\u8981\u548c\u622a\u56fe", field(mail, MailResources.subjectLabel));
         h.fire(MailResources.backLabel);
         MailListScreen back = h.waitFor(MailListScreen.class);
@@ -110,19 +111,6 @@ public class ReadMailTest {
         h.fire(List.SELECT_COMMAND, list);
     }
 
-    /** Presses a page key on the text viewer and waits for its loader to serve the next window. */
-    static int page(TextPageCanvas text, int key) throws InterruptedException {
-        h.key(key);
-        java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
-        javax.microedition.lcdui.Display.getDisplay(PEMidlet.instance).callSerially(handled::countDown);
-        handled.await();
-        AppHarness.waitUntil(() -> !text.isActive(), AppHarness.TIMEOUT);
-        try { java.lang.reflect.Field f = TextPageCanvas.class.getDeclaredField("loader"); f.setAccessible(true); PageLoader l = (PageLoader) f.get(text);
-        StringBuilder sb = new StringBuilder(); for (Object o : l.getPages()) sb.append(o instanceof PageEntry ? ((PageEntry) o).getCursor() : -9).append(','); 
-        System.err.println("PG key=" + key + " sel=" + text.getSelectedPage() + " pos=" + l.getPosition() + " off=" + l.getOffset() + " win=" + sb); } catch (Exception e) { throw new RuntimeException(e); }
-        return text.getSelectedPage();
-    }
-
     /**
      * Job 11: the .txt downloads, opens, pages to its end and back; the list then says it is
      * downloaded; the .png downloads and opens; each Back returns to the list.
@@ -133,9 +121,8 @@ public class ReadMailTest {
         assertEquals(2, list.size());
         assertTrue(list.getString(0).startsWith("1.notes.txt"));
         pick(list, 0);
-        try { h.waitFor(TextPageCanvas.class); } catch (AssertionError e) { Object c = h.current(); System.err.println("CUR " + c + (c instanceof MessageScreen ? ((MessageScreen) c).message : "")); Attachment a = list.currentItem; System.err.println("ATT " + a.getFileName() + "|" + a.getFileType() + "|" + a.getStatus() + "|" + a.getStatusCode() + "|" + a.getSize()+"|"+a.getBasePath()+"|"+a.getFileId()); for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("T " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) if (el.getClassName().startsWith("unnamed")) System.err.println("   " + el); } throw e; }
         TextPageCanvas text = h.waitFor(TextPageCanvas.class);
-        AppHarness.waitUntil(() -> text.getCurrentPage() == 0 && !text.isActive(), AppHarness.TIMEOUT);
+        AppHarness.waitUntil(() -> !text.isActive(), AppHarness.TIMEOUT);
         java.lang.reflect.Field f = TextPageCanvas.class.getDeclaredField("loader");
         f.setAccessible(true);
         int total = Integer.parseInt(((PageLoader) f.get(text)).getTotalCount());
@@ -143,13 +130,13 @@ public class ReadMailTest {
         int pages = (total + rows - 1) / rows;
         assertTrue("a long text: " + pages, pages > 3);
         for (int i = 1; i < pages; i++) {
-            assertEquals(i * rows, page(text, MailResources.statusBusy));
+            assertEquals(i * rows, PagerRulesTest.key(h, text, MailResources.statusBusy));
         }
-        assertEquals((pages - 1) * rows, page(text, MailResources.statusBusy));
+        assertEquals((pages - 1) * rows, PagerRulesTest.key(h, text, MailResources.statusBusy));
         for (int i = pages - 2; i >= 0; i--) {
-            assertEquals(i * rows, page(text, MailResources.statusNone));
+            assertEquals(i * rows, PagerRulesTest.key(h, text, MailResources.statusNone));
         }
-        assertEquals(0, page(text, MailResources.statusNone));
+        assertEquals(0, PagerRulesTest.key(h, text, MailResources.statusNone));
         h.fire(MailResources.backCommand, text);
         list = h.waitFor(AttachmentListScreen.class);
         assertTrue(list.getString(0).endsWith(MailResources.downloadedLabel));
