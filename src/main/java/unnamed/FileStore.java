@@ -115,13 +115,7 @@ public final class FileStore {
     }
 
     public final void seek(long pos) {
-        if (out != null) {
-            try {
-                out.close();
-            } catch (Exception e) {
-            }
-            out = null;
-        }
+        reset();
         position = pos;
     }
 

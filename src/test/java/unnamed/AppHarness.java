@@ -64,6 +64,25 @@ public final class AppHarness {
         phoneDir.mkdirs();
     }
 
+    /** A new temporary copy of stubs/mailbox, the stand-in mail server's sample mails. */
+    public static File sampleMailbox() throws IOException {
+        File box = java.nio.file.Files.createTempDirectory("mailbox").toFile();
+        for (File f : new File("stubs/mailbox").listFiles()) {
+            java.nio.file.Files.copy(f.toPath(), new File(box, f.getName()).toPath());
+        }
+        return box;
+    }
+
+    /** Starts the MIDlet with its account on 127.0.0.1:mailPort and waits for the main menu. */
+    public static AppHarness startAtMenu(int mailPort) throws IOException {
+        Properties props = new Properties();
+        props.setProperty("Mail-Port", String.valueOf(mailPort));
+        AppHarness h = start(props);
+        h.waitForMenu();
+        h.waitForStartup();
+        return h;
+    }
+
     /** Starts the MIDlet with PushMail.jad's attributes, overridden by props (may be null). */
     public static AppHarness start(Properties props) throws IOException {
         File dir = File.createTempFile("pushmail", "");

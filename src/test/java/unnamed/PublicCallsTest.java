@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -34,11 +33,7 @@ public class PublicCallsTest {
         File box = Files.createTempDirectory("mailbox").toFile();
         server = new MailServer(0, box);
         server.start();
-        Properties props = new Properties();
-        props.setProperty("Mail-Port", String.valueOf(server.getPort()));
-        h = AppHarness.start(props);
-        h.waitForMenu();
-        h.waitForStartup();
+        h = AppHarness.startAtMenu(server.getPort());
     }
 
     @AfterClass

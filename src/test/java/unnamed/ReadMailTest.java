@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -33,17 +32,9 @@ public class ReadMailTest {
 
     @BeforeClass
     public static void receive() throws Exception {
-        File box = Files.createTempDirectory("box").toFile();
-        for (File f : new File("stubs/mailbox").listFiles()) {
-            Files.copy(f.toPath(), new File(box, f.getName()).toPath());
-        }
-        server = new stub.MailServer(0, box);
+        server = new stub.MailServer(0, AppHarness.sampleMailbox());
         server.start();
-        Properties p = new Properties();
-        p.setProperty("Mail-Port", String.valueOf(server.getPort()));
-        h = AppHarness.start(p);
-        h.waitForMenu();
-        h.waitForStartup();
+        h = AppHarness.startAtMenu(server.getPort());
         h.select(MailResources.inboxLabel);
         MailListScreen empty = h.waitFor(MailListScreen.class);
         h.fire(MailResources.receiveCommand, empty);

@@ -3,11 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Properties;
 import java.util.Set;
 
 import javax.microedition.lcdui.Alert;
@@ -23,19 +20,10 @@ public class ReceiveTest {
 
     @Test
     public void receiveListsTheFourMailsDecodedAndThenNone() throws Exception {
-        File box = Files.createTempDirectory("mailbox").toFile();
-        for (File f : new File("stubs/mailbox").listFiles()) {
-            Files.copy(f.toPath(), new File(box, f.getName()).toPath());
-        }
-        MailServer server = new MailServer(0, box);
+        MailServer server = new MailServer(0, AppHarness.sampleMailbox());
         server.start();
-        Properties props = new Properties();
-        props.setProperty("Mail-Host", "127.0.0.1");
-        props.setProperty("Mail-Port", String.valueOf(server.getPort()));
-        AppHarness h = AppHarness.start(props);
+        AppHarness h = AppHarness.startAtMenu(server.getPort());
         try {
-            h.waitUntil(() -> h.current() instanceof MenuForm || h.current() instanceof MainScreen, AppHarness.TIMEOUT);
-
             receive(h);
             h.waitUntil(() -> PEMidlet.records != null && PEMidlet.records.length == 4
                     && h.current() instanceof Alert, AppHarness.TIMEOUT);

@@ -50,11 +50,7 @@ public class SendMailTest {
         Files.write(new File(box, "orig1.eml").toPath(), eml.getBytes(StandardCharsets.ISO_8859_1));
         server = new stub.MailServer(0, box);
         server.start();
-        Properties p = new Properties();
-        p.setProperty("Mail-Port", String.valueOf(server.getPort()));
-        h = AppHarness.start(p);
-        h.waitForMenu();
-        h.waitForStartup();
+        h = AppHarness.startAtMenu(server.getPort());
     }
 
     @AfterClass
