@@ -9,10 +9,11 @@ import javax.microedition.io.DatagramConnection;
 /**
  * Receives the operator's push messages while the program runs: datagrams on the connection the
  * JAD's MIDlet-Push-1 entry names ("datagram://:2948, com.jalnovia.main.PEMidlet, *"). Each is
- * handed to a ServerMessageHandler and run. The loop ends, closing the port, at the first
- * datagram that arrives after the program has exited (Engine.state 0).
+ * handed to a ServerMessageHandler and run. stop(), at exit, closes the port and ends the loop, so
+ * that the next start in the same host can open it again.
  */
 public final class PushListener implements Runnable {
+   private static DatagramConnection connection = null;
    private String url = null;
 
    public PushListener (String pushEntry) {
@@ -28,8 +29,16 @@ public final class PushListener implements Runnable {
       }
    }
 
+   public static void stop () {
+      try {
+         if (connection != null) {
+            connection.close();
+         }
+      } catch (Exception e) {
+      }
+   }
+
    public final void run () {
-      DatagramConnection connection = null;
       try {
          connection = (DatagramConnection)Connector.open(this.url);
          Datagram datagram = connection.newDatagram(256);
@@ -43,13 +52,10 @@ public final class PushListener implements Runnable {
             new ServerMessageHandler(new ByteArrayInputStream(datagram.getData(), 0, datagram.getLength())).run();
          }
       } catch (Exception e) {
-         e.printStackTrace();
-      }
-      try {
-         if (connection != null) {
-            connection.close();
+         if (Engine.state != 0) {
+            e.printStackTrace();
          }
-      } catch (Exception e) {
       }
+      stop();
    }
 }

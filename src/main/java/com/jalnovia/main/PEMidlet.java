@@ -534,10 +534,12 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
 
     public final void destroyApp(boolean flag) {
         Engine.state = 0;
+        PushListener.stop();
     }
 
     public final void exitApp() {
         Engine.state = 0;
+        PushListener.stop();
         notifyDestroyed();
     }
 
