@@ -521,8 +521,8 @@ public class MailClient {
             len -= temp.length();
 
             // Decoding starts once the buffered text exceeds MailResources.port characters, which
-            // bounds memory for large parts. With base64, decodeToStream leaves the undecoded tail
-            // in buf for the next round.
+            // bounds memory for large parts. decodeByEncoding takes the decoded text out of buf and
+            // leaves an undecoded tail for the next round.
             if (buf.length() > MailResources.port) {
                 errorCode = decodeByEncoding(encoding, buf, os, false);
                 if (errorCode != 0) {
@@ -2128,8 +2128,9 @@ public class MailClient {
 
     /**
      * Picks the decoder by a case-insensitive substring match on "base64" or "quoted-printable".
-     * Anything else, including null or empty, copies the text as bytes. Only the base64 path
-     * consumes buf; the others leave it unchanged. Returns 0 except for a base64 write failure.
+     * Anything else, including null or empty, copies the text as bytes. Each path takes what it
+     * wrote out of buf; without doAll, base64 keeps its undecoded tail and quoted-printable an
+     * escape cut at the end. Returns 0 except for a base64 write failure.
      */
     private int decodeByEncoding(String encoding, StringBuffer buf, ByteArrayOutputStream os, boolean doAll) {
         String enc = null;
@@ -2139,11 +2140,18 @@ public class MailClient {
         if (enc != null && enc.indexOf("base64") >= 0) {
             return decodeToStream(buf, os, doAll);
         } else if (enc != null && enc.indexOf("quoted-printable") >= 0) {
-            byte[] dec = StringUtil.decodeQuotedPrintable(buf.toString());
+            int end = buf.length();
+            int eq = buf.toString().indexOf('=', end - 2);
+            if (!doAll && end > 2 && eq >= 0) {
+                end = eq;
+            }
+            byte[] dec = StringUtil.decodeQuotedPrintable(buf.toString().substring(0, end));
             os.write(dec, 0, dec.length);
+            buf.delete(0, end);
             return 0;
         } else {
             os.write(buf.toString().getBytes(), 0, buf.length());
+            buf.delete(0, buf.length());
             return 0;
         }
     }

@@ -241,7 +241,8 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         }
 
         // The list is scrolled so the last page is full. With 10 items, visibleCount 8 and
-        // topIndex 5, topIndex becomes 2. An empty list leaves selectedIndex at -1.
+        // topIndex 5, topIndex becomes 2. An empty list leaves selectedIndex at -1; a list with
+        // mails that was handed -1 by an empty one selects its first row.
         if (itemCount <= visibleCount && topIndex > 0) {
             topIndex = 0;
         }
@@ -250,6 +251,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         }
         if (selectedIndex >= itemCount) {
             selectedIndex = itemCount - 1;
+        }
+        if (selectedIndex < 0 && itemCount > 0) {
+            selectedIndex = 0;
         }
     }
 

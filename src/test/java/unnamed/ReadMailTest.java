@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -27,12 +29,13 @@ import com.jalnovia.main.PEMidlet;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReadMailTest {
     static stub.MailServer server;
+    static File box;
     static AppHarness h;
     static MailListScreen inbox;
 
     @BeforeClass
     public static void receive() throws Exception {
-        server = new stub.MailServer(0, AppHarness.sampleMailbox());
+        server = new stub.MailServer(0, box = AppHarness.sampleMailbox());
         server.start();
         h = AppHarness.startAtMenu(server.getPort());
         h.select(MailResources.inboxLabel);
@@ -58,7 +61,9 @@ public class ReadMailTest {
             index++;
         }
         while (list.getSelectedIndex() != index) {
-            h.key(list.getSelectedIndex() < index ? MailResources.statusBusy : MailResources.statusNone);
+            int from = list.getSelectedIndex();
+            h.key(from < index ? MailResources.statusBusy : MailResources.statusNone);
+            AppHarness.waitUntil(() -> list.getSelectedIndex() != from, AppHarness.TIMEOUT);
         }
         h.key(MailResources.statusAborted);
         return h.waitFor(AttachmentBrowser.class);
@@ -134,12 +139,57 @@ public class ReadMailTest {
 
         pick(list, 1);
         ImageViewer image = h.waitFor(ImageViewer.class);
+        // the list pushes its selection just after it shows the viewer
+        AppHarness.waitUntil(() -> !MailResources.mailList.isEmpty(), AppHarness.TIMEOUT);
         h.fire(MailResources.backCommand, image);
         list = h.waitFor(AttachmentListScreen.class);
         assertTrue(list.getString(1).endsWith(MailResources.downloadedLabel));
         assertEquals(1, list.getSelectedIndex());
         h.fire(MailResources.backCommand, list);
         assertEquals(1, h.waitFor(MailListScreen.class).folderType);
+    }
+
+    /** Job 11: 7bit and quoted-printable text attachments longer than a decoding round are stored as sent. */
+    @Test
+    public void job11LongTextAttachmentsAreStoredAsSent() throws Exception {
+        StringBuilder plain = new StringBuilder();
+        StringBuilder chinese = new StringBuilder();
+        for (int i = 1; i <= 120; i++) {
+            plain.append(String.format("Line %03d of the quarterly report, all figures in thousands.....\r\n", i));
+            chinese.append(String.format("Line %03d \u5b63\u5ea6\u62a5\u544a\u7b2c%03d\u884c\r\n", i, i));
+        }
+        // each byte an escape, 24 to a line: the first decoding round, at 6,144 characters, ends inside one
+        byte[] utf8 = ("R" + chinese).getBytes("UTF-8");
+        StringBuilder qp = new StringBuilder("R");
+        for (int i = 1; i < utf8.length; i++) {
+            qp.append(String.format(i % 24 == 0 ? "=%02X=\r\n" : "=%02X", utf8[i] & 0xFF));
+        }
+        String part = "\r\n--b\r\nContent-Type: text/plain; name=\"report.txt\"\r\nContent-Disposition: attachment\r\n"
+                + "Content-Transfer-Encoding: ";
+        Files.write(new File(box, "05-report.eml").toPath(), ("Subject: Quarterly report\r\nFrom: a@example.com\r\nDate: Thu, 19 Dec 2024 10:00:00 +0800\r\n"
+                + "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b\"\r\n\r\n--b\r\n"
+                + "Content-Type: text/plain; charset=us-ascii\r\n\r\nSee the report." + part + "7bit\r\n\r\n" + plain
+                + part + "quoted-printable\r\n\r\n" + qp + "\r\n--b--\r\n").getBytes("ISO-8859-1"));
+        MailListScreen before = h.waitFor(MailListScreen.class);
+        h.fire(MailResources.receiveCommand, before);
+        h.fire(Alert.DISMISS_COMMAND, h.waitFor(Alert.class));
+        AppHarness.waitUntil(() -> h.current() instanceof MailListScreen && h.current() != before
+                && ((MailListScreen) h.current()).getItemCount() == 5, 30000);
+        AttachmentBrowser mail = open("Quarterly");
+        h.fire(MailResources.attachCommand, mail);
+        byte[][] sent = {plain.toString().getBytes("ISO-8859-1"), utf8};
+        for (int i = 0; i < 2; i++) {
+            AttachmentListScreen list = h.waitFor(AttachmentListScreen.class);
+            pick(list, i);
+            TextPageCanvas text = h.waitFor(TextPageCanvas.class);
+            AppHarness.waitUntil(() -> !text.isActive(), AppHarness.TIMEOUT);
+            byte[] file = Files.readAllBytes(stored(list, i).toPath());
+            // a text attachment is stored as UTF-8 behind the UTF-8 mark EF BB BF
+            assertArrayEquals(sent[i], Arrays.copyOfRange(file, 3, file.length));
+            h.fire(MailResources.backCommand, text);
+        }
+        h.fire(MailResources.backCommand, h.waitFor(AttachmentListScreen.class));
+        AppHarness.waitUntil(() -> h.current() instanceof MailListScreen && ((MailListScreen) h.current()).getItemCount() == 5, AppHarness.TIMEOUT);
     }
 
     static String alert() {
