@@ -2140,12 +2140,13 @@ public class MailClient {
         if (enc != null && enc.indexOf("base64") >= 0) {
             return decodeToStream(buf, os, doAll);
         } else if (enc != null && enc.indexOf("quoted-printable") >= 0) {
-            int end = buf.length();
-            int eq = buf.toString().indexOf('=', end - 2);
+            String text = buf.toString();
+            int end = text.length();
+            int eq = text.indexOf('=', end - 2);
             if (!doAll && end > 2 && eq >= 0) {
                 end = eq;
             }
-            byte[] dec = StringUtil.decodeQuotedPrintable(buf.toString().substring(0, end));
+            byte[] dec = StringUtil.decodeQuotedPrintable(text.substring(0, end));
             os.write(dec, 0, dec.length);
             buf.delete(0, end);
             return 0;
