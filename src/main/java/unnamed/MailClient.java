@@ -168,6 +168,7 @@ public class MailClient {
             outputStream = connection.openOutputStream();
         } catch (Exception e3) {
             e3.printStackTrace();
+            closeConnection();
             errorCode = -1;
             return errorCode;
         }
@@ -202,6 +203,7 @@ public class MailClient {
         String temp = result.toLowerCase();
         if (!temp.startsWith("* ok")) {
             errorCode = -3;
+            closeConnection();
         }
         return errorCode;
     }
@@ -468,7 +470,7 @@ public class MailClient {
         // Skips whatever follows the literal up to the closing ")" line.
         while (!cancelled) {
             text = readLine();
-            if (text == null || text.length() == 0) {
+            if (text == null || text.length() == 0 || text.equals("\r\n")) {
                 return body;
             }
             if (text.equals(")")) {
@@ -535,7 +537,7 @@ public class MailClient {
                 break;
             }
             temp = readLine();
-            if (temp == null || temp.length() == 0) {
+            if (temp == null || temp.length() == 0 || temp.equals("\r\n")) {
                 break;
             } else {
                 if (temp.equals(")")) {
@@ -1097,15 +1099,15 @@ public class MailClient {
                 line = text.substring(pos, pos3);
                 pos = pos3 + 2;
             }
-            if (line.substring(0, 1).startsWith(" ") ||
-                line.substring(0, 2).startsWith("  ") ||
-                line.substring(0, 1).startsWith("\t")) {
+            if (line.startsWith(" ") ||
+                line.startsWith("  ") ||
+                line.startsWith("\t")) {
                 hasMultiLine = true;
             } else {
                 hasMultiLine = false;
             }
             if (hasMultiLine) {
-                if (line.substring(0, 1).startsWith(" ") || line.substring(0, 1).startsWith("\t")) {
+                if (line.startsWith(" ") || line.startsWith("\t")) {
                     line = line.substring(1, line.length());
                 } else {
                     line = line.substring(2, line.length());
@@ -1828,8 +1830,9 @@ public class MailClient {
                         ByteArrayOutputStream tempBuf =
                                 new ByteArrayOutputStream();
                         // The attachment is read in 10240-byte chunks and written as base64 lines
-                        // of 63 bytes each (84 characters plus CRLF). A chunk shorter than 10240
-                        // bytes is taken as the last.
+                        // of 63 bytes each (84 characters plus CRLF); the last line takes what is
+                        // left, carried bytes included. A chunk shorter than 10240 bytes is taken
+                        // as the last.
                         byte[] readB = attachFs.readChunk(0, 10240);
                         if (readB != null && readB.length > 0 && !cancelled) {
                             boolean isLast = 10240 != readB.length;
@@ -1866,7 +1869,6 @@ public class MailClient {
                                                    readIndex;
                                     if (temp != null) {
                                         tempBuf.write(temp);
-                                        copysize -= temp.length;
                                     }
                                     tempBuf.write(readB,
                                                   readIndex,
@@ -1901,8 +1903,9 @@ public class MailClient {
                                     isLast = 10240 != readB.length;
                                     readTotal += readB.length;
                                     readIndex = 0;
+                                    // An empty last chunk still ends with the carried bytes.
                                     if (isLast && (readB == null ||
-                                            readB.length == 0)) {
+                                            readB.length == 0) && (temp == null || temp.length == 0)) {
                                         break;
                                     }
                                 }
@@ -1947,6 +1950,7 @@ public class MailClient {
         int ret = sendRaw(new StringBuffer("MSG {").append(size).append("} ").
                       toString());
         if (ret != 0) {
+            fs.close();
             return errorCode;
         }
         StringUtil.pause(250);
@@ -1966,6 +1970,7 @@ public class MailClient {
 
             ret = sendRaw(new String(buf));
             if (ret != 0) {
+                fs.close();
                 return errorCode;
             }
             // Progress is shown in whole kilobytes sent. Until the first 1024 bytes are sent, a
@@ -2033,6 +2038,7 @@ public class MailClient {
                 break;
             }
             statusListener.showStatus("\u5f00\u59cb\u53d1\u9001\u7b2c " + (i + 1) + " \u5c01\u90ae\u4ef6!");
+            errorCode = 0;
             MailMessage mail = mails[i];
 
             // A forward sends only the header command, followed by an empty "MSG {0} " body.
@@ -2151,7 +2157,8 @@ public class MailClient {
             buf.delete(0, end);
             return 0;
         } else {
-            os.write(buf.toString().getBytes(), 0, buf.length());
+            byte[] raw = buf.toString().getBytes();
+            os.write(raw, 0, raw.length);
             buf.delete(0, buf.length());
             return 0;
         }
@@ -2163,6 +2170,7 @@ public class MailClient {
      * exception, or a network error code.
      */
     private int saveAttachmentBody(MailMessage mail, Attachment attach) {
+        FileStore fs = null;
         try {
             new ContentTypeMapper();
             String state = attach.getStatus();
@@ -2192,7 +2200,7 @@ public class MailClient {
                     boolean complete = true;
                     while (true) {
                         buffer = readLine();
-                        if (buffer == null) {
+                        if (buffer == null || buffer.length() == 0 || buffer.equals("\r\n")) {
                             encoding = null;
                             complete = false;
                             break;
@@ -2253,7 +2261,7 @@ public class MailClient {
                    .append(".")
                    .append(attach.getFileType())
                    .toString();
-            FileStore fs = new FileStore();
+            fs = new FileStore();
             boolean ok = fs.open(path, 3);
             if (!ok) {
                 fs.close();
@@ -2354,6 +2362,9 @@ public class MailClient {
                 }
             }
         } catch (Exception ex) {
+            if (fs != null) {
+                fs.close();
+            }
             return -28;
         }
     }
@@ -2498,8 +2509,8 @@ public class MailClient {
                     if (contentType != null &&
                         contentType.indexOf("utf-8") >= 0) {
                         AddressCodec ac = new AddressCodec(new String(temp));
-                        String str = ac.decode();
-                        mail.setBody(new StringBuffer(mail.getBody()).append(bytesToString(utf8ToUtf16Bytes(str.getBytes(), 0, str.length()))).toString());
+                        byte[] utf8 = ac.decode().getBytes();
+                        mail.setBody(new StringBuffer(mail.getBody()).append(bytesToString(utf8ToUtf16Bytes(utf8, 0, utf8.length))).toString());
                     } else if (contentType != null &&
                                contentType.indexOf("gbk") >= 0) {
                         try {

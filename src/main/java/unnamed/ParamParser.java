@@ -79,7 +79,7 @@ final class ParamParser {
 				}
 			}
 
-			if (result == null || result.length() == 0) {
+			if (result == null) {
 				// no delimiter found: take the rest of the string
 				i = _p.length + 1;
 				result = p.substring(j, _p.length);

@@ -149,6 +149,38 @@ public class ReadMailTest {
         assertEquals(1, h.waitFor(MailListScreen.class).folderType);
     }
 
+    /** Job 11: a connection that ends inside an attachment's part headers ends its download with an error. */
+    @Test
+    public void job11DownloadEndsWhenTheConnectionEndsInThePartHeaders() throws Exception {
+        java.net.ServerSocket peer = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (java.net.Socket s = peer.accept()) {
+                java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                s.getOutputStream().write("* OK\r\n".getBytes());
+                in.readLine(); // AUTH
+                s.getOutputStream().write("OK\r\n".getBytes());
+                in.readLine(); // FECH x xHM[2]
+                s.getOutputStream().write("* 1 FECH {60}\r\nContent-Type: text/plain\r\n".getBytes());
+            } catch (java.io.IOException e) {
+            }
+        }).start();
+        int port = PEMidlet.account.getPort();
+        PEMidlet.account.setPort(peer.getLocalPort());
+        MailMessage mail = new MailMessage();
+        mail.setUid("x");
+        Attachment a = new Attachment();
+        a.setFileId("2");
+        int[] result = {0};
+        Thread download = new Thread(() -> result[0] = new MailClient(status -> { }).fetchAttachment(mail, a));
+        download.setDaemon(true);
+        download.start();
+        download.join(10000);
+        PEMidlet.account.setPort(port);
+        peer.close();
+        assertFalse("the download hangs", download.isAlive());
+        assertTrue(result[0] != 0);
+    }
+
     /** Job 11: 7bit and quoted-printable text attachments longer than a decoding round are stored as sent. */
     @Test
     public void job11LongTextAttachmentsAreStoredAsSent() throws Exception {

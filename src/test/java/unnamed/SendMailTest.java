@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -243,6 +244,61 @@ public class SendMailTest {
         assertEquals("edited", text(nextDelivery(before)));
         assertEquals(0, count(2));
         assertEquals(total, total());
+    }
+
+    /**
+     * sendMails: a mail that fails leaves the next ones counted; attachments of one whole 10240-byte
+     * chunk and of a chunk and 30 bytes (fewer than the 34 carried over) go out whole.
+     */
+    @Test
+    public void sendMailsCountsEachMailAndSendsAttachmentsWhole() throws Exception {
+        int port = server.getPort();
+        byte[][] files = {new byte[10240], new byte[10270]};
+        MailMessage[] mails = new MailMessage[3];
+        for (int i = 0; i < 3; i++) {
+            mails[i] = new MailMessage();
+            mails[i].setTo("att@example.com");
+            mails[i].setSubject("att" + i);
+            mails[i].setAccountId(PEMidlet.account.getUser());
+            mails[i].setNextIndex(900 + i);
+            if (i > 0) {
+                new java.util.Random(i).nextBytes(files[i - 1]);
+                Attachment a = new Attachment();
+                a.setFileId("1");
+                a.setFileType("bin");
+                a.setFileName("f.bin");
+                a.setStatusCode((byte) 2);
+                mails[i].setAttachments(new Attachment[] {a});
+                File f = new File(h.phoneDir, "PushMail/M" + (900 + i) + "/1.bin");
+                f.getParentFile().mkdirs();
+                Files.write(f.toPath(), files[i - 1]);
+            }
+        }
+        int before = delivered().length;
+        // the stub is down for the first mail only
+        int sent = new MailClient(status -> {
+            try {
+                if (status.equals("\u5f00\u59cb\u53d1\u9001\u7b2c 1 \u5c01\u90ae\u4ef6!")) {
+                    server.stop();
+                } else if (status.equals("\u5f00\u59cb\u53d1\u9001\u7b2c 2 \u5c01\u90ae\u4ef6!")) {
+                    server = new stub.MailServer(port, box);
+                    server.start();
+                }
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }).sendMails(mails);
+        assertEquals(2, sent);
+        for (int i = 0; i < 2; i++) {
+            MimeMessage m = nextDelivery(before + i);
+            assertEquals("att" + (i + 1), m.getSubject());
+            InputStream in = ((Multipart) m.getContent()).getBodyPart(1).getInputStream();
+            java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0;) {
+                got.write(b);
+            }
+            assertArrayEquals(files[i], got.toByteArray());
+        }
     }
 
     @Test
