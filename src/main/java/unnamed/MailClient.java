@@ -2070,8 +2070,11 @@ public class MailClient {
                                           .append("@example-pushmail-java-client").
                                           toString();
                 // The body file is built before connecting, so a build failure or cancel never
-                // opens a connection.
+                // opens a connection. A build failure counts as a failed mail (-13).
                 String messageBodyPath = buildMessageBody(mail, boundary);
+                if (messageBodyPath == null) {
+                    errorCode = -13;
+                }
                 if (messageBodyPath != null && !cancelled) {
                     statusListener.showStatus("\u8fde\u63a5\u7f51\u7edc");
                     // 建立网络连接
