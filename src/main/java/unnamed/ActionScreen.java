@@ -39,8 +39,8 @@ public final class ActionScreen extends ActionScreen2 implements CommandListener
         }
         this.message = message;
         if (mode == 12 && !message.hasBody()) {
-            // updateAttachments and clearAttachments pass the list entry alone: the rest of the
-            // mail comes from its mail.bdy, the attachments stay as they were given.
+            // MailListScreen's handleAction and saveAttachment pass the list entry and the
+            // attachments to keep: the rest of the mail comes from its mail.bdy.
             FileStore fs = new FileStore();
             if (fs.open(message.getAccountId() + "M" + message.getMailIndex() + "/mail.bdy", 1)) {
                 byte[] data = fs.readAll();

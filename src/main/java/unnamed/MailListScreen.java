@@ -707,14 +707,26 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
 
         Vector newAttachments = new Vector();
 
-        // Fetch mail object for editing.
+        // Fetch mail object for editing, with its stored attachments.
         MailMessage selMail = new MailMessage(mails[selectedIndex]);
+        selMail.setAttachments(AttachmentCodec.fromFolder(mails[selectedIndex]).getAttachments());
 
         selMail.setFlags((byte) 0);
 
         // Remove the given indexes and gather the remaining attachments
         if (indexes != null && !indexes.trim().equals("")) {
             String[] removeList = StringUtil.split(indexes.trim(), " ");
+            Attachment[] existingAttachments = selMail.getAttachments();
+
+            // The screen's attachments start as the mail's own, so the indexes are positions in
+            // the mail's list of attachments.
+            attachments.removeAllElements();
+            if (existingAttachments != null && existingAttachments.length > 0) {
+                for (int i = 0; i < existingAttachments.length; i++) {
+                    attachments.addElement(existingAttachments[i]);
+                }
+            }
+
             // Indexes are removed from last to first so earlier positions don't shift. They must
             // be given in ascending order: "0 2" removes 2 and then 0. A non-numeric token makes
             // Integer.parseInt throw.
@@ -722,18 +734,10 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 attachments.removeElementAt(Integer.parseInt(removeList[i].trim()));
             }
 
-            Attachment[] existingAttachments = selMail.getAttachments();
-
-            if (existingAttachments != null && existingAttachments.length > 0) {
-                for (int i = 0; i < existingAttachments.length; i++) {
-                    // Only existing attachments with status code 6 are kept. They are added to the
-                    // screen's attachments and become the message's new list. An empty or null
-                    // indexes reopens the mail with its attachments unchanged.
-                    if (existingAttachments[i].getStatusCode() == 6) {
-                        attachments.addElement(existingAttachments[i]);
-                        newAttachments.addElement(existingAttachments[i]);
-                    }
-                }
+            // The attachments left become the message's new list. An empty or null indexes
+            // reopens the mail with its attachments unchanged.
+            for (int i = 0; i < attachments.size(); i++) {
+                newAttachments.addElement(attachments.elementAt(i));
             }
 
             // Update new attachments
@@ -1307,7 +1311,10 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         } else if (keyCode == -7) {
             repaint();
         } else if (keyCode == MailResources.statusDenied) {
-            toggleMark(selectedIndex); // toggle mark on the message
+            // An empty folder has no row to mark.
+            if (mails != null && selectedIndex >= 0 && selectedIndex < mails.length) {
+                toggleMark(selectedIndex); // toggle mark on the message
+            }
         }
     }
 
