@@ -281,8 +281,6 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			uiThread.start();
 		}
 
-		this.returnScreen = this;
-
 		addCommand(backCommand);
 		scrollRange = screenWidth - scrollbarWidth;
 
@@ -325,6 +323,10 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 						| Graphics.TOP);
 
 				lines2 = loadLines(0);
+				// No page yet: the reading message stays until the loader repaints.
+				if (lines2 == null) {
+					return;
+				}
 			}
 			
 			// horizontal scroll
@@ -620,15 +622,17 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 	}
 
 	public final void run() {
-		while (running) {
+		// releaseResources clears the field when the user leaves; the loop then ends.
+		PageLoader pageLoader = loader;
+		while (running && loader != null) {
 			// Polls until the loader reports loaded, then sizes the thumb, repaints once and ends.
 			// loadLines later toggles running, but this loop has already returned.
-			if (loader.isLoaded()) {
-				if (loader.getPages().size() < 2) {
+			if (pageLoader.isLoaded()) {
+				if (pageLoader.getPages().size() < 2) {
 					// Three or more pages are mapped to 6, so the thumb is a sixth of the track;
 					// one or two pages give a whole or a half.
 					columnCount2 = 1;
-				} else if (loader.getPages().size() == 2) {
+				} else if (pageLoader.getPages().size() == 2) {
 					columnCount2 = 2;
 				} else {
 					columnCount2 = 3;
@@ -1064,6 +1068,8 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 
 			}
 		}
+		// A release ends every press, so a later drag moves nothing.
+		pressedRegion = -1;
 	}
 
 	public final void pointerPressed(int x, int y) {

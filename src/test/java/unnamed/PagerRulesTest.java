@@ -135,11 +135,14 @@ public class PagerRulesTest {
         assertEquals("A\u4e2d", PageLoader.decode(new byte[] {0x41, (byte) 0xE4, (byte) 0xB8, (byte) 0xAD}, null));
     }
 
-    /** A stored copy that is gone ends in the "no data" alert. */
+    /** A stored copy that is gone ends in the "no data" alert; Back leads to the viewer's return screen. */
     @Test
     public void missingFileEndsInAlert() {
-        PEMidlet.instance.setScreen(new TextPageCanvas(new Attachment(), "gone.txt", null, 0, "/phone/gone.txt"));
+        MenuForm menu = PEMidlet.instance.createForm();
+        PEMidlet.instance.setScreen(new TextPageCanvas(new Attachment(), "gone.txt", menu, 0, "/phone/gone.txt"));
         AppHarness.waitUntil(() -> h.current() instanceof AlertScreen, AppHarness.TIMEOUT);
         assertEquals(MailResources.noDataMsg, ((AlertScreen) h.current()).message);
+        h.fire(MailResources.backCommand, h.current());
+        assertEquals(menu, h.waitFor(MenuForm.class));
     }
 }
