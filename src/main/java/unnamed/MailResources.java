@@ -2,7 +2,6 @@ package unnamed;
 
 import com.jalnovia.main.PEMidlet;
 
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -632,17 +631,23 @@ public final class MailResources {
    }
 
    private static Image loadImage(String path) {
+      InputStream resourceStream = null;
       try {
-         InputStream resourceStream = ((Object)PEMidlet.instance).getClass().getResourceAsStream(path);
-         DataInputStream stream = new DataInputStream(resourceStream);
-         byte[] data = new byte[stream.available()];
-         int length = stream.read(data);
-         Image image = Image.createImage(data, 0, length);
+         resourceStream = ((Object)PEMidlet.instance).getClass().getResourceAsStream(path);
+         // Read to the end of the stream, whatever available() reports or a single read returns.
+         Image image = Image.createImage(resourceStream);
          return image;
       } catch (Exception e) {
          Exception caught = e;
          e.printStackTrace();
          return null;
+      } finally {
+         try {
+            if (resourceStream != null) {
+               resourceStream.close();
+            }
+         } catch (Exception e) {
+         }
       }
    }
 }

@@ -9,7 +9,7 @@ public final class ScreenLauncher implements Runnable {
    private String title = "";
    private String message = "";
    private boolean result = true;
-   private boolean running = true;
+   private volatile boolean running = true;
    private LauncherScreen screen;
    private Thread worker;
 

@@ -28,13 +28,16 @@ public final class ServerMessageHandler implements Runnable {
        String text;
        String header;
        if((header = (text = new String(this.buffer)).toUpperCase()).startsWith("//UID")) {
-          // only the first queued notification triggers processing
-          if(messageQueue.size() == 0) {
+          // only the first queued notification triggers processing; the queue is held from the
+          // size check to the adding, as PEMidlet.notifyNewMail holds it while clearing
+          synchronized(messageQueue) {
+             if(messageQueue.size() == 0) {
+                messageQueue.addElement("emn");
+                PEMidlet.instance.handlePush();
+                return;
+             }
              messageQueue.addElement("emn");
-             PEMidlet.instance.handlePush();
-             return;
           }
-          messageQueue.addElement("emn");
           return;
        }
        if(header.startsWith("//COF")) {

@@ -232,6 +232,7 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
             try {
                 dataStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/dataFiles/").append(vendor).append(".bin").toString()));
                 dataStr = dataStream.readUTF();
+                dataStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -696,19 +697,32 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
                     p.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // What was opened before the failure is released all the same.
+                    try {
+                        if (i != null) {
+                            i.close();
+                        }
+                        if (p != null) {
+                            p.close();
+                        }
+                    } catch (Exception e1) {
+                    }
                 }
             }
         }
         // run() queues one entry before every check, so a size of exactly one means nothing else
         // was queued during this pass. A larger size starts one more checking pass on a new
-        // thread, and that pass queues its own entry again.
-        if (ServerMessageHandler.messageQueue.size() == 1) {
-            ServerMessageHandler.messageQueue.removeAllElements();
-        } else {
-            ServerMessageHandler.messageQueue.removeAllElements();
-            needsRun = false;
-            Thread thread = new Thread(this);
-            thread.start();
+        // thread, and that pass queues its own entry again. The queue is held from the size check
+        // to the clearing, so a push handled meanwhile is seen here.
+        synchronized (ServerMessageHandler.messageQueue) {
+            if (ServerMessageHandler.messageQueue.size() == 1) {
+                ServerMessageHandler.messageQueue.removeAllElements();
+            } else {
+                ServerMessageHandler.messageQueue.removeAllElements();
+                needsRun = false;
+                Thread thread = new Thread(this);
+                thread.start();
+            }
         }
     }
 
