@@ -1257,8 +1257,15 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         if (isMarked != -1) {
             MailResources.addressList.removeElementAt(isMarked);
             MailResources.addressList.trimToSize();
+
+            // attachmentList holds the row index of each mark made here. A mark made by the mark
+            // command or a drag has no entry there, so the row's entry is removed by its value.
+            MailResources.attachmentList.removeElement(new Integer(index));
+            MailResources.attachmentList.trimToSize();
         } else {
             MailResources.addressList.addElement(String.valueOf(elementId));
+
+            MailResources.attachmentList.addElement(new Integer(index));
         }
 
         saveViewState();
