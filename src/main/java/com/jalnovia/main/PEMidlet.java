@@ -103,8 +103,7 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
     }
 
     public final void initialize() {
-        Controller c = null;
-        c = new Controller();
+        Controller c = new Controller();
         settings = c.loadSettings();
 
         // A storage path outside phoneDir is adopted as dataDir only when it starts with a current
@@ -191,8 +190,7 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
 
 
             int i = 0;
-            boolean flag = false;
-            boolean flag2 = false;
+            boolean vendorFound = false;
             MailResources.platformName = System.getProperty("microedition.platform").toLowerCase();
             int j = vendors.length;
             // The loop does not break, so if several prefixes match, the last one in vendors wins.
@@ -200,10 +198,10 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
                 if (MailResources.platformName.startsWith(vendors[k])) {
                     MailResources.platformName = vendors[k];
                     vendor = vendors[k];
-                    flag = true;
+                    vendorFound = true;
                 }
 
-            if (!flag) {
+            if (!vendorFound) {
                 // Unknown platforms default to vendors[0], except "u1270", which maps to the same
                 // value as vendors[5]. The whole platform string becomes the model.
                 if (!MailResources.platformName.equals("") && MailResources.platformName != null) {
@@ -282,12 +280,12 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
                 // The two parts give at most 7 + 8 = 15 digits. When they are shorter, one random
                 // value below 15 - length is appended. For "123"+"45" (length 5) that adds 0-9,
                 // giving 6 characters, so 15 is not guaranteed.
-                int int1 = Math.abs(random.nextInt() % 5000000);
-                int int2 = Math.abs(random.nextInt() % 20000000);
-                imei = new StringBuffer().append(int1).append(int2).toString();
-                int int3 = imei.length();
-                if (int3 < 15)
-                    imei = new StringBuffer().append(imei).append(Math.abs(random.nextInt() % (15 - int3))).toString();
+                int head = Math.abs(random.nextInt() % 5000000);
+                int tail = Math.abs(random.nextInt() % 20000000);
+                imei = new StringBuffer().append(head).append(tail).toString();
+                int length = imei.length();
+                if (length < 15)
+                    imei = new StringBuffer().append(imei).append(Math.abs(random.nextInt() % (15 - length))).toString();
             }
 
             if (vendor.equals(vendors[2])) {
@@ -309,17 +307,16 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
             version = "";
             // Drops the dots and right-pads with '0' to at least three characters. "1.2" becomes
             // "120" and "1.0.0" becomes "100", but "1.10.3" stays "1103".
-            for (int i1 = 0; i1 < MailResources.versionName.length(); i1++)
-                if (MailResources.versionName.charAt(i1) != '.')
-                    version = new StringBuffer().append(version).append(MailResources.versionName.charAt(i1)).toString();
+            for (int pos = 0; pos < MailResources.versionName.length(); pos++)
+                if (MailResources.versionName.charAt(pos) != '.')
+                    version = new StringBuffer().append(version).append(MailResources.versionName.charAt(pos)).toString();
 
-            for (int j1 = version.length(); j1 < 3; j1++)
+            for (int length = version.length(); length < 3; length++)
                 version = new StringBuffer().append(version).append("0").toString();
 
 
             MailResources.loadIcons();
-            Controller c = null;
-            c = new Controller();
+            Controller c = new Controller();
             settings = c.loadSettings();
 
             if (!settings.getStoragePath().startsWith(MailResources.phoneDir)) {
@@ -334,7 +331,6 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
                 } while (true);
             }
 
-            HttpRequest httpRequest = new HttpRequest();
             setupAccount(c);
 
             if (account.getPassword() == null || account.getPassword().length() == 0 || account.getPassword().startsWith("@"))
@@ -360,8 +356,7 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
                 setPreviousScreen(menuForm);
             }
 
-            flag2 = account.getMode() == 1;
-            hasNewMail = flag2;
+            hasNewMail = account.getMode() == 1;
             if (userId != null && !userId.equals("")) {
                 // When the stored id is missing or differs, mode 1 is reset to 0 and saved. The id
                 // is stored only when activation returns 0, so the activation message is sent
@@ -378,8 +373,7 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
                     }
                 }
                 // Re-read because the block above may have reset the mode.
-                flag2 = account.getMode() == 1;
-                hasNewMail = flag2;
+                hasNewMail = account.getMode() == 1;
             }
             new PushListener(getAppProperty("MIDlet-Push-1")).start();
 
@@ -397,8 +391,8 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
         sb = new StringBuffer();
         sb.append("ZZC#").append(imei).append("/").append(userId).append("/");
         sb.append(vendor).append("/").append(model).append("/").append(version);
-        HttpRequest httpsocket1 = new HttpRequest(MailResources.serviceNumber, 0, sb.toString());
-        int i = httpsocket1.send();
+        HttpRequest request = new HttpRequest(MailResources.serviceNumber, 0, sb.toString());
+        int i = request.send();
         if (i == 0)
             flag = true;
         return flag;
@@ -412,8 +406,8 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
         boolean flag = false;
         sb = new StringBuffer();
         sb.append("CKTYX5#").append(userId);
-        HttpRequest httpsocket1 = new HttpRequest(MailResources.serviceNumber, 0, sb.toString());
-        int i = httpsocket1.send();
+        HttpRequest request = new HttpRequest(MailResources.serviceNumber, 0, sb.toString());
+        int i = request.send();
         if (i == 0)
             flag = true;
         return flag;
@@ -443,16 +437,15 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
             settings.setAccounts(new StringBuffer().append("*").append(1).toString());
             c.saveRecord("sys", settings, 1);
         } else {
-            String str1[] = StringUtil.split(settings.getAccounts(), " ");
-            str1[0] = str1[0].substring(1, str1[0].length());
-            account = c.loadAccount(str1[0]);
+            String accounts[] = StringUtil.split(settings.getAccounts(), " ");
+            accounts[0] = accounts[0].substring(1, accounts[0].length());
+            account = c.loadAccount(accounts[0]);
         }
         return flag;
     }
 
     public static void saveAccount() {
-        Controller c = null;
-        c = new Controller();
+        Controller c = new Controller();
 
         c.saveRecord(new StringBuffer().append("acc").append(account.getUser()).toString(), account, 1);
     }
@@ -496,7 +489,6 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
 
 
     public final void setScreen(Displayable screen) {
-        currentScreen = null;
         currentScreen = screen;
         StringUtil.sleep(100L);
         display.setCurrent(screen);
@@ -504,7 +496,6 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
     }
 
     public final void showAlert(Alert alert, Displayable screen) {
-        currentScreen = null;
         currentScreen = screen;
         StringUtil.sleep(100L);
         // The alert shows first, and the screen follows when it is dismissed. onAlertShown runs
@@ -517,7 +508,6 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
     }
 
     public final void showForm(Form form) {
-        currentScreen = null;
         currentScreen = form;
         display.setCurrent(form);
     }
@@ -561,24 +551,24 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
     }
 
     /**
-     * Splits s on s1. With the one-character "#" used here, "a#b#c" gives {"a","b","c"} and "a#"
+     * Splits s on separator. With the one-character "#" used here, "a#b#c" gives {"a","b","c"} and "a#"
      * gives {"a",""}. s must not be null.
      */
-    private static String[] splitString(String s, String s1) {
+    private static String[] splitString(String s, String separator) {
         Vector vector = new Vector();
         int i = 0;
         int j = 0;
-        for (j = s.indexOf(s1); j < s.length() && j != -1; j = s.indexOf(s1, j + s1.length())) {
+        for (j = s.indexOf(separator); j < s.length() && j != -1; j = s.indexOf(separator, j + separator.length())) {
             vector.addElement(s.substring(i, j));
-            i = j + s1.length();
+            i = j + separator.length();
         }
 
-        vector.addElement(s.substring(i + 1 - s1.length()));
-        String as[] = new String[vector.size()];
+        vector.addElement(s.substring(i + 1 - separator.length()));
+        String parts[] = new String[vector.size()];
         for (int k = 0; k < vector.size(); k++) {
-            as[k] = (String) vector.elementAt(k);
+            parts[k] = (String) vector.elementAt(k);
         }
-        return as;
+        return parts;
     }
 
     public static Displayable getDisplayCurrent() {
@@ -598,16 +588,16 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
      */
     public static MailFolder[] getRecords(int type, byte[] filter) {
         Vector vector = new Vector();
-        MailFolder s[] = null;
+        MailFolder found[] = null;
         if (records != null && records.length > 0) {
             for (int i = 0; i < records.length; i++) {
                 if (records[i].getType() == type) {
                     vector.addElement(records[i]);
                 }
             }
-            s = new MailFolder[vector.size()];
-            vector.copyInto(s);
-            return s;
+            found = new MailFolder[vector.size()];
+            vector.copyInto(found);
+            return found;
         } else {
             return null;
         }
@@ -616,7 +606,6 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
 
     public final void reset() {
         userId = "";
-        new FileStore();
         FileStore.delete(Counters.storeName);
     }
 
@@ -627,8 +616,8 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
                 return;
             }
             instance.platformRequest(s);
-        } catch (ConnectionNotFoundException connectionnotfoundexception) {
-            connectionnotfoundexception.printStackTrace();
+        } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
@@ -666,7 +655,7 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
             instance.setScreen(mailList);
             instance.setPreviousScreen(mailList);
             Alerts.showInfo("您收到了" + receivedCount + "封新邮件！");
-            if (isQuietHours()) {
+            if (isSoundAllowed()) {
                 System.gc();
                 try {
                     Thread.sleep(50L);
@@ -680,8 +669,7 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
                     p = Manager.createPlayer(i, "audio/midi");
                     p.realize();
                     // Get the volume control for the player and set the volume to the maximum.
-                    VolumeControl vc = null;
-                    vc = (VolumeControl) p.getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
                     // Without a volume control, the player is stopped and closed without ever
                     // starting.
                     if (vc != null) {
@@ -727,47 +715,43 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
     }
 
     // Returns true when the new-mail sound may be played at the current time.
-    private static boolean isQuietHours() {
+    private static boolean isSoundAllowed() {
         boolean result = true;
-        Vector vector = null;
-        Vector times = null;
-        vector = new Vector(3);
-        times = new Vector(3);
-        Calendar c = null;
-        c = Calendar.getInstance();
-        // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE, so h is 0-23.
-        int h = c.get(11);
-        int m = c.get(12);
-        String s = settings.getTimeSlot1(), s1 = settings.getTimeSlot2(), s2 = settings.getTimeSlot3();
-        String[] ts = StringUtil.split(s, " ");
+        Vector vector = new Vector(3);
+        Vector times = new Vector(3);
+        Calendar c = Calendar.getInstance();
+        int h = c.get(Calendar.HOUR_OF_DAY);
+        int m = c.get(Calendar.MINUTE);
+        String slot1 = settings.getTimeSlot1(), slot2 = settings.getTimeSlot2(), slot3 = settings.getTimeSlot3();
+        String[] ts = StringUtil.split(slot1, " ");
 
         vector.addElement(ts);
-        ts = StringUtil.split(s1, " ");
+        ts = StringUtil.split(slot2, " ");
         vector.addElement(ts);
-        ts = StringUtil.split(s2, " ");
+        ts = StringUtil.split(slot3, " ");
         vector.addElement(ts);
 
         // With sound turned off, no slot matters.
         if (!settings.isSoundEnabled()) {
             result = false;
         } else if (settings.isSoundEnabled()) {
-            boolean flag = true;
+            boolean allSkipped = true;
             // Each slot reads "<flag> <HH:MM-HH:MM>". A flag of "1" drops the slot from the check,
             // so if all three are "1" the sound always plays.
             for (int i = 0; i < vector.size(); i++) {
-                String times1 = ((String[]) (String[]) vector.elementAt(i))[0].trim();
-                if (!times1.equals("1")) {
-                    times.addElement(((String[]) (String[]) vector.elementAt(i))[1].trim());
-                    flag = false;
+                String skip = ((String[]) vector.elementAt(i))[0].trim();
+                if (!skip.equals("1")) {
+                    times.addElement(((String[]) vector.elementAt(i))[1].trim());
+                    allSkipped = false;
                 }
             }
-            if (flag) {
+            if (allSkipped) {
                 return true;
             }
             for (int j = 0; j < times.size(); j++) {
-                String[] ss1 = StringUtil.split(times.elementAt(j).toString().trim(), "-");
-                String[] starts = StringUtil.split(ss1[0], ":");
-                String[] ends = StringUtil.split(ss1[1], ":");
+                String[] range = StringUtil.split(times.elementAt(j).toString().trim(), "-");
+                String[] starts = StringUtil.split(range[0], ":");
+                String[] ends = StringUtil.split(range[1], ":");
                 if (Integer.parseInt(starts[0]) > Integer.parseInt(ends[0]) ||
                         (Integer.parseInt(starts[0]) == Integer.parseInt(ends[0]) &&
                                 Integer.parseInt(starts[1]) > Integer.parseInt(ends[1]))) {
