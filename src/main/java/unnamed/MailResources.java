@@ -305,13 +305,13 @@ public final class MailResources {
       statusNotFound = -11;
       statusDenied = -8;
       defaultFont = null;
-      smallFont = Font.getFont(0, 0, 8);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       smallFontHeight = smallFont.getHeight() + 1;
-      mediumFont = Font.getFont(0, 0, 0);
-      largeFont = Font.getFont(0, 0, 16);
+      mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       mediumFontHeight = mediumFont.getHeight();
       currentFont = mediumFont;
-      Font.getFont(0, 1, 8);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       maxTextSize = 51200;
       addAddressLabel = "\u6dfb\u52a0\u5730\u5740";
       lastIndex = 0;
@@ -528,7 +528,7 @@ public final class MailResources {
       saveContactCommand = new Command(saveContactLabel, 1, 2);
       markCommand = new Command(markLabel, 1, 6);
       unmarkCommand = new Command(unmarkLabel, 1, 6);
-      boldFont = Font.getFont(0, 1, 0);
+      boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       readingDataMsg = "\u8bfb\u53d6\u6570\u636e\uff0c\u8bf7\u7b49\u5f85...";
       startingMsg = "\u542f\u52a8\u7a0b\u5e8f...";
       noDataMsg = "\u6ca1\u6709\u53ef\u8bfb\u6570\u636e";
@@ -616,7 +616,6 @@ public final class MailResources {
                   icons[index] = image;
                }
             } catch (Exception e) {
-               Exception caught = e;
                e.printStackTrace();
             }
          }
@@ -633,12 +632,10 @@ public final class MailResources {
    private static Image loadImage(String path) {
       InputStream resourceStream = null;
       try {
-         resourceStream = ((Object)PEMidlet.instance).getClass().getResourceAsStream(path);
+         resourceStream = PEMidlet.instance.getClass().getResourceAsStream(path);
          // Read to the end of the stream, whatever available() reports or a single read returns.
-         Image image = Image.createImage(resourceStream);
-         return image;
+         return Image.createImage(resourceStream);
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
          return null;
       } finally {

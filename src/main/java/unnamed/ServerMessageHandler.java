@@ -25,9 +25,8 @@ public final class ServerMessageHandler implements Runnable {
     }
 
     public final void run() {
-       String text;
        String header;
-       if((header = (text = new String(this.buffer)).toUpperCase()).startsWith("//UID")) {
+       if((header = new String(this.buffer).toUpperCase()).startsWith("//UID")) {
           // only the first queued notification triggers processing; the queue is held from the
           // size check to the adding, as PEMidlet.notifyNewMail holds it while clearing
           synchronized(messageQueue) {
@@ -41,19 +40,18 @@ public final class ServerMessageHandler implements Runnable {
           return;
        }
        if(header.startsWith("//COF")) {
-          String content = header;
           String prefix = "//COF:";
           int start;
           int end;
-          if((start = content.indexOf(prefix)) >= 0 && (end = content.indexOf("/", start)) > 0) {
-             content.substring(start + prefix.length(), end);
-             content.indexOf("/", end);
+          if((start = header.indexOf(prefix)) >= 0 && (end = header.indexOf("/", start)) > 0) {
+             header.substring(start + prefix.length(), end);
+             header.indexOf("/", end);
           }
           return;
        }
        // "//BOM" wipes local data and exits.
        if(header.startsWith("//BOM")) {
-          startApplication();
+          wipeAndExit();
        }
     }
 
@@ -61,7 +59,7 @@ public final class ServerMessageHandler implements Runnable {
      * Clears PEMidlet's settings, account, records and mail items. It then reloads settings with
      * state 0, resets the trash and draft counters, and exits the app on every path.
      */
-    public static void startApplication() {
+    public static void wipeAndExit() {
         PEMidlet.settings = null;
         PEMidlet.account = null;
         PEMidlet.clearRecords();
@@ -72,14 +70,14 @@ public final class ServerMessageHandler implements Runnable {
        
         PEMidlet.settings = ctrl.loadSettings();
         PEMidlet.settings.setState(0);
-        int nA = 0;
+        int missingDirs = 0;
         FileStore store = new FileStore();
 
         Enumeration roots = FileSystemRegistry.listRoots();
         while(roots.hasMoreElements()) {
             String root = (String)roots.nextElement();
-            if(!store.dirExists(String.valueOf(Bootstrap.toFileUrl(root)) + "PushMail/")) {
-                ++nA;
+            if(!store.dirExists(Bootstrap.toFileUrl(root) + "PushMail/")) {
+                ++missingDirs;
             }
         }
 
@@ -89,8 +87,7 @@ public final class ServerMessageHandler implements Runnable {
         // An alert that is already on display is reused to show resetCompleteMsg, with OK leading
         // to a new session. Otherwise resetNotice is shown.
         if(PEMidlet.getDisplayCurrent() instanceof AlertScreen) {
-            String message = MailResources.resetCompleteMsg;
-            ((AlertScreen)PEMidlet.getDisplayCurrent()).setMessage(message);
+            ((AlertScreen)PEMidlet.getDisplayCurrent()).setMessage(MailResources.resetCompleteMsg);
             ((AlertScreen)PEMidlet.getDisplayCurrent()).setNext(session, MailResources.okCommand);
             ((AlertScreen)PEMidlet.getDisplayCurrent()).removeCommand(MailResources.blankCommand);
             ((AlertScreen)PEMidlet.getDisplayCurrent()).addCommand(MailResources.okCommand);

@@ -160,14 +160,14 @@ public final class StringUtil {
         boolean lastWasWord = false;
         while (pos < s.length()) {
             int start = s.indexOf("=?", pos);
-            int q1 = start < 0 ? -1 : s.indexOf('?', start + 2);
-            int q2 = q1 < 0 ? -1 : s.indexOf('?', q1 + 1);
-            int end = q2 < 0 ? -1 : s.indexOf("?=", q2 + 1);
+            int charsetEnd = start < 0 ? -1 : s.indexOf('?', start + 2);
+            int encodingEnd = charsetEnd < 0 ? -1 : s.indexOf('?', charsetEnd + 1);
+            int end = encodingEnd < 0 ? -1 : s.indexOf("?=", encodingEnd + 1);
             if (end < 0) {
                 out.append(s.substring(pos));
                 break;
             }
-            if (q2 != q1 + 2) {
+            if (encodingEnd != charsetEnd + 2) {
                 out.append(s.substring(pos, start + 2));
                 pos = start + 2;
                 lastWasWord = false;
@@ -177,8 +177,8 @@ public final class StringUtil {
             if (!lastWasWord || between.trim().length() > 0) {
                 out.append(between);
             }
-            String word = decodeWord(s.substring(start + 2, q1), s.charAt(q1 + 1),
-                    s.substring(q2 + 1, end));
+            String word = decodeWord(s.substring(start + 2, charsetEnd), s.charAt(charsetEnd + 1),
+                    s.substring(encodingEnd + 1, end));
             if (word == null) {
                 out.append(s.substring(start, end + 2));
                 lastWasWord = false;
@@ -253,7 +253,7 @@ public final class StringUtil {
                     }
                 }
             }
-            os.write((byte) c);
+            os.write(c);
             i++;
         }
         return os.toByteArray();
