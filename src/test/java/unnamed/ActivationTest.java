@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.jalnovia.main.PEMidlet;
 
-/** Job 2: activation by text message at start. */
+/** Activation by text message at start. */
 public class ActivationTest {
     @Test
     public void startSendsTheActivationOnceTheIdIsStored() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.jalnovia.main.PEMidlet;
 
-/** Job 3: the main menu's entries, the screens they open, Back from a list, Exit. */
+/** The main menu's entries, the screens they open, Back from a list, Exit. */
 public class MenuTest {
     @Test
     public void entriesOpenTheirScreensAndExitEndsTheApp() throws Exception {

@@ -23,7 +23,7 @@ import com.jalnovia.main.PEMidlet;
 
 import stub.MailServer;
 
-/** The message screen (job 19), testConnection (job 20), reset and openUrl (job 21). */
+/** The message screen, testConnection, reset and openUrl. */
 public class PublicCallsTest {
     static MailServer server;
     static AppHarness h;

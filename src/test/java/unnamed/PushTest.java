@@ -31,7 +31,7 @@ import com.jalnovia.main.PEMidlet;
 import stub.MailServer;
 
 /**
- * Push messages (jobs 17, 18) sent as datagrams to the push port of the JAD's MIDlet-Push-1
+ * Push messages sent as datagrams to the push port of the JAD's MIDlet-Push-1
  * (a free port here), and the queue and prefix rules. The app reaches the stub mail server
  * through a proxy that counts connections: one per mail check.
  */
@@ -124,7 +124,7 @@ public class PushTest {
         }, AppHarness.TIMEOUT);
     }
 
-    /** Job 17: a //UID push fetches the new mail and shows the alert, no key pressed. */
+    /** A //UID push fetches the new mail and shows the alert, no key pressed. */
     @Test
     public void a_uidPushFetchesNewMailAndShowsAlert() throws Exception {
         int before = checks.get();
@@ -166,7 +166,7 @@ public class PushTest {
         assertEquals(before + 1, checks.get());
     }
 
-    /** Job 18: //BOM wipes the account and mails and closes the app; the next start is a first start. */
+    /** //BOM wipes the account and mails and closes the app; the next start is a first start. */
     @Test
     public void d_bomPushWipesAndExitsAndNextStartIsFirst() throws Exception {
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("acc1"));

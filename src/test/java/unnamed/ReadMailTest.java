@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 import com.jalnovia.main.PEMidlet;
 
 /**
- * Jobs 10 to 13 through the program's own start: the stub's mails are received into the inbox,
+ * Reading mail through the program's own start: the stub's mails are received into the inbox,
  * then a mail is read, its attachments downloaded and opened, saved and deleted.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -79,9 +79,9 @@ public class ReadMailTest {
         return null;
     }
 
-    /** Job 10: the mail shows its stored fields and decoded body; Back returns to the inbox. */
+    /** The mail shows its stored fields and decoded body; Back returns to the inbox. */
     @Test
-    public void job10ReadMail() {
+    public void a_readMail() {
         AttachmentBrowser mail = open("\u622a\u56fe");
         assertEquals("\u9644\u4ef6\u662f\u4f1a\u8bae\u7eaa\u8981\u548c\u4e00\u5f20\u622a\u56fe\uff0c\u8bf7\u67e5\u6536\u3002\n\u5b59\u4e03\n",
                 field(mail, MailResources.bodyLabel));
@@ -108,11 +108,11 @@ public class ReadMailTest {
     }
 
     /**
-     * Job 11: the .txt downloads, opens, pages to its end and back; the list then says it is
+     * The .txt downloads, opens, pages to its end and back; the list then says it is
      * downloaded; the .png downloads and opens; each Back returns to the list.
      */
     @Test
-    public void job11Attachments() throws Exception {
+    public void b_attachmentsDownloadOpenAndPage() throws Exception {
         AttachmentListScreen list = attachments();
         assertEquals(2, list.size());
         assertTrue(list.getString(0).startsWith("1.notes.txt"));
@@ -149,9 +149,9 @@ public class ReadMailTest {
         assertEquals(1, h.waitFor(MailListScreen.class).folderType);
     }
 
-    /** Job 11: a connection that ends inside an attachment's part headers ends its download with an error. */
+    /** A connection that ends inside an attachment's part headers ends its download with an error. */
     @Test
-    public void job11DownloadEndsWhenTheConnectionEndsInThePartHeaders() throws Exception {
+    public void c_downloadEndsWhenTheConnectionEndsInThePartHeaders() throws Exception {
         java.net.ServerSocket peer = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try (java.net.Socket s = peer.accept()) {
@@ -181,9 +181,9 @@ public class ReadMailTest {
         assertTrue(result[0] != 0);
     }
 
-    /** Job 11: 7bit and quoted-printable text attachments longer than a decoding round are stored as sent. */
+    /** 7bit and quoted-printable text attachments longer than a decoding round are stored as sent. */
     @Test
-    public void job11LongTextAttachmentsAreStoredAsSent() throws Exception {
+    public void d_longTextAttachmentsAreStoredAsSent() throws Exception {
         StringBuilder plain = new StringBuilder();
         StringBuilder chinese = new StringBuilder();
         for (int i = 1; i <= 120; i++) {
@@ -236,9 +236,9 @@ public class ReadMailTest {
         return new File(h.fsRoot, a.getBasePath() + "M" + ((MailMessage) f.get(list)).getId() + "/" + a.getFileId() + "." + a.getFileType());
     }
 
-    /** Job 12: save as writes the attachment's bytes to the chosen folder, once. */
+    /** Save as writes the attachment's bytes to the chosen folder, once. */
     @Test
-    public void job12SaveAs() throws Exception {
+    public void e_saveAs() throws Exception {
         AttachmentListScreen list = attachments();
         list.setSelectedIndex(1, true);
         String label = MailResources.saveAsLabel + "...";
@@ -260,11 +260,11 @@ public class ReadMailTest {
     }
 
     /**
-     * Job 13: delete in the text viewer asks; no returns to the viewer, yes removes the stored copy
+     * Delete in the text viewer asks; no returns to the viewer, yes removes the stored copy
      * and its downloaded state (att.idx) and returns to the list; saving it then asks for a download.
      */
     @Test
-    public void job13DeleteAttachment() throws Exception {
+    public void f_deleteAttachment() throws Exception {
         AttachmentListScreen first = attachments();
         File copy = stored(first, 0);
         assertTrue(copy.exists());

@@ -15,7 +15,7 @@ import com.jalnovia.main.PEMidlet;
 
 import stub.MailServer;
 
-/** Receiving (job 4): the inbox's receive command against the stand-in server and stubs/mailbox. */
+/** Receiving: the inbox's receive command against the stand-in server and stubs/mailbox. */
 public class ReceiveTest {
 
     @Test

@@ -33,7 +33,7 @@ import org.junit.runners.MethodSorters;
 import com.jalnovia.main.PEMidlet;
 
 /**
- * Jobs 14-16 through the program's own start against the stand-in mail server: write and send,
+ * Sending mail through the program's own start against the stand-in mail server: write and send,
  * reply and forward, drafts and the outbox; and the rules of the send path.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -125,7 +125,7 @@ public class SendMailTest {
     }
 
     @Test
-    public void job14NewMailArrivesWithWhatWasTypedAndMovesToSent() throws Exception {
+    public void a_newMailArrivesWithWhatWasTypedAndMovesToSent() throws Exception {
         int before = delivered().length;
         compose("wang@example.com, \u8001\u674e <li@example.com>", "cc@example.com", "\u4f60\u597d Hi",
                 "\u7b2c\u4e00\u884c\nline two");
@@ -149,10 +149,10 @@ public class SendMailTest {
     }
 
     @Test
-    public void job15ReplyReplyAllAndForwardCarryTheirPrefixesAndTheForwardItsUid() throws Exception {
+    public void b_replyReplyAllAndForwardCarryTheirPrefixesAndTheForwardItsUid() throws Exception {
         list(MailResources.inboxLabel);
         h.fire(MailResources.receiveCommand.getLabel());
-        // The stand-in's mailbox also holds job 14's delivery, so both arrive.
+        // The stand-in's mailbox also holds the first test's delivery, so both arrive.
         AppHarness.waitUntil(() -> count(1) == 2, AppHarness.TIMEOUT);
         idle();
         MailFolder[] inbox = PEMidlet.getRecords(1, null);
@@ -192,7 +192,7 @@ public class SendMailTest {
     }
 
     @Test
-    public void job16DraftReopensWithItsFieldsSavingReplacesItAndSentItMovesToSent() throws Exception {
+    public void c_draftReopensWithItsFieldsSavingReplacesItAndSentItMovesToSent() throws Exception {
         compose("d@example.com", "", "\u8349\u7a3f", "draft body");
         int total = total();
         h.fire(MailResources.saveCommand, h.current());
@@ -222,7 +222,7 @@ public class SendMailTest {
     }
 
     @Test
-    public void job16StubStoppedTheMailStaysInTheOutboxAndEditedItIsSentLater() throws Exception {
+    public void d_stubStoppedTheMailStaysInTheOutboxAndEditedItIsSentLater() throws Exception {
         int port = server.getPort();
         server.stop();
         compose("x@example.com", "", "later", "b");

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import com.jalnovia.main.PEMidlet;
 
-/** Job 1: start-up, first start and a later one. */
+/** Start-up, first start and a later one. */
 public class StartupTest {
     @Test
     public void firstStartCreatesTheAccountFromTheJadAndALaterStartLoadsIt() throws Exception {
