@@ -155,13 +155,13 @@ public class StorageTest {
         assertNull(AttachmentCodec.parseBody(new MailMessage(), new byte[] {1, 2}));
     }
 
-    /** PEMidlet.isQuietHours: true when the new-mail sound may play now. */
+    /** PEMidlet.isSoundAllowed: true when the new-mail sound may play now. */
     private static boolean soundPlays(String slot1, String slot2, boolean sound) throws Exception {
         PEMidlet.settings = new Settings();
         PEMidlet.settings.setTimeSlot1(slot1);
         PEMidlet.settings.setTimeSlot2(slot2);
         PEMidlet.settings.setSoundEnabled(sound);
-        Method m = PEMidlet.class.getDeclaredMethod("isQuietHours");
+        Method m = PEMidlet.class.getDeclaredMethod("isSoundAllowed");
         m.setAccessible(true);
         return ((Boolean) m.invoke(null)).booleanValue();
     }
