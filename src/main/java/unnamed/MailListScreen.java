@@ -868,8 +868,8 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             String from = StringUtil.trimAddress(StringUtil.decodeText(mails[index].getFrom()));
 
             // Truncate to fit screen width.
-            String name = truncateToWidth(mails[index].getSubject(), 190);
-            String subject = truncateToWidth(from, 150);
+            String subject = truncateToWidth(mails[index].getSubject(), 190);
+            String sender = truncateToWidth(from, 150);
             String time = mails[index].getDate();
 
             if (twoLineLayout) {
@@ -881,9 +881,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 // of StringUtil.now() before the first space to choose between time-only and date
                 // formats.
                 if (StringUtil.isNumeric(time)) {
-                    String dateNow = StringUtil.formatDate(Long.parseLong(time),
+                    String mailDate = StringUtil.formatDate(Long.parseLong(time),
                             (byte) 1, false);
-                    if (today.trim().equals(dateNow.trim())) {
+                    if (today.trim().equals(mailDate.trim())) {
                         timestr = StringUtil.formatDate(Long.parseLong(time),
                                 (byte) 2, false);
                     } else {
@@ -895,12 +895,12 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                     // date. Today's entries show the time minus its last three characters, so
                     // "12:30:45" becomes "12:30". Older entries show the text after the first '-',
                     // so "YYYY-MM-DD" becomes "MM-DD".
-                    String dateNow = time.substring(0, time.indexOf(" "));
-                    if (today.trim().equals(dateNow.trim())) {
+                    String mailDate = time.substring(0, time.indexOf(" "));
+                    if (today.trim().equals(mailDate.trim())) {
                         timestr = time.substring(time.indexOf(" ") + 1, time.length() - 3);
                     } else {
-                        timestr = dateNow.trim().substring(dateNow.indexOf("-") + 1,
-                                dateNow.length());
+                        timestr = mailDate.trim().substring(mailDate.indexOf("-") + 1,
+                                mailDate.length());
                     }
                 }
 
@@ -915,18 +915,18 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 // Sender width is the screen width minus the time column, its margins and the 40
                 // px text indent. With width 240 and a 40 px time column: 240 - 1 - 40 - 2 - 40 =
                 // 157.
-                subject = MailClient.truncateToWidth(subject, g.getFont(), width - 1 - g.getFont().stringWidth("ww:00") - 2 - 40);
+                sender = MailClient.truncateToWidth(sender, g.getFont(), width - 1 - g.getFont().stringWidth("ww:00") - 2 - 40);
             }
 
             final int localListTop = getTopY();
 
             if (twoLineLayout) {
                 // Write the text.
-                g.drawString(subject, 40, localListTop + (index - topIndex) * getItemHeight() + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(sender, 40, localListTop + (index - topIndex) * getItemHeight() + 2, Graphics.TOP | Graphics.LEFT);
                 g.drawString(time, width - 1 - g.getFont().stringWidth(time), localListTop + (index - topIndex) * getItemHeight() + 2, Graphics.TOP | Graphics.LEFT);
-                g.drawString(name, 40, localListTop + (index - topIndex) * getItemHeight() + itemHeight / 2 + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(subject, 40, localListTop + (index - topIndex) * getItemHeight() + itemHeight / 2 + 2, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(name, 40, localListTop + (index - topIndex) * getItemHeight() + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(subject, 40, localListTop + (index - topIndex) * getItemHeight() + 2, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(0xFF874D);
