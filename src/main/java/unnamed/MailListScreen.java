@@ -409,9 +409,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
 
         } else if (command == MailResources.deleteAllCommand) {
             if (folderType != 7) {
-                startBatch(mails);
+                startMoveToJunk(mails);
             } else {
-                startBatchAlt(mails);
+                startDelete(mails);
             }
 
         } else if (command == MailResources.forwardAltCommand) {
@@ -448,8 +448,8 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             // Marks are decimal id strings. Vector.indexOf compares with equals, and the check
             // keeps an id from being added twice.
             final String mailId = String.valueOf(mails[selection].getId());
-            int isMarked = MailResources.addressList.indexOf(mailId);
-            if (isMarked == -1) {
+            int markIndex = MailResources.addressList.indexOf(mailId);
+            if (markIndex == -1) {
                 MailResources.addressList.addElement(mailId);
             }
             repaint();
@@ -460,9 +460,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         } else if (command == MailResources.unmarkCommand) {
 
             final String mailId = String.valueOf(mails[selection].getId());
-            int isMarked = MailResources.addressList.indexOf(mailId);
-            if (isMarked >= 0) {
-                MailResources.addressList.removeElementAt(isMarked);
+            int markIndex = MailResources.addressList.indexOf(mailId);
+            if (markIndex >= 0) {
+                MailResources.addressList.removeElementAt(markIndex);
             }
             repaint();
 
@@ -665,9 +665,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
 
                 // perform the specified operation on the selected messages
                 if (folderType == 7) {
-                    MailListScreen.startBatchAlt(mailList);
+                    startDelete(mailList);
                 } else {
-                    startBatch(mailList);
+                    startMoveToJunk(mailList);
                 }
 
             }
@@ -679,10 +679,10 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
      *
      * @param mailList An array of {@link MailFolder} items.
      */
-    private static void startBatch(final MailFolder[] mailList) {
+    private static void startMoveToJunk(final MailFolder[] mailList) {
         // BatchMoveTask is given target 7, and titleForType(7) is the junk label, so deleting
         // outside folder 7 moves the mails there. Only folder 7 deletes them, through
-        // startBatchAlt.
+        // startDelete.
         BatchMoveTask batch = new BatchMoveTask(mailList, 7);
         batch.start();
     }
@@ -691,7 +691,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
      * Starts a {@link BatchDeleteTask} for the given mails; used for the junk
      * folder.
      */
-    private static void startBatchAlt(final MailFolder[] mailList) {
+    private static void startDelete(final MailFolder[] mailList) {
         BatchDeleteTask batch = new BatchDeleteTask(mailList);
         batch.start();
     }
@@ -1126,11 +1126,11 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             int actualIndex = dragIndex + topIndex;
             if (actualIndex >= 0) {
                 int elementId = mails[actualIndex].getId();
-                int isMarked = MailResources.addressList.indexOf(String.valueOf(elementId));
-                if (isMarked != -1) {
-                    MailResources.addressList.removeElementAt(isMarked);
+                int markIndex = MailResources.addressList.indexOf(String.valueOf(elementId));
+                if (markIndex != -1) {
+                    MailResources.addressList.removeElementAt(markIndex);
                     MailResources.addressList.trimToSize();
-                } else if (isMarked == -1) {
+                } else if (markIndex == -1) {
                     MailResources.addressList.addElement(String.valueOf(elementId));
                 }
 
@@ -1252,10 +1252,10 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
 
     private void toggleMark(final int index) {
         int elementId = mails[index].getId();
-        int isMarked = MailResources.addressList.indexOf(String.valueOf(elementId));
+        int markIndex = MailResources.addressList.indexOf(String.valueOf(elementId));
 
-        if (isMarked != -1) {
-            MailResources.addressList.removeElementAt(isMarked);
+        if (markIndex != -1) {
+            MailResources.addressList.removeElementAt(markIndex);
             MailResources.addressList.trimToSize();
 
             // attachmentList holds the row index of each mark made here. A mark made by the mark
