@@ -94,8 +94,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         }
 
         // Started last so every field above is set before the thread runs.
-        Thread screenThread = new Thread(this);
-        screenThread.start();
+        new Thread(this).start();
     }
 
     public MailListScreen(int folderType, MailFolder[] mails) {
@@ -131,8 +130,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             this.modes = new int[5];
         }
 
-        Thread screenThread = new Thread(this);
-        screenThread.start();
+        new Thread(this).start();
     }
 
     /** Re-creates the mail list screen */
@@ -269,8 +267,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         // Every command gets its own thread on the same worker.
         this.commandPending = true;
         this.pendingCommand = command;
-        Thread temp = new Thread(worker);
-        temp.start();
+        new Thread(worker).start();
     }
 
     /**
@@ -314,10 +311,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 MailResources.addressList.trimToSize();
             }
 
-            Storage sCheck = new Storage();
             // At least 51200 bytes of free record storage is required before a message is opened
             // for editing. The same threshold is used before composing and before opening a draft.
-            if (sCheck.freeSpace() < 51200) {
+            if (new Storage().freeSpace() < 51200) {
                 // Show storage full alert.
                 final AlertScreen alert = new AlertScreen(MailResources.dbFullMsg, this, MailResources.okCommand, null, null, (byte) 0);
                 PEMidlet.instance.setScreen(alert);
@@ -498,8 +494,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                     }
                 }
                 // Save the updated index.
-                final Controller storage = new Controller();
-                storage.saveFolders(PEMidlet.account.getUser(), PEMidlet.records);
+                new Controller().saveFolders(PEMidlet.account.getUser(), PEMidlet.records);
 
                 final MailListScreen temp = new MailListScreen(folderType);
                 PEMidlet.instance.setPreviousScreen(temp);
@@ -570,8 +565,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 MailResources.addressList.trimToSize();
             }
 
-            Storage sCheck = new Storage();
-            if (sCheck.freeSpace() < 51200) {
+            if (new Storage().freeSpace() < 51200) {
                 // Show storage full alert.
                 final AlertScreen alert = new AlertScreen(MailResources.dbFullMsg, this, MailResources.okCommand, null, null, (byte) 0);
                 PEMidlet.instance.setScreen(alert);
@@ -683,8 +677,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         // BatchMoveTask is given target 7, and titleForType(7) is the junk label, so deleting
         // outside folder 7 moves the mails there. Only folder 7 deletes them, through
         // startDelete.
-        BatchMoveTask batch = new BatchMoveTask(mailList, 7);
-        batch.start();
+        new BatchMoveTask(mailList, 7).start();
     }
 
     /**
@@ -692,8 +685,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
      * folder.
      */
     private static void startDelete(final MailFolder[] mailList) {
-        BatchDeleteTask batch = new BatchDeleteTask(mailList);
-        batch.start();
+        new BatchDeleteTask(mailList).start();
     }
 
     /**
@@ -742,7 +734,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
 
             // Update new attachments
             if (newAttachments.size() == 0) {
-                selMail.setAttachments((Attachment[]) null);
+                selMail.setAttachments(null);
                 selMail.setHasAttachments(false);
             } else {
                 Attachment[] allAttachments = new Attachment[newAttachments.size()];
@@ -764,7 +756,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         // Fetch mail object for editing.
         MailMessage selMail = new MailMessage(mails[selectedIndex]);
 
-        selMail.setAttachments((Attachment[]) null);
+        selMail.setAttachments(null);
 
         selMail.setFlags((byte) 0);
 
@@ -1184,8 +1176,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             }
 
             if (folderType == 4) {
-                Storage sCheck = new Storage();
-                if (sCheck.freeSpace() < 51200) {
+                if (new Storage().freeSpace() < 51200) {
                     // Show storage full alert.
                     final AlertScreen alert = new AlertScreen(MailResources.dbFullMsg, this, MailResources.okCommand, null, null, (byte) 0);
                     PEMidlet.instance.setScreen(alert);
@@ -1425,8 +1416,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
 
         if (mails != null && mails.length > 0) {
             if (folderType == 4) {
-                Storage sCheck = new Storage();
-                if (sCheck.freeSpace() < 51200) {
+                if (new Storage().freeSpace() < 51200) {
                     // Show storage full alert.
                     final AlertScreen alert = new AlertScreen(MailResources.dbFullMsg, this, MailResources.okCommand, null, null, (byte) 0);
                     PEMidlet.instance.setScreen(alert);
