@@ -63,9 +63,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
 
         // The marks and their row indexes are static and shared. They are cleared so a new screen
         // doesn't show marks from an earlier list.
-        if (MailResources.attachmentList.size() > 0) {
-            MailResources.attachmentList.removeAllElements();
-            MailResources.attachmentList.trimToSize();
+        if (MailResources.markedRows.size() > 0) {
+            MailResources.markedRows.removeAllElements();
+            MailResources.markedRows.trimToSize();
         }
         if (MailResources.addressList.size() > 0) {
             MailResources.addressList.removeAllElements();
@@ -82,8 +82,8 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         }
 
         // This restores the position saved by saveViewState, so a rebuilt screen keeps its place.
-        selectedIndex = MailResources.sentCount;
-        topIndex = MailResources.selectedCount;
+        selectedIndex = MailResources.savedSelectedIndex;
+        topIndex = MailResources.savedTopIndex;
         this.folderType = folderType;
 
         // Five fixed folder types plus one slot per user folder, matching buildModes.
@@ -101,9 +101,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         super();
         worker = new CommandWorker(this);
 
-        if (MailResources.attachmentList.size() > 0) {
-            MailResources.attachmentList.removeAllElements();
-            MailResources.attachmentList.trimToSize();
+        if (MailResources.markedRows.size() > 0) {
+            MailResources.markedRows.removeAllElements();
+            MailResources.markedRows.trimToSize();
         }
         if (MailResources.addressList.size() > 0) {
             MailResources.addressList.removeAllElements();
@@ -120,8 +120,8 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             listBottom = listTop + itemHeight * visibleCount;
         }
 
-        selectedIndex = MailResources.sentCount;
-        topIndex = MailResources.selectedCount;
+        selectedIndex = MailResources.savedSelectedIndex;
+        topIndex = MailResources.savedTopIndex;
         this.folderType = folderType;
 
         if (PEMidlet.mailItems != null && PEMidlet.mailItems.length > 0) {
@@ -305,7 +305,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
 
         } else if (command == MailResources.editCommand) {
             markedAll = true;
-            MailResources.sentCount = selection;
+            MailResources.savedSelectedIndex = selection;
             if (MailResources.addressList != null && MailResources.addressList.size() > 0) {
                 MailResources.addressList.removeAllElements();
                 MailResources.addressList.trimToSize();
@@ -940,12 +940,12 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         // list and writing it back. The next screen then restores the same position.
         if (topIndex > getItemCount() - 1) {
             topIndex = (getItemCount() == 0) ? 0 : getItemCount() - 1;
-            MailResources.selectedCount = topIndex;
+            MailResources.savedTopIndex = topIndex;
         }
 
         if (selectedIndex > getItemCount() - 1) {
             selectedIndex = (getItemCount() == 0) ? 0 : getItemCount() - 1;
-            MailResources.sentCount = selectedIndex;
+            MailResources.savedSelectedIndex = selectedIndex;
         }
 
         if (getItemCount() > visibleCount) {
@@ -1235,7 +1235,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 PEMidlet.instance.setScreen(aScreen);
                 return;
             }
-            MailResources.sentCount = currIndex + topIndex;
+            MailResources.savedSelectedIndex = currIndex + topIndex;
             new AttachmentBrowser(mails, currIndex + topIndex);
         }
 
@@ -1249,14 +1249,14 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             MailResources.addressList.removeElementAt(markIndex);
             MailResources.addressList.trimToSize();
 
-            // attachmentList holds the row index of each mark made here. A mark made by the mark
+            // markedRows holds the row index of each mark made here. A mark made by the mark
             // command or a drag has no entry there, so the row's entry is removed by its value.
-            MailResources.attachmentList.removeElement(new Integer(index));
-            MailResources.attachmentList.trimToSize();
+            MailResources.markedRows.removeElement(new Integer(index));
+            MailResources.markedRows.trimToSize();
         } else {
             MailResources.addressList.addElement(String.valueOf(elementId));
 
-            MailResources.attachmentList.addElement(new Integer(index));
+            MailResources.markedRows.addElement(new Integer(index));
         }
 
         saveViewState();
@@ -1265,12 +1265,11 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
     }
 
     /**
-     * sentCount holds the selection and selectedCount the top row; the constructors read them back
-     * in that pairing.
+     * Saves the selection and the top row; the constructors read them back.
      */
     private void saveViewState() {
-        MailResources.sentCount = selectedIndex;
-        MailResources.selectedCount = topIndex;
+        MailResources.savedSelectedIndex = selectedIndex;
+        MailResources.savedTopIndex = topIndex;
     }
 
     /**
@@ -1474,7 +1473,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 aScreen.open(mails, selectedIndex);
                 PEMidlet.instance.setScreen(aScreen);
             } else {
-                MailResources.sentCount = selectedIndex;
+                MailResources.savedSelectedIndex = selectedIndex;
                 new AttachmentBrowser(mails, selectedIndex);
             }
         }

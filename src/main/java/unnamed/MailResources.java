@@ -31,9 +31,9 @@ public final class MailResources {
    public static int screenHeight;
    public static MailStore mailStore = new MailStore();
    public static int pageCount;
-   public static int selectedCount;
+   public static int savedTopIndex;
    public static int unreadCount;
-   public static int sentCount;
+   public static int savedSelectedIndex;
    public static int draftCount;
    public static int trashCount;
    public static int folderCount;
@@ -41,7 +41,7 @@ public final class MailResources {
    public static Vector mailList;
    public static boolean firstRun;
    public static Vector addressList;
-   public static Vector attachmentList;
+   public static Vector markedRows;
    public static int port;
    public static boolean loggedIn;
    public static int listItemHeight;
@@ -281,9 +281,9 @@ public final class MailResources {
    static {
       new Character('\u0000');
       pageCount = 0;
-      selectedCount = 0;
+      savedTopIndex = 0;
       unreadCount = 0;
-      sentCount = 0;
+      savedSelectedIndex = 0;
       draftCount = 0;
       trashCount = 0;
       folderCount = 0;
@@ -291,7 +291,7 @@ public final class MailResources {
       mailList = new Vector();
       firstRun = true;
       addressList = new Vector();
-      attachmentList = new Vector();
+      markedRows = new Vector();
       port = 6072;
       loggedIn = false;
       listItemHeight = 20;

@@ -156,7 +156,7 @@ public class SendMailTest {
         AppHarness.waitUntil(() -> count(1) == 2, AppHarness.TIMEOUT);
         idle();
         MailFolder[] inbox = PEMidlet.getRecords(1, null);
-        MailResources.sentCount = "\u4f1a\u8bae".equals(inbox[0].getSubject()) ? 0 : 1;
+        MailResources.savedSelectedIndex = "\u4f1a\u8bae".equals(inbox[0].getSubject()) ? 0 : 1;
         list(MailResources.inboxLabel);
 
         int before = delivered().length;
