@@ -67,7 +67,7 @@ public final class MailActionScreen extends List implements CommandListener {
             new BatchMoveTask(mails, target).start();
         } else if (command == backCommand) {
             if (backScreen instanceof MailListScreen && ((MailListScreen) backScreen).markedAll) {
-                MailResources.addressList.removeAllElements();
+                MailResources.markedIds.removeAllElements();
             }
             PEMidlet.instance.setScreen(backScreen);
         }

@@ -67,9 +67,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             MailResources.markedRows.removeAllElements();
             MailResources.markedRows.trimToSize();
         }
-        if (MailResources.addressList.size() > 0) {
-            MailResources.addressList.removeAllElements();
-            MailResources.addressList.trimToSize();
+        if (MailResources.markedIds.size() > 0) {
+            MailResources.markedIds.removeAllElements();
+            MailResources.markedIds.trimToSize();
         }
 
         // twoLineLayout starts true, so this always runs. With itemHeight 20 each row becomes (20
@@ -105,9 +105,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             MailResources.markedRows.removeAllElements();
             MailResources.markedRows.trimToSize();
         }
-        if (MailResources.addressList.size() > 0) {
-            MailResources.addressList.removeAllElements();
-            MailResources.addressList.trimToSize();
+        if (MailResources.markedIds.size() > 0) {
+            MailResources.markedIds.removeAllElements();
+            MailResources.markedIds.trimToSize();
         }
 
         // This array is replaced as soon as loadMails runs.
@@ -296,9 +296,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             }
 
         } else if (command == MailResources.unmarkAllCommand) {
-            if (MailResources.addressList != null && MailResources.addressList.size() > 0) {
-                MailResources.addressList.removeAllElements();
-                MailResources.addressList.trimToSize();
+            if (MailResources.markedIds != null && MailResources.markedIds.size() > 0) {
+                MailResources.markedIds.removeAllElements();
+                MailResources.markedIds.trimToSize();
             }
             repaint();
             serviceRepaints();
@@ -306,9 +306,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         } else if (command == MailResources.editCommand) {
             markedAll = true;
             MailResources.savedSelectedIndex = selection;
-            if (MailResources.addressList != null && MailResources.addressList.size() > 0) {
-                MailResources.addressList.removeAllElements();
-                MailResources.addressList.trimToSize();
+            if (MailResources.markedIds != null && MailResources.markedIds.size() > 0) {
+                MailResources.markedIds.removeAllElements();
+                MailResources.markedIds.trimToSize();
             }
 
             // At least 51200 bytes of free record storage is required before a message is opened
@@ -444,9 +444,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             // Marks are decimal id strings. Vector.indexOf compares with equals, and the check
             // keeps an id from being added twice.
             final String mailId = String.valueOf(mails[selection].getId());
-            int markIndex = MailResources.addressList.indexOf(mailId);
+            int markIndex = MailResources.markedIds.indexOf(mailId);
             if (markIndex == -1) {
-                MailResources.addressList.addElement(mailId);
+                MailResources.markedIds.addElement(mailId);
             }
             repaint();
 
@@ -456,15 +456,15 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         } else if (command == MailResources.unmarkCommand) {
 
             final String mailId = String.valueOf(mails[selection].getId());
-            int markIndex = MailResources.addressList.indexOf(mailId);
+            int markIndex = MailResources.markedIds.indexOf(mailId);
             if (markIndex >= 0) {
-                MailResources.addressList.removeElementAt(markIndex);
+                MailResources.markedIds.removeElementAt(markIndex);
             }
             repaint();
 
         } else if (command == MailResources.unmarkAllCommand) {
 
-            MailResources.addressList.removeAllElements();
+            MailResources.markedIds.removeAllElements();
             repaint();
 
         } else if (command == MailResources.sendCommand) {
@@ -515,24 +515,24 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
 
             // With nothing marked, the current mail alone is marked and markedAll is set, so the
             // move acts on that one mail.
-            if (MailResources.addressList.size() <= 0) {
+            if (MailResources.markedIds.size() <= 0) {
                 markedAll = true;
-                MailResources.addressList.removeAllElements();
-                MailResources.addressList.trimToSize();
-                MailResources.addressList.addElement(String.valueOf(mails[selection].getId()));
+                MailResources.markedIds.removeAllElements();
+                MailResources.markedIds.trimToSize();
+                MailResources.markedIds.addElement(String.valueOf(mails[selection].getId()));
             } else {
                 markedAll = false;
             }
 
-            // Start moving if the addressList is not empty.
-            if (MailResources.addressList.size() > 0) {
-                MailFolder[] mailList = new MailFolder[MailResources.addressList.size()];
+            // Start moving if any mail is marked.
+            if (MailResources.markedIds.size() > 0) {
+                MailFolder[] mailList = new MailFolder[MailResources.markedIds.size()];
                 int counter = 0;
                 // The list is walked backwards, so mailList holds the marked mails in reverse list
                 // order. It is sized by the number of marks but filled only for ids found in
                 // mails.
                 for (int i = mails.length - 1; i >= 0; i--) {
-                    if (MailResources.addressList.indexOf(String.valueOf(mails[i].getId())) != -1) {
+                    if (MailResources.markedIds.indexOf(String.valueOf(mails[i].getId())) != -1) {
                         mailList[counter++] = mails[i];
                     }
                 }
@@ -560,9 +560,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
 
         } else if (command == MailResources.newMailCommand) {
 
-            if (MailResources.addressList != null && MailResources.addressList.size() > 0) {
-                MailResources.addressList.removeAllElements();
-                MailResources.addressList.trimToSize();
+            if (MailResources.markedIds != null && MailResources.markedIds.size() > 0) {
+                MailResources.markedIds.removeAllElements();
+                MailResources.markedIds.trimToSize();
             }
 
             if (new Storage().freeSpace() < 51200) {
@@ -613,14 +613,14 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
     }
 
     /**
-     * Utility function to add all mails in the screen into the addressList
+     * Utility function to add all mails in the screen into markedIds
      */
     private void selectAll() {
         // Replaces all marks with every mail's id. mails must be non-null; the mark-all command is
         // only added when mails is non-empty.
-        MailResources.addressList.removeAllElements();
+        MailResources.markedIds.removeAllElements();
         for (int i = 0; i < mails.length; i++) {
-            MailResources.addressList.addElement(new StringBuffer().append(mails[i].getId()).toString());
+            MailResources.markedIds.addElement(new StringBuffer().append(mails[i].getId()).toString());
         }
         repaint();
     }
@@ -636,23 +636,23 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
 
             // The same rule applies as for moving: no marks means the current mail alone is acted
             // on, and markedAll records that case.
-            if (MailResources.addressList.size() <= 0) {
-                MailResources.addressList.removeAllElements();
-                MailResources.addressList.trimToSize();
-                MailResources.addressList.addElement(String.valueOf(mails[getSelectedIndex()].getId()));
+            if (MailResources.markedIds.size() <= 0) {
+                MailResources.markedIds.removeAllElements();
+                MailResources.markedIds.trimToSize();
+                MailResources.markedIds.addElement(String.valueOf(mails[getSelectedIndex()].getId()));
                 markedAll = true;
             } else {
                 markedAll = false;
             }
 
             // compose the array based on the marked message IDs
-            if (MailResources.addressList.size() > 0) {
+            if (MailResources.markedIds.size() > 0) {
 
-                MailFolder[] mailList = new MailFolder[MailResources.addressList.size()];
+                MailFolder[] mailList = new MailFolder[MailResources.markedIds.size()];
 
                 int counter = 0;
                 for (int i = mails.length - 1; i >= 0; i--) {
-                    if (MailResources.addressList.indexOf(String.valueOf(mails[i].getId())) != -1) {
+                    if (MailResources.markedIds.indexOf(String.valueOf(mails[i].getId())) != -1) {
                         mailList[counter++] = mails[i];
                     }
                 }
@@ -837,7 +837,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         g.drawRect(4, tickYC, 10, 10);
         int mailId = mails[index].getId();
 
-        if (MailResources.addressList.indexOf(String.valueOf(mailId)) != -1) {
+        if (MailResources.markedIds.indexOf(String.valueOf(mailId)) != -1) {
             g.setColor(0x000000);
             // The tick is drawn twice, one pixel apart, to make it thicker. It runs past the 10 px
             // box up to x 16.
@@ -1118,12 +1118,12 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             int actualIndex = dragIndex + topIndex;
             if (actualIndex >= 0) {
                 int elementId = mails[actualIndex].getId();
-                int markIndex = MailResources.addressList.indexOf(String.valueOf(elementId));
+                int markIndex = MailResources.markedIds.indexOf(String.valueOf(elementId));
                 if (markIndex != -1) {
-                    MailResources.addressList.removeElementAt(markIndex);
-                    MailResources.addressList.trimToSize();
+                    MailResources.markedIds.removeElementAt(markIndex);
+                    MailResources.markedIds.trimToSize();
                 } else if (markIndex == -1) {
-                    MailResources.addressList.addElement(String.valueOf(elementId));
+                    MailResources.markedIds.addElement(String.valueOf(elementId));
                 }
 
                 int tickYC = listTop + (actualIndex - topIndex) * getItemHeight() + getItemHeight() / 2 - 4;
@@ -1170,9 +1170,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             repaint();
             serviceRepaints();
 
-            if (MailResources.addressList != null && MailResources.addressList.size() > 0) {
-                MailResources.addressList.removeAllElements();
-                MailResources.addressList.trimToSize();
+            if (MailResources.markedIds != null && MailResources.markedIds.size() > 0) {
+                MailResources.markedIds.removeAllElements();
+                MailResources.markedIds.trimToSize();
             }
 
             if (folderType == 4) {
@@ -1243,18 +1243,18 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
 
     private void toggleMark(final int index) {
         int elementId = mails[index].getId();
-        int markIndex = MailResources.addressList.indexOf(String.valueOf(elementId));
+        int markIndex = MailResources.markedIds.indexOf(String.valueOf(elementId));
 
         if (markIndex != -1) {
-            MailResources.addressList.removeElementAt(markIndex);
-            MailResources.addressList.trimToSize();
+            MailResources.markedIds.removeElementAt(markIndex);
+            MailResources.markedIds.trimToSize();
 
             // markedRows holds the row index of each mark made here. A mark made by the mark
             // command or a drag has no entry there, so the row's entry is removed by its value.
             MailResources.markedRows.removeElement(new Integer(index));
             MailResources.markedRows.trimToSize();
         } else {
-            MailResources.addressList.addElement(String.valueOf(elementId));
+            MailResources.markedIds.addElement(String.valueOf(elementId));
 
             MailResources.markedRows.addElement(new Integer(index));
         }
@@ -1408,9 +1408,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
     }
 
     private void openCurrent() {
-        if (MailResources.addressList != null && MailResources.addressList.size() > 0) {
-            MailResources.addressList.removeAllElements();
-            MailResources.addressList.trimToSize();
+        if (MailResources.markedIds != null && MailResources.markedIds.size() > 0) {
+            MailResources.markedIds.removeAllElements();
+            MailResources.markedIds.trimToSize();
         }
 
         if (mails != null && mails.length > 0) {

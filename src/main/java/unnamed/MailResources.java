@@ -40,7 +40,7 @@ public final class MailResources {
    public static int attachCount;
    public static Vector mailList;
    public static boolean firstRun;
-   public static Vector addressList;
+   public static Vector markedIds;
    public static Vector markedRows;
    public static int port;
    public static boolean loggedIn;
@@ -290,7 +290,7 @@ public final class MailResources {
       attachCount = 0;
       mailList = new Vector();
       firstRun = true;
-      addressList = new Vector();
+      markedIds = new Vector();
       markedRows = new Vector();
       port = 6072;
       loggedIn = false;
