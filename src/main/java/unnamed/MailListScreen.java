@@ -137,9 +137,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
     public final void reopen() {
         // A fresh screen is built instead of reloading this one. The position saved in
         // MailResources carries over through the constructor.
-        final MailListScreen temp = new MailListScreen(this.folderType);
-        PEMidlet.instance.setPreviousScreen(temp);
-        PEMidlet.instance.setScreen(temp);
+        final MailListScreen screen = new MailListScreen(this.folderType);
+        PEMidlet.instance.setPreviousScreen(screen);
+        PEMidlet.instance.setScreen(screen);
     }
 
     /** Loads the folder's mails and sets up the commands */
@@ -496,9 +496,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 // Save the updated index.
                 new Controller().saveFolders(PEMidlet.account.getUser(), PEMidlet.records);
 
-                final MailListScreen temp = new MailListScreen(folderType);
-                PEMidlet.instance.setPreviousScreen(temp);
-                PEMidlet.instance.setScreen(temp);
+                final MailListScreen screen = new MailListScreen(folderType);
+                PEMidlet.instance.setPreviousScreen(screen);
+                PEMidlet.instance.setScreen(screen);
             } else {
                 PEMidlet.instance.setPreviousScreen(this);
             }
@@ -974,31 +974,31 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
     }
 
     public static String titleForType(final int type) {
-        String reply = "";
+        String label = "";
 
         if (type == 1) {
-            reply = MailResources.inboxLabel;
+            label = MailResources.inboxLabel;
         } else if (type == 2) {
-            reply = MailResources.outboxLabel;
+            label = MailResources.outboxLabel;
         } else if (type == 3) {
-            reply = MailResources.sentLabel;
+            label = MailResources.sentLabel;
         } else if (type == 4) {
-            reply = MailResources.draftLabel;
+            label = MailResources.draftLabel;
         } else if (type == 7) {
-            reply = MailResources.junkLabel;
+            label = MailResources.junkLabel;
         } else {
             // User folder types are the folder id plus 11. An unknown type yields an empty title.
             if (PEMidlet.mailItems != null && PEMidlet.mailItems.length > 0) {
                 for (int i = 0; i < PEMidlet.mailItems.length; i++) {
                     if (type == PEMidlet.mailItems[i].getId() + 11) {
-                        reply = PEMidlet.mailItems[i].getName();
-                        return reply;
+                        label = PEMidlet.mailItems[i].getName();
+                        return label;
                     }
                 }
             }
         }
 
-        return reply;
+        return label;
     }
 
     /**
@@ -1381,27 +1381,27 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         }
 
         boolean toLimit = false;
-        int tempHolder = 0;
-        String tempString;
+        int fitLength = 0;
+        String prefix;
 
         // Each prefix is measured from the start, so the cost grows with the square of the string
         // length.
-        while (!toLimit && tempHolder < field.length()) {
+        while (!toLimit && fitLength < field.length()) {
 
-            tempString = field.substring(0, tempHolder + 1);
+            prefix = field.substring(0, fitLength + 1);
 
-            if (theFont.charsWidth(tempString.toCharArray(), 0, tempString.length()) > maxWidth) {
+            if (theFont.charsWidth(prefix.toCharArray(), 0, prefix.length()) > maxWidth) {
                 toLimit = true;
             } else {
-                tempHolder = tempHolder + 1;
+                fitLength = fitLength + 1;
             }
         }
 
         if (toLimit) {
-            // tempHolder is the length of the longest prefix that fits, and one more character is
+            // fitLength is the length of the longest prefix that fits, and one more character is
             // dropped before the ellipsis. If "Hello" fits but "Hello " does not, the result is
             // "Hell...".
-            return field.substring(0, tempHolder - 1) + "...";
+            return field.substring(0, fitLength - 1) + "...";
         } else {
             return field;
         }
