@@ -620,7 +620,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
         // only added when mails is non-empty.
         MailResources.markedIds.removeAllElements();
         for (int i = 0; i < mails.length; i++) {
-            MailResources.markedIds.addElement(new StringBuffer().append(mails[i].getId()).toString());
+            MailResources.markedIds.addElement(String.valueOf(mails[i].getId()));
         }
         repaint();
     }
@@ -1483,12 +1483,12 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
     /**
      * Static accessors through which the pending command is read.
      */
-    static boolean isCommandPending(MailListScreen o) {
-        return o.commandPending;
+    static boolean isCommandPending(MailListScreen screen) {
+        return screen.commandPending;
     }
 
-    static Command getPendingCommand(MailListScreen o) {
-        return o.pendingCommand;
+    static Command getPendingCommand(MailListScreen screen) {
+        return screen.pendingCommand;
     }
 
 }
