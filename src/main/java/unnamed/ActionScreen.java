@@ -213,7 +213,7 @@ public final class ActionScreen extends ActionScreen2 implements CommandListener
         }
         all[pos] = mail.getFolder();
 
-        String dir = new StringBuffer().append(mail.getAccountId()).append("M").append(mail.getMailIndex()).toString();
+        String dir = mail.getAccountId() + "M" + mail.getMailIndex();
         FileStore fs = new FileStore();
         boolean ok = fs.open(dir + "/mail.bdy", 3);
         if (ok) {
@@ -233,8 +233,7 @@ public final class ActionScreen extends ActionScreen2 implements CommandListener
             FileStore.remove(dir + "/att.idx");
         }
 
-        Controller c = new Controller();
-        if (!c.saveFolders(PEMidlet.account.getUser(), all)) {
+        if (!new Controller().saveFolders(PEMidlet.account.getUser(), all)) {
             return false;
         }
         PEMidlet.records = all;

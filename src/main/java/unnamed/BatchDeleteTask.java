@@ -24,8 +24,7 @@ public final class BatchDeleteTask extends Thread {
                 removeRecord(mails[i]);
             }
         }
-        Controller c = new Controller();
-        c.saveFolders(PEMidlet.account.getUser(), PEMidlet.records);
+        new Controller().saveFolders(PEMidlet.account.getUser(), PEMidlet.records);
         PEMidlet.account.setTimeout(PEMidlet.records == null ? 0 : PEMidlet.records.length);
 
         if (screen instanceof MailListScreen) {

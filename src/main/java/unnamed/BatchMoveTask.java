@@ -28,8 +28,7 @@ public final class BatchMoveTask extends Thread {
                 }
             }
         }
-        Controller c = new Controller();
-        c.saveFolders(PEMidlet.account.getUser(), PEMidlet.records);
+        new Controller().saveFolders(PEMidlet.account.getUser(), PEMidlet.records);
 
         if (screen instanceof MailListScreen) {
             ((MailListScreen) screen).reopen();
