@@ -25,7 +25,7 @@ public final class BatchDeleteTask extends Thread {
             }
         }
         new Controller().saveFolders(PEMidlet.account.getUser(), PEMidlet.records);
-        PEMidlet.account.setTimeout(PEMidlet.records == null ? 0 : PEMidlet.records.length);
+        PEMidlet.account.setMailCount(PEMidlet.records == null ? 0 : PEMidlet.records.length);
 
         if (screen instanceof MailListScreen) {
             ((MailListScreen) screen).reopen();

@@ -12,8 +12,8 @@ public final class ConnectionProfile {
 	private String password = "";
 	private String proxy = "";
 	private int port = 0;
-	private String url = MailResources.sentViaMsg;
-	private int timeout = 0;
+	private String signature = MailResources.sentViaMsg;
+	private int mailCount = 0;
 	/**
 	 * A new profile has every bit clear, so it reports secure until the SSL bit is set.
 	 */
@@ -84,14 +84,14 @@ public final class ConnectionProfile {
 	}
 
 	/**
-	 * Sets the URL string.
+	 * Sets the signature text.
 	 **/
-	public final void setUrl(String url) {
-		this.url = url;
+	public final void setSignature(String signature) {
+		this.signature = signature;
 	}
 
-	public final void setTimeout(int timeout) {
-		this.timeout = timeout;
+	public final void setMailCount(int mailCount) {
+		this.mailCount = mailCount;
 	}
 
 	/**
@@ -137,14 +137,14 @@ public final class ConnectionProfile {
 	}
 
 	/**
-	 * Retrieves the current server URL string.
+	 * Retrieves the signature text.
 	 */
-	public final String getUrl() {
-		return url;
+	public final String getSignature() {
+		return signature;
 	}
 
-	public final int getTimeout() {
-		return timeout;
+	public final int getMailCount() {
+		return mailCount;
 	}
 
 	/**

@@ -98,8 +98,8 @@ public final class Controller {
             out.writeUTF(p.getPassword());
             out.writeUTF(p.getProxy());
             out.writeInt(p.getPort());
-            out.writeUTF(p.getUrl());
-            out.writeInt(p.getTimeout());
+            out.writeUTF(p.getSignature());
+            out.writeInt(p.getMailCount());
             out.writeByte(p.getFlags());
             out.writeByte(p.getMode());
             return write(name, bos, recordId);
@@ -170,8 +170,8 @@ public final class Controller {
             p.setPassword(in.readUTF());
             p.setProxy(in.readUTF());
             p.setPort(in.readInt());
-            p.setUrl(in.readUTF());
-            p.setTimeout(in.readInt());
+            p.setSignature(in.readUTF());
+            p.setMailCount(in.readInt());
             p.setFlags(in.readByte());
             p.setMode(in.readByte());
             return p;

@@ -328,7 +328,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 return;
             }
 
-            if (command != MailResources.editCommand && PEMidlet.account.getTimeout() >= MailResources.maxListSize) {
+            if (command != MailResources.editCommand && PEMidlet.account.getMailCount() >= MailResources.maxListSize) {
                 if (!AlertScreen.isShowing()) {
                     AlertScreen.setShowing(true);
                     AlertScreen.showMessage(MailResources.mailReachedMsg);
@@ -583,7 +583,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 return;
             }
 
-            if (PEMidlet.account.getTimeout() >= MailResources.maxListSize) {
+            if (PEMidlet.account.getMailCount() >= MailResources.maxListSize) {
                 if (!AlertScreen.isShowing()) {
                     AlertScreen.setShowing(true);
                     AlertScreen.showMessage(MailResources.mailReachedMsg);

@@ -65,7 +65,7 @@ public class StorageTest {
         h.waitForStartup();
 
         assertEquals(2, PEMidlet.records.length);
-        assertEquals(2, PEMidlet.account.getTimeout());
+        assertEquals(2, PEMidlet.account.getMailCount());
         assertEquals(2, PEMidlet.records[0].getId());
         assertEquals(7, PEMidlet.records[0].getType());
         assertEquals("\u4e3b\u9898", PEMidlet.records[0].getSubject());

@@ -133,10 +133,10 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
             records = c.loadFolders(account.getUser());
 
             if (records != null && records.length > 0) {
-                // The timeout is set to the number of loaded folders, or 0 when there are none.
-                account.setTimeout(records.length);
+                // The mail count is set to the number of loaded mail records, or 0 when there are none.
+                account.setMailCount(records.length);
             } else {
-                account.setTimeout(0);
+                account.setMailCount(0);
             }
 
         }
@@ -341,9 +341,9 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
                 records = c.loadFolders(account.getUser());
 
                 if (records != null && records.length > 0) {
-                    account.setTimeout(records.length);
+                    account.setMailCount(records.length);
                 } else {
-                    account.setTimeout(0);
+                    account.setMailCount(0);
                 }
             }
 
