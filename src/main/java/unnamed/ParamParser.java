@@ -46,19 +46,19 @@ final class ParamParser {
 			}
 
 			// replace "(" and ")" with spaces
-			p = p.replace('(', (char)' ');
-			p = p.replace(')', (char)' ');
+			p = p.replace('(', ' ');
+			p = p.replace(')', ' ');
 			// search for a word inside quote 
-			char[] _p = p.toCharArray();
-			while(k < _p.length && _p[k] == ' ') {
+			char[] chars = p.toCharArray();
+			while(k < chars.length && chars[k] == ' ') {
 				k++;
 			}
-			if (k < _p.length && _p[k] == '\"') {
+			if (k < chars.length && chars[k] == '\"') {
 				// the parameter is enclosed by ""
 				k++;
 				j = k;
-				while(k < _p.length) {
-					if (_p[k] == '\"') {
+				while(k < chars.length) {
+					if (chars[k] == '\"') {
 						// parameter parsing is ended
 						i = k + 1;
 						result = p.substring(j, k);
@@ -69,8 +69,8 @@ final class ParamParser {
 			} else {
 				// parameter is directly followed by ) or a space
 				j = k;
-				while(k < _p.length) {
-					if (_p[k] == ')' ||  _p[k] == ' ') {
+				while(k < chars.length) {
+					if (chars[k] == ')' ||  chars[k] == ' ') {
 						i = k + 1;
 						result = p.substring(j, k);
 						break;
@@ -81,8 +81,8 @@ final class ParamParser {
 
 			if (result == null) {
 				// no delimiter found: take the rest of the string
-				i = _p.length + 1;
-				result = p.substring(j, _p.length);
+				i = chars.length + 1;
+				result = p.substring(j, chars.length);
 			}
 
 			if (result != null && result.length() > 0) {
@@ -108,36 +108,36 @@ final class ParamParser {
 	}
 
 	private void parse(String param) {
-		int start_1 = 0,
-		    end_1 = 0,
-	       brackets_1 = 0,
-	       brackets_2 = 0;
+		int groupEnd = 0,
+		    groupStart = 0,
+	       depth = 0,
+	       countDepth = 0;
 		int paramCount = 0;
 
-		char[] p_1 = param.toCharArray();
+		char[] chars = param.toCharArray();
 
 		// 1. we need to find out how many parameters are contained in 'param'
 		for(int i = 0; ; i++) {
-			if (i >= p_1.length) {
+			if (i >= chars.length) {
 				break;
 			}
-			if (p_1[i] == '(') {
+			if (chars[i] == '(') {
 				// verify the following characters
-				brackets_2++;
+				countDepth++;
 				do {
 					i++;
-				} while(i < p_1.length && p_1[i] == ' ');
-				if (i < p_1.length && p_1[i] == '(') {
+				} while(i < chars.length && chars[i] == ' ');
+				if (i < chars.length && chars[i] == '(') {
 					// there is a parameter inside
-					while(i < p_1.length) {
-						if (p_1[i] == '(') {
-							brackets_2++;
+					while(i < chars.length) {
+						if (chars[i] == '(') {
+							countDepth++;
 						}
-						if (p_1[i] == ')') {
-							brackets_2--;
+						if (chars[i] == ')') {
+							countDepth--;
 							// Depth drops back to 1 when an inner group closes, so each top-level
 							// group counts once. For example, "((a b) (c d))" gives 2.
-							if (brackets_2 == 1) {
+							if (countDepth == 1) {
 								paramCount++;
 							}
 						}
@@ -159,44 +159,43 @@ final class ParamParser {
 		// 2. determine the bounding address to store the parameter from 'param' to params[]
 		int i = 0;
 		// find the first '('
-		while(i < p_1.length && p_1[i] != '(') {
+		while(i < chars.length && chars[i] != '(') {
 			i++;
 		}
 		// no opening bracket found
-		if (i == p_1.length) {
+		if (i == chars.length) {
 			return;
 		}
 
 		// skip the spaces following the first '('
-		brackets_1++;
+		depth++;
 		do {
 			i++;
-		} while(i < p_1.length && p_1[i] == ' ');
+		} while(i < chars.length && chars[i] == ' ');
 
-		int index_1 = 0;
+		int entry = 0;
 		params = new ParamEntry[paramCount];
-		if (i < p_1.length && p_1[i] == '(') {
+		if (i < chars.length && chars[i] == '(') {
 			// the content is in the format of 
 			// ((Content-Type "text/plain; charset=gbk") (charset "gbk") ...)
-			while(i < p_1.length) {
-				if (p_1[i] == '(') {
-					// end_1 marks the '(' of a top-level group and start_1 its ')'. The substring
-					// keeps both brackets, which parseParam strips.
-					if (brackets_1 == 1) {
-						end_1 = i;
+			while(i < chars.length) {
+				if (chars[i] == '(') {
+					// The group substring keeps both brackets, which parseParam strips.
+					if (depth == 1) {
+						groupStart = i;
 					}
-					brackets_1++;
+					depth++;
 				}
-				if (p_1[i] == ')') {
-					brackets_1--;
-					start_1 = i;
+				if (chars[i] == ')') {
+					depth--;
+					groupEnd = i;
 
 					// The index check keeps writes within the size from step 1, which counts
 					// groups by the same depth rule.
-					if (brackets_1 == 1 && index_1 < params.length && end_1 < start_1) {
-						String p_2 = param.substring(end_1, start_1 + 1);
-						params[index_1] = new ParamEntry(owner);
-						parseParam(p_2, params[index_1++]);
+					if (depth == 1 && entry < params.length && groupStart < groupEnd) {
+						String group = param.substring(groupStart, groupEnd + 1);
+						params[entry] = new ParamEntry(owner);
+						parseParam(group, params[entry++]);
 					}
 				}
 
