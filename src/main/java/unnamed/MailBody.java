@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * The part list of a mail ("FECH <uid> xB"): one line "<n> <group>" per top-level part, split
- * into one ParamParser per line with n as its count.
+ * into one ParamParser per line with n as its part number.
  */
 public final class MailBody {
     private ParamParser[] parts;

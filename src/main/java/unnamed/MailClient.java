@@ -664,7 +664,7 @@ public class MailClient {
                 if (!himg) {
                     for (int j = 0; j < hf.length; j++) {
                         if (StringUtil.equalsIgnoreCase(hf[j].name, "plain")) {
-                            int index = mimeParts[i].getCount();
+                            int index = mimeParts[i].getPartNumber();
                             String text = new StringBuffer("FECH ").append(mail.getUid())
                                     .append(" xHM[")
                                     .append(index)
@@ -712,7 +712,7 @@ public class MailClient {
                             // search stops, whether or not body text came back.
                             if (ret == 0) {
                                 // 取得正文部分
-                                if (sendLine(new StringBuffer("FECH ").append(mail.getUid()).append(" xB[").append(mimeParts[i].getCount()).append("]").toString()) == 0
+                                if (sendLine(new StringBuffer("FECH ").append(mail.getUid()).append(" xB[").append(mimeParts[i].getPartNumber()).append("]").toString()) == 0
                                         && !cancelled) {
                                     text = readBody();
                                     if (text != null && text.length() != 0 && !cancelled) {
@@ -736,7 +736,7 @@ public class MailClient {
                     if (mail.getBody() == null || mail.getBody().length() == 0) {
                         for (int j = 0; j < hf.length; j++) {
                             if (StringUtil.equalsIgnoreCase(hf[j].name, "html")) {
-                                int index = mimeParts[i].getCount();
+                                int index = mimeParts[i].getPartNumber();
                                 String text = new StringBuffer("FECH ").append(mail.getUid())
                                         .append(" xHM[")
                                         .append(index)
@@ -775,7 +775,7 @@ public class MailClient {
                                 }
                                 if (ret == 0) {
                                     // 取得正文部分
-                                    if (sendLine(new StringBuffer("FECH ").append(mail.getUid()).append(" xB[").append(mimeParts[i].getCount()).append("]").toString()) == 0
+                                    if (sendLine(new StringBuffer("FECH ").append(mail.getUid()).append(" xB[").append(mimeParts[i].getPartNumber()).append("]").toString()) == 0
                                             && !cancelled) {
                                         text = readBody();
                                         if (text != null && text.length() != 0 && !cancelled) {
@@ -801,7 +801,7 @@ public class MailClient {
                     // The attachment id is the part number from the part list; saveAttachmentBody
                     // later fetches "xB[<id>]" with it. The size string must be decimal or
                     // Integer.parseInt throws.
-                    String partIdStr = ""+mimeParts[i].getCount();
+                    String partIdStr = ""+mimeParts[i].getPartNumber();
                     String fileName = hf[0].param.value;
                     String fileSize = hf[0].size;
                     int size = Integer.parseInt(fileSize);

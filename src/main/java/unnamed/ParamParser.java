@@ -5,19 +5,19 @@ package unnamed;
  * null when no group is found.
  */
 final class ParamParser {
-	private int count = 1;
+	private int partNumber = 1;
 	private ParamEntry[] params = null;
 	private MailClient owner;
 
-	public ParamParser(MailClient owner, int paramCount, String param) {
+	public ParamParser(MailClient owner, int partNumber, String param) {
 		this.owner = owner;
-		// The count is stored as the caller gives it and is never derived from the parsed text.
-		count = paramCount;
+		// The part number is stored as the caller gives it and is never derived from the parsed text.
+		this.partNumber = partNumber;
 		parse(param);
 	}
 
-	public final int getCount() {
-		return count;
+	public final int getPartNumber() {
+		return partNumber;
 	}
 
 	public final ParamEntry[] getParams() {

@@ -46,13 +46,13 @@ public class DecodingRulesTest {
                 + "2 (\"text\" \"plain\" (\"name\" \"notes.txt\") NIL NIL \"base64\" 1234)\r\n").getParts();
         assertEquals(2, parts.length);
         ParamEntry[] alt = parts[0].getParams();
-        assertEquals(1, parts[0].getCount());
+        assertEquals(1, parts[0].getPartNumber());
         assertEquals(2, alt.length);
         assertEquals("plain", alt[0].name);
         assertEquals("html", alt[1].name);
         assertEquals("charset", alt[1].param.name);
         ParamEntry[] att = parts[1].getParams();
-        assertEquals(2, parts[1].getCount());
+        assertEquals(2, parts[1].getPartNumber());
         assertEquals(1, att.length);
         assertEquals("name", att[0].param.name);
         assertEquals("notes.txt", att[0].param.value);
