@@ -166,8 +166,8 @@ public class MailClient {
             connection = (StreamConnection) Connector.open(serverURI, Connector.READ_WRITE, true);
             inputStream = connection.openInputStream();
             outputStream = connection.openOutputStream();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             closeConnection();
             errorCode = -1;
             return errorCode;
@@ -269,7 +269,7 @@ public class MailClient {
     private String readLine() {
         ByteArrayOutputStream lineBuf = new ByteArrayOutputStream();
         int c = 0;
-        int c2 = 0;
+        int next = 0;
         try {
             if (inputStream == null) {
             } else {
@@ -279,14 +279,14 @@ public class MailClient {
                     } else {
                         // The byte after CR must be read to tell a line end from a lone CR inside
                         // the data.
-                        c2 = inputStream.read();
-                        if (c2 == -1) {
+                        next = inputStream.read();
+                        if (next == -1) {
                             break;
-                        } else if (c2 == 10) {
+                        } else if (next == 10) {
                             break;
                         } else {
                             lineBuf.write(c);
-                            lineBuf.write(c2);
+                            lineBuf.write(next);
                         }
                     }
                 }
@@ -1020,7 +1020,7 @@ public class MailClient {
                         try {
                             MimeWordCodec mc = new MimeWordCodec();
                             value = mc.decode(value.getBytes());
-                        } catch (Exception _ex) {
+                        } catch (Exception e) {
                         }
                     }
                     // Subjects are cut to 512 characters, so a 600-character subject keeps its
@@ -1312,7 +1312,7 @@ public class MailClient {
                                     String oldstr = mc.decode(temp);
                                     temp = toUtf8Bytes(oldstr.toCharArray());
                                     mail.setBody(new StringBuffer(mail.getBody()).append(bytesToString(utf8ToUtf16Bytes(temp, 0, temp.length))).toString());
-                                } catch (Exception ex_) {
+                                } catch (Exception ex) {
 
                                 }
                             }
@@ -1924,7 +1924,7 @@ public class MailClient {
                    .append("--")
                    .append("\r\n").toString();
             fs.write(str.getBytes());
-        } catch (Exception e4) {
+        } catch (Exception e) {
             // On any exception the partly written file is closed and null is returned.
             path = null;
         }
@@ -2129,7 +2129,7 @@ public class MailClient {
 
         try {
             os.write(dec, 0, dec.length);
-        } catch (Exception e5) {
+        } catch (Exception e) {
             return -28;
         }
         return 0;
@@ -2537,7 +2537,7 @@ public class MailClient {
                                 String str = ac.decode();
                                 GbkCodec gbkCodec = new GbkCodec();
                                 mail.setBody(gbkCodec.decode(str.getBytes()));
-                            } catch (Exception ex_) {
+                            } catch (Exception ex) {
 
                             }
                         }
