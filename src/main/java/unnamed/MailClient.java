@@ -200,8 +200,7 @@ public class MailClient {
         // Reached on both paths. With a proxy, the server greeting is read right after the proxy
         // status line.
         String result = readLine();
-        String temp = result.toLowerCase();
-        if (!temp.startsWith("* ok")) {
+        if (!result.toLowerCase().startsWith("* ok")) {
             errorCode = -3;
             closeConnection();
         }
@@ -645,25 +644,25 @@ public class MailClient {
         // parseHeaders adds exactly one MimePart to parts. The same object is reused for every
         // part below, which is why its fields are cleared before each parse.
         MimePart currentPart = (MimePart) parts.elementAt(0);
-        boolean himg = false;
-        ParamEntry[] hf = null;
+        boolean isAttachment = false;
+        ParamEntry[] params = null;
 
         for (int i = 0; i < mimeParts.length; i++) {
             if (cancelled) {
                 break;
             }
-            hf = mimeParts[i].getParams();
-            if (hf != null) {
-                himg = false;
+            params = mimeParts[i].getParams();
+            if (params != null) {
+                isAttachment = false;
                 // A part whose only parameter is "name" is taken as an attachment. Only its
                 // metadata is recorded; its content is not downloaded here.
-                if (hf.length == 1 && StringUtil.sameName(hf[0].param.name, "name")) {
-                    himg = true;
+                if (params.length == 1 && StringUtil.sameName(params[0].param.name, "name")) {
+                    isAttachment = true;
                 }
 
-                if (!himg) {
-                    for (int j = 0; j < hf.length; j++) {
-                        if (StringUtil.equalsIgnoreCase(hf[j].name, "plain")) {
+                if (!isAttachment) {
+                    for (int j = 0; j < params.length; j++) {
+                        if (StringUtil.equalsIgnoreCase(params[j].name, "plain")) {
                             int index = mimeParts[i].getPartNumber();
                             String text = new StringBuffer("FECH ").append(mail.getUid())
                                     .append(" xHM[")
@@ -734,8 +733,8 @@ public class MailClient {
                     // The HTML part is used only when no plain text body was stored. It follows
                     // the same -101 retry rule.
                     if (mail.getBody() == null || mail.getBody().length() == 0) {
-                        for (int j = 0; j < hf.length; j++) {
-                            if (StringUtil.equalsIgnoreCase(hf[j].name, "html")) {
+                        for (int j = 0; j < params.length; j++) {
+                            if (StringUtil.equalsIgnoreCase(params[j].name, "html")) {
                                 int index = mimeParts[i].getPartNumber();
                                 String text = new StringBuffer("FECH ").append(mail.getUid())
                                         .append(" xHM[")
@@ -802,8 +801,8 @@ public class MailClient {
                     // later fetches "xB[<id>]" with it. The size string must be decimal or
                     // Integer.parseInt throws.
                     String partIdStr = ""+mimeParts[i].getPartNumber();
-                    String fileName = hf[0].param.value;
-                    String fileSize = hf[0].size;
+                    String fileName = params[0].param.value;
+                    String fileSize = params[0].size;
                     int size = Integer.parseInt(fileSize);
                     // The attachments array grows by one per attachment and keeps the order of the
                     // part list. statusCode 0 with status "original" means the content has not
@@ -1364,21 +1363,21 @@ public class MailClient {
             // line starting with "OK" means there is no new mail, and nothing is fetched.
             if (result != null && !result.startsWith("OK")) {
                 // 返回的UID以空格分隔
-                String temp = " ";
+                String separator = " ";
 
                 int searchPos = 0;
                 // There is one UID more than there are spaces: "a1 b2 c3" gives 3. A doubled space
                 // yields an empty entry, which the download loop skips.
                 int uidCount = 1;
                 int found;
-                while ((found = result.indexOf(temp, searchPos)) >= 0) {
+                while ((found = result.indexOf(separator, searchPos)) >= 0) {
                     searchPos = found + 1;
                     uidCount++;
                 }
                 int pos = 0;
                 String[] list = new String[uidCount];
                 for (int j = 0; j < uidCount; j++) {
-                    found = result.indexOf(temp, pos);
+                    found = result.indexOf(separator, pos);
                     if (found >= 0) {
                         list[j] = result.substring(pos, found);
                         pos = found + 1;
