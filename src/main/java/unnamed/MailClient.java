@@ -1719,22 +1719,22 @@ public class MailClient {
                         att.getStatusCode() == 2) {
                         continue;
                     }
-                    ContentTypeMapper mm = new ContentTypeMapper();
+                    ContentTypeMapper mapper = new ContentTypeMapper();
                     // The mapped type may start with "-", which is stripped before the image
                     // checks.
-                    String type = mm.mapType(att.getFileType());
+                    String type = mapper.mapType(att.getFileType());
                     if (type.startsWith("-")) {
                         type = type.substring(1);
                     }
-                    boolean isPng = false; // 是否为图片格式
+                    boolean isImage = false; // 是否为图片格式
                     if (type.equals("png")) {
-                        isPng = true;
+                        isImage = true;
                     }
                     if (StringUtil.equalsIgnoreCase(type, "jpg") ||
                         StringUtil.equalsIgnoreCase(type, "gif") ||
                         StringUtil.equalsIgnoreCase(type, "bmp") ||
                         StringUtil.equalsIgnoreCase(type, "jpeg")) {
-                        isPng = true;
+                        isImage = true;
                     }
 
                     if (cancelled == true) {
@@ -1749,27 +1749,27 @@ public class MailClient {
                     // Anything not recognised as an image is labelled text/plain in the current
                     // charset. For jpeg, gif and bmp the file name is added as a base64 encoded
                     // word.
-                    if (!isPng) {
+                    if (!isImage) {
                         //ContentType
                         fs.write(new StringBuffer(
                                 "Content-Type: text/plain;charset=\"")
                                        .append(charset).append("\"").append("\r\n")
                                        .toString().getBytes());
                     } else {
-                        String sdata = null;
+                        String typeHeader = null;
                         if (StringUtil.equalsIgnoreCase(type, "jpg") ||
                             StringUtil.equalsIgnoreCase(type, "jpeg")) {
-                            sdata = "Content-Type: image/jpeg;";
+                            typeHeader = "Content-Type: image/jpeg;";
                         } else {
                             if (StringUtil.equalsIgnoreCase(type, "gif")) {
-                                sdata = "Content-Type: image/gif;";
+                                typeHeader = "Content-Type: image/gif;";
                             } else if (StringUtil.equalsIgnoreCase(type, "bmp")) {
-                                sdata = "Content-Type: image/bmp;";
+                                typeHeader = "Content-Type: image/bmp;";
                             }
                         }
-                        if (sdata != null && sdata.length() > 0) {
+                        if (typeHeader != null && typeHeader.length() > 0) {
                             fs.write(new StringBuffer()
-                                    .append(sdata)
+                                    .append(typeHeader)
                                     .append("name=\"=?").append(charset)
                                     .append("?B?")
                                     .append(new String(Base64Codec.encode(toUtf8Bytes(att.getFileName()
@@ -1787,7 +1787,6 @@ public class MailClient {
                                     ": base64").append("\r\n").toString().getBytes());
                     //文件名称定义
                     fs.write("Content-Disposition: attachment;\r\n".getBytes());
-                    new ContentTypeMapper();
                     str = new StringBuffer(" filename=\"=?").append(charset).
                             append("?B?")
                             .append(new String(Base64Codec.encode(toUtf8Bytes(att.getFileName()
@@ -1832,27 +1831,27 @@ public class MailClient {
                         // of 63 bytes each (84 characters plus CRLF); the last line takes what is
                         // left, carried bytes included. A chunk shorter than 10240 bytes is taken
                         // as the last.
-                        byte[] readB = attachFs.readChunk(0, 10240);
-                        if (readB != null && readB.length > 0 && !cancelled) {
-                            boolean isLast = 10240 != readB.length;
-                            byte[] temp = null;
-                            int readTotal = readB.length;
+                        byte[] chunk = attachFs.readChunk(0, 10240);
+                        if (chunk != null && chunk.length > 0 && !cancelled) {
+                            boolean isLast = 10240 != chunk.length;
+                            byte[] carried = null;
+                            int readTotal = chunk.length;
                             int readIndex = 0;
                             // 每63字节编码为一行Base64数据
                             while (!cancelled) {
                                 // remain counts this chunk's bytes not yet encoded, minus the
                                 // carried bytes from the previous chunk that will fill the front
                                 // of the next line.
-                                int remain = readB.length - readIndex -
-                                             (temp != null ? temp.length : 0);
+                                int remain = chunk.length - readIndex -
+                                             (carried != null ? carried.length : 0);
                                 if (remain >= 63) {
                                     int copysize = 63;
-                                    if (temp != null) {
-                                        tempBuf.write(temp);
-                                        copysize -= temp.length;
-                                        temp = null;
+                                    if (carried != null) {
+                                        tempBuf.write(carried);
+                                        copysize -= carried.length;
+                                        carried = null;
                                     }
-                                    tempBuf.write(readB,
+                                    tempBuf.write(chunk,
                                                  readIndex,
                                                  copysize);
                                     readIndex += copysize;
@@ -1864,12 +1863,12 @@ public class MailClient {
                                             .toString().getBytes());
                                     tempBuf.reset();
                                 } else if (isLast) {
-                                    int copysize = readB.length -
+                                    int copysize = chunk.length -
                                                    readIndex;
-                                    if (temp != null) {
-                                        tempBuf.write(temp);
+                                    if (carried != null) {
+                                        tempBuf.write(carried);
                                     }
-                                    tempBuf.write(readB,
+                                    tempBuf.write(chunk,
                                                   readIndex,
                                                   copysize);
                                     str = new String(
@@ -1886,25 +1885,25 @@ public class MailClient {
                                     // 10240-byte chunk yields 162 full lines (10206 bytes) and
                                     // carries 34 bytes. The next line completes them with 29 bytes
                                     // of the next chunk.
-                                    temp = null;
-                                    if (readB.length - readIndex < 63) {
-                                        temp = new byte[
-                                                readB.length - readIndex];
-                                        System.arraycopy(readB,
+                                    carried = null;
+                                    if (chunk.length - readIndex < 63) {
+                                        carried = new byte[
+                                                chunk.length - readIndex];
+                                        System.arraycopy(chunk,
                                                 readIndex,
-                                                temp,
+                                                carried,
                                                 0,
-                                                readB.length -
+                                                chunk.length -
                                                 readIndex);
                                     }
-                                    readB = attachFs.readChunk(readTotal,
+                                    chunk = attachFs.readChunk(readTotal,
                                             10240);
-                                    isLast = 10240 != readB.length;
-                                    readTotal += readB.length;
+                                    isLast = 10240 != chunk.length;
+                                    readTotal += chunk.length;
                                     readIndex = 0;
                                     // An empty last chunk still ends with the carried bytes.
-                                    if (isLast && (readB == null ||
-                                            readB.length == 0) && (temp == null || temp.length == 0)) {
+                                    if (isLast && (chunk == null ||
+                                            chunk.length == 0) && (carried == null || carried.length == 0)) {
                                         break;
                                     }
                                 }
