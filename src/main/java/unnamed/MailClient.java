@@ -2117,10 +2117,10 @@ public class MailClient {
         // Returns -28 if writing to os fails, else 0.
         byte[] dec;
         if (!doAll) {
-            Hashtable decArray = Base64Codec.decodeKeyed(buf.toString());
+            Hashtable result = Base64Codec.decodeKeyed(buf.toString());
             buf.delete(0, buf.length());
-            buf.append(decArray.get("str"));
-            dec = (byte[]) decArray.get("data");
+            buf.append(result.get("str"));
+            dec = (byte[]) result.get("data");
         } else {
             dec = Base64Codec.decode(buf.toString());
         }
@@ -2173,7 +2173,6 @@ public class MailClient {
     private int saveAttachmentBody(MailMessage mail, Attachment attach) {
         FileStore fs = null;
         try {
-            new ContentTypeMapper();
             String state = attach.getStatus();
             // "unsurport" is handled as "notconvert". Only statuses starting with "+" skip the
             // storage readiness check.
@@ -2197,23 +2196,23 @@ public class MailClient {
             } else {
                 int ok = readLiteralSize();
                 if (ok >= 0) {
-                    String buffer = null;
+                    String line = null;
                     boolean complete = true;
                     while (true) {
-                        buffer = readLine();
-                        if (buffer == null || buffer.length() == 0 || buffer.equals("\r\n")) {
+                        line = readLine();
+                        if (line == null || line.length() == 0 || line.equals("\r\n")) {
                             encoding = null;
                             complete = false;
                             break;
-                        } else if (buffer.equals(")")) {
+                        } else if (line.equals(")")) {
                             break;
                         }
                         String name = new StringBuffer(
                                 contentEncodingHeader).append(":").toString();
                         // The header name must match exactly and case-sensitively. Leading spaces
                         // of the value are removed.
-                        if (buffer.startsWith(name)) {
-                            encoding = buffer.substring(name.length(), buffer.length());
+                        if (line.startsWith(name)) {
+                            encoding = line.substring(name.length(), line.length());
                             encoding.trim();
                             while (encoding.startsWith(" ")) {
                                 encoding = encoding.substring(1, encoding.length());
@@ -2270,7 +2269,7 @@ public class MailClient {
             } else {
                 if (os.size() > 0) {
                     byte[] value = os.toByteArray();
-                    boolean isUtf8 = false;
+                    boolean convertToUtf8 = false;
                     // Byte-order handling applies only to "txt" attachments longer than 2 bytes.
                     if (value.length > 2) {
                         if (attach.getFileType() != null &&
@@ -2278,19 +2277,19 @@ public class MailClient {
                             // 已带有UTF-16或UTF-8字节序标记的文本不需要转换
                             if ((value[0] == (byte) 0xFF && value[1] == (byte) 0xFE) ||
                                 (value[0] == (byte) 0xFE && value[1] == (byte) 0xFF)) {
-                                isUtf8 = false;
+                                convertToUtf8 = false;
                             } else if (StringUtil.unsigned(value[0]) == 0xEF &&
                                        StringUtil.unsigned(value[1]) == 0xBB &&
                                        StringUtil.unsigned(value[2]) == 0xBF) {
-                                isUtf8 = false;
+                                convertToUtf8 = false;
                             } else {
-                                isUtf8 = true;
+                                convertToUtf8 = true;
                             }
                         }
                     }
                     // Text without a byte-order mark is decoded by MimeWordCodec and stored as
                     // UTF-8, with a UTF-8 mark in front.
-                    if (isUtf8) {
+                    if (convertToUtf8) {
                         fs.seek(0);
                         byte[] head = new byte[3];
                         head[0] = (byte) 0xEF;
@@ -2298,8 +2297,8 @@ public class MailClient {
                         head[2] = (byte) 0xBF;
                         fs.write(head);
                         MimeWordCodec mc = new MimeWordCodec();
-                        String value3 = mc.decode(value);
-                        fs.write(toUtf8Bytes(value3.toCharArray()));
+                        String decoded = mc.decode(value);
+                        fs.write(toUtf8Bytes(decoded.toCharArray()));
                     } else {
                         // Big-endian UTF-16 is stored little-endian by swapping each byte pair,
                         // the mark included: FE FF 00 41 becomes FF FE 41 00. Odd-length data is
@@ -2350,7 +2349,6 @@ public class MailClient {
                         value = AttachmentCodec.encodeAttachments(attas);
                         fs.writeAll(value);
                         fs.close();
-                        new Controller();
                         // The cached header status for this account is removed after the index
                         // changes.
                         Controller.deleteCache(new StringBuffer(
