@@ -1308,8 +1308,8 @@ public class MailClient {
                             } else {
                                 try {
                                     MimeWordCodec mc = new MimeWordCodec();
-                                    String oldstr = mc.decode(temp);
-                                    temp = toUtf8Bytes(oldstr.toCharArray());
+                                    String decoded = mc.decode(temp);
+                                    temp = toUtf8Bytes(decoded.toCharArray());
                                     mail.setBody(new StringBuffer(mail.getBody()).append(bytesToString(utf8ToUtf16Bytes(temp, 0, temp.length))).toString());
                                 } catch (Exception ex) {
 
@@ -2521,11 +2521,11 @@ public class MailClient {
                         }
                     } else {
                         try {
-                            AddressCodec ac2 = new AddressCodec(new String(temp));
-                            String s = ac2.decode();
+                            AddressCodec ac = new AddressCodec(new String(temp));
+                            String str = ac.decode();
                             MimeWordCodec mc = new MimeWordCodec();
-                            String oldstr = mc.decode(s.getBytes());
-                            byte[] utf8 = toUtf8Bytes(oldstr.toCharArray());
+                            String decoded = mc.decode(str.getBytes());
+                            byte[] utf8 = toUtf8Bytes(decoded.toCharArray());
                             mail.setBody(new StringBuffer(mail.getBody()).append(bytesToString(utf8ToUtf16Bytes(utf8, 0, utf8.length))).toString());
                         } catch (Exception e) {
                             try {
