@@ -2553,7 +2553,7 @@ public class MailClient {
      * 将unicode编码的字符转换成UTF-8字节
      * @return byte[]
      */
-    public static byte[] toUtf8Bytes(char[] unicodeBytes) {
+    public static byte[] toUtf8Bytes(char[] chars) {
         // Encodes each char separately to 1, 2 or 3 bytes: 'A' gives 41, U+00E9 gives C3 A9 and
         // U+4E2D gives E4 B8 AD. Each half of a surrogate pair is encoded on its own. On any
         // Throwable the bytes produced so far are returned.
@@ -2561,32 +2561,32 @@ public class MailClient {
         byte[] temp = new byte[4];
         int len = 0;
         try {
-            for (int i = 0; i < unicodeBytes.length; i++) {
+            for (int i = 0; i < chars.length; i++) {
                 len = 0;
-                if (unicodeBytes[i] < 0x80) {
+                if (chars[i] < 0x80) {
                     len++;
-                    temp[0] = (byte) unicodeBytes[i];
-                } else if (unicodeBytes[i] < 0x800) {
+                    temp[0] = (byte) chars[i];
+                } else if (chars[i] < 0x800) {
                     len++;
-                    temp[0] = (byte) (unicodeBytes[i] >> 6 | 0xc0);
+                    temp[0] = (byte) (chars[i] >> 6 | 0xc0);
                     len++;
-                    temp[1] = (byte) (unicodeBytes[i] & 0x3f | 0x80);
-                } else if (unicodeBytes[i] < 0x10000) {
+                    temp[1] = (byte) (chars[i] & 0x3f | 0x80);
+                } else if (chars[i] < 0x10000) {
                     len++;
-                    temp[0] = (byte) (unicodeBytes[i] >> 12 | 0xe0);
+                    temp[0] = (byte) (chars[i] >> 12 | 0xe0);
                     len++;
-                    temp[1] = (byte) (unicodeBytes[i] >> 6 & 0x3f | 0x80);
+                    temp[1] = (byte) (chars[i] >> 6 & 0x3f | 0x80);
                     len++;
-                    temp[2] = (byte) (unicodeBytes[i] & 0x3f | 0x80);
+                    temp[2] = (byte) (chars[i] & 0x3f | 0x80);
                 } else {
                     len++;
-                    temp[0] = (byte) (unicodeBytes[i] >> 18 | 0xf0);
+                    temp[0] = (byte) (chars[i] >> 18 | 0xf0);
                     len++;
-                    temp[1] = (byte) (unicodeBytes[i] >> 12 & 0x3f | 0x80);
+                    temp[1] = (byte) (chars[i] >> 12 & 0x3f | 0x80);
                     len++;
-                    temp[2] = (byte) (unicodeBytes[i] >> 6 & 0x3f | 0x80);
+                    temp[2] = (byte) (chars[i] >> 6 & 0x3f | 0x80);
                     len++;
-                    temp[3] = (byte) (unicodeBytes[i] & 0x3f | 0x80);
+                    temp[3] = (byte) (chars[i] & 0x3f | 0x80);
                 }
                 os.write(temp, 0, len);
             }
@@ -2602,14 +2602,14 @@ public class MailClient {
      * 将unicode编码的字符转换成标准UTF-16字节
      * @return byte[]
      */
-    public static byte[] toUtf16Bytes(char[] uncodeBytes) {
+    public static byte[] toUtf16Bytes(char[] chars) {
         // Writes each char low byte first (little-endian) with no byte-order mark: "A" gives 41
         // 00. The result is always twice the char count.
-        byte[] buffer = new byte[uncodeBytes.length << 1];
+        byte[] buffer = new byte[chars.length << 1];
         try {
-            for (int i = 0; i < uncodeBytes.length; i++) {
-                buffer[(i << 1)] = (byte) (uncodeBytes[i]);
-                buffer[(i << 1) + 1] = (byte) (uncodeBytes[i] >> 8);
+            for (int i = 0; i < chars.length; i++) {
+                buffer[(i << 1)] = (byte) (chars[i]);
+                buffer[(i << 1) + 1] = (byte) (chars[i] >> 8);
             }
         } catch (Exception e) {
         } finally {
