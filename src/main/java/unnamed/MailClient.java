@@ -923,7 +923,7 @@ public class MailClient {
      */
     private MailMessage parseHeaders(String mid, String text, Vector parts) {
         MailMessage mail = new MailMessage();
-        int pos3 = 0;
+        int found = 0;
         String line = "";
         String currentName = "";
         String contentType = "";
@@ -942,13 +942,13 @@ public class MailClient {
             // Lines are split on CRLF, and the last line may lack one. The first empty line ends
             // the header block.
             while (pos < text.length()) {
-                pos3 = text.indexOf("\r\n", pos);
-                if (pos3 < 0) {
+                found = text.indexOf("\r\n", pos);
+                if (found < 0) {
                     line = text.substring(pos, text.length());
                     pos = text.length();
                 } else {
-                    line = text.substring(pos, pos3);
-                    pos = pos3 + 2;
+                    line = text.substring(pos, found);
+                    pos = found + 2;
                 }
                 if (line == null) {
                     break;
@@ -967,15 +967,15 @@ public class MailClient {
                     hasValue = true;
                 } else {
                     hasValue = false;
-                    pos3 = line.indexOf(":");
-                    if (pos3 < 0) {
+                    found = line.indexOf(":");
+                    if (found < 0) {
                         continue;
                     }
-                    currentName = line.substring(0, pos3);
-                    if (pos3 == (line.length() - 1)) {
+                    currentName = line.substring(0, found);
+                    if (found == (line.length() - 1)) {
                         value = "";
                     } else {
-                        value = line.substring(pos3 + 1, line.length());
+                        value = line.substring(found + 1, line.length());
                         value = StringUtil.decodeHeader(value);
                     }
                 }
@@ -1085,18 +1085,18 @@ public class MailClient {
     private int parsePartHeaders(MailMessage mail, MimePart currentPart, String text) {
         String line = null;
         int pos = 0;
-        int pos3 = 0;
+        int found = 0;
 
         boolean hasMultiLine = false;
 
         while (pos < text.length()) {
-            pos3 = text.indexOf("\r\n", pos);
-            if (pos3 < 0) {
+            found = text.indexOf("\r\n", pos);
+            if (found < 0) {
                 line = text.substring(pos, text.length());
                 pos = text.length();
             } else {
-                line = text.substring(pos, pos3);
-                pos = pos3 + 2;
+                line = text.substring(pos, found);
+                pos = found + 2;
             }
             if (line.startsWith(" ") ||
                 line.startsWith("  ") ||
@@ -1113,12 +1113,12 @@ public class MailClient {
                 }
                 currentPart.setHeaderValue(line);
             } else {
-                pos3 = line.indexOf(":");
-                if (pos3 < 0) {
+                found = line.indexOf(":");
+                if (found < 0) {
                     continue;
                 }
-                currentPart.setHeaderName(line.substring(0, pos3));
-                currentPart.setHeaderValue(line.substring(pos3 + 1,
+                currentPart.setHeaderName(line.substring(0, found));
+                currentPart.setHeaderValue(line.substring(found + 1,
                         line.length()));
             }
 
