@@ -479,8 +479,7 @@ public class MailClient {
         if (cancelled) {
             return null;
         }
-        int ok = checkOk();
-        if (ok != 0) {
+        if (checkOk() != 0) {
             return null;
         }
         return body;
@@ -547,8 +546,7 @@ public class MailClient {
         if (cancelled) {
             return errorCode;
         }
-        int ok = checkOk();
-        if (ok != 0) {
+        if (checkOk() != 0) {
             return errorCode;
         }
         // The rest of the buffer is decoded only after the "OK" line. doAll is set here so no tail
