@@ -10,7 +10,7 @@ public final class ConnectionProfile {
 	private String bearer = "wap";
 	private String user = "";
 	private String password = "";
-	private String proxy = "";
+	private String host = "";
 	private int port = 0;
 	private String signature = MailResources.sentViaMsg;
 	private int mailCount = 0;
@@ -77,10 +77,10 @@ public final class ConnectionProfile {
 	}
 
 	/**
-	 * Sets a new server proxy string.
+	 * Sets the mail server's host name or address.
 	 **/
-	public final void setProxy(String proxy) {
-		this.proxy = proxy;
+	public final void setHost(String host) {
+		this.host = host;
 	}
 
 	/**
@@ -130,10 +130,10 @@ public final class ConnectionProfile {
 	}
 
 	/**
-	 * Retrieves the current server proxy string.
+	 * Retrieves the mail server's host name or address.
 	 */
-	public final String getProxy() {
-		return proxy;
+	public final String getHost() {
+		return host;
 	}
 
 	/**

@@ -96,7 +96,7 @@ public final class Controller {
             out.writeUTF(p.getBearer());
             out.writeUTF(p.getUser());
             out.writeUTF(p.getPassword());
-            out.writeUTF(p.getProxy());
+            out.writeUTF(p.getHost());
             out.writeInt(p.getPort());
             out.writeUTF(p.getSignature());
             out.writeInt(p.getMailCount());
@@ -168,7 +168,7 @@ public final class Controller {
             p.setBearer(in.readUTF());
             p.setUser(in.readUTF());
             p.setPassword(in.readUTF());
-            p.setProxy(in.readUTF());
+            p.setHost(in.readUTF());
             p.setPort(in.readInt());
             p.setSignature(in.readUTF());
             p.setMailCount(in.readInt());

@@ -155,7 +155,7 @@ public class MailClient {
             useProxy = true;
         } else {
             serverURI = new StringBuffer("socket://")
-                .append(PEMidlet.account.getProxy())
+                .append(PEMidlet.account.getHost())
                 .append(":")
                 .append(PEMidlet.account.getPort())
                 .toString();
@@ -177,7 +177,7 @@ public class MailClient {
             int ret = 0;
             // The request string already ends with CRLF and sendLine adds another, so the proxy
             // receives the blank line that closes the HTTP request head.
-            if (sendLine(new StringBuffer("CONNECT ").append(PEMidlet.account.getProxy())
+            if (sendLine(new StringBuffer("CONNECT ").append(PEMidlet.account.getHost())
                                 .append(":")
                                 .append(PEMidlet.account.getPort())
                                 .append(" HTTP/1.0\r\n").toString()) <0) {

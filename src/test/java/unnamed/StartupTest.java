@@ -22,7 +22,7 @@ public class StartupTest {
             assertNotNull(MailResources.icons[1]);
             assertTrue(PEMidlet.firstRun);
             assertEquals("1", PEMidlet.account.getUser());
-            assertEquals("127.0.0.1", PEMidlet.account.getProxy());
+            assertEquals("127.0.0.1", PEMidlet.account.getHost());
             assertEquals(2143, PEMidlet.account.getPort());
             assertEquals("*1", PEMidlet.settings.getAccounts());
             assertEquals(PEMidlet.userId + "@wo.com.cn", PEMidlet.account.getPassword());

@@ -428,7 +428,7 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
             // The JAD's Mail-Host and Mail-Port, when given, name the first account's server.
             String host = instance.getAppProperty("Mail-Host");
             String port = instance.getAppProperty("Mail-Port");
-            account.setProxy(host != null ? host : "10.199.82.232");
+            account.setHost(host != null ? host : "10.199.82.232");
             account.setPort(port != null ? Integer.parseInt(port) : 143);
             account.setBearer("net");
             account.setPassword(new StringBuffer().append(userId).append("@wo.com.cn").toString());
