@@ -520,10 +520,10 @@ public class MailClient {
             }
             len -= temp.length();
 
-            // Decoding starts once the buffered text exceeds MailResources.port characters, which
+            // Decoding starts once the buffered text exceeds MailResources.decodeChunkSize characters, which
             // bounds memory for large parts. decodeByEncoding takes the decoded text out of buf and
             // leaves an undecoded tail for the next round.
-            if (buf.length() > MailResources.port) {
+            if (buf.length() > MailResources.decodeChunkSize) {
                 errorCode = decodeByEncoding(encoding, buf, os, false);
                 if (errorCode != 0) {
                     return errorCode;

@@ -42,7 +42,7 @@ public final class MailResources {
    public static boolean firstRun;
    public static Vector markedIds;
    public static Vector markedRows;
-   public static int port;
+   public static int decodeChunkSize;
    public static boolean loggedIn;
    public static int listItemHeight;
    public static String platformName;
@@ -292,7 +292,7 @@ public final class MailResources {
       firstRun = true;
       markedIds = new Vector();
       markedRows = new Vector();
-      port = 6072;
+      decodeChunkSize = 6072;
       loggedIn = false;
       listItemHeight = 20;
       platformName = "J2ME";
