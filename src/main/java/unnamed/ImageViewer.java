@@ -19,8 +19,8 @@ public final class ImageViewer extends BaseCanvas {
    private Displayable returnScreen;
    private int openMode;
    private Image image;
-   private MailMessage parentForm = null;
-   private int parentIndex = -1;
+   private MailMessage parentMessage = null;
+   private int attachmentIndex = -1;
    private MailFolder[] items = null;
    private int itemIndex = -1;
 
@@ -49,9 +49,9 @@ public final class ImageViewer extends BaseCanvas {
       this.setCommandListener(this);
    }
 
-   public final void setParentMessage(MailMessage parentForm, int messageIndex) {
-      this.parentForm = parentForm;
-      this.parentIndex = messageIndex;
+   public final void setParentMessage(MailMessage parentMessage, int attachmentIndex) {
+      this.parentMessage = parentMessage;
+      this.attachmentIndex = attachmentIndex;
    }
 
    public final void setItems(MailFolder[] items, int itemIndex) {
@@ -71,9 +71,9 @@ public final class ImageViewer extends BaseCanvas {
    public final void commandAction(Command c, Displayable d) {
       if (c == MailResources.backCommand) {
          Displayable back = this.returnScreen;
-         if (this.parentForm != null) {
+         if (this.parentMessage != null) {
             MailResources.firstRun = false;
-            AttachmentListScreen list = new AttachmentListScreen(this.parentForm);
+            AttachmentListScreen list = new AttachmentListScreen(this.parentMessage);
             list.setItems(this.items, this.itemIndex);
             back = list;
          }

@@ -17,9 +17,9 @@ import javax.microedition.lcdui.Image;
 public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		CommandListener {
 	
-	private MailMessage parentForm = null; // 父显示屏(MailMessage)
+	private MailMessage parentMessage = null; // 父显示屏(MailMessage)
 	
-	private int parentIndex = -1; // 当前附件在邮件中的序号
+	private int attachmentIndex = -1; // 当前附件在邮件中的序号
 	
 	private MailFolder[] items = null; // 当前邮件所属的文件夹
 	
@@ -1007,9 +1007,9 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			// canvas.
 			PEMidlet.instance.setPreviousScreen(this);
 			AttachmentDeleteScreen aDelScreen = new AttachmentDeleteScreen(
-					this.parentForm) ;
+					this.parentMessage) ;
 			aDelScreen.setItems(this.items, this.itemIndex);
-			aDelScreen.setCurrent(this.parentIndex);
+			aDelScreen.setCurrent(this.attachmentIndex);
 			ChoiceScreen cs = new ChoiceScreen(MailResources.deleteAttachConfirm,
 					aDelScreen, this);
 			PEMidlet.instance.setScreen(cs);
@@ -1298,9 +1298,9 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		this.selectedPage = pageEntry;
 	}
 	
-	public final void setParentMessage(MailMessage parentForm, int messageIndex) {
-		this.parentForm = parentForm;
-		this.parentIndex = messageIndex;
+	public final void setParentMessage(MailMessage parentMessage, int attachmentIndex) {
+		this.parentMessage = parentMessage;
+		this.attachmentIndex = attachmentIndex;
 	}
 	
 	public final void setItems(MailFolder[] items, int itemIndex) {
@@ -1310,11 +1310,11 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 	
 	private Displayable createReturnScreen() {
 		Displayable returnScreen;
-		if (this.parentForm == null) { // 无父邮件时返回之前的显示屏
+		if (this.parentMessage == null) { // 无父邮件时返回之前的显示屏
 			returnScreen = this.returnScreen;
 		} else { // 当前附件来源于邮件
 			MailResources.firstRun = false;
-			AttachmentListScreen aScreen = new AttachmentListScreen(this.parentForm);
+			AttachmentListScreen aScreen = new AttachmentListScreen(this.parentMessage);
 			aScreen.setItems(this.items, this.itemIndex);
 			returnScreen = aScreen;
 		}
