@@ -397,15 +397,14 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				trackImage = StringUtil.scaleImage(trackImage, scrollbarWidth, listBottom - listTop - 2 * margin);
 				g.drawImage(trackImage, MailResources.screenWidth - scrollbarWidth, listTop + margin, Graphics.LEFT | Graphics.TOP);
 
-				int Space = margin;
-				topCapImage = StringUtil.scaleImage(topCapImage, scrollbarWidth, Space);
-				bottomCapImage = StringUtil.scaleImage(bottomCapImage, scrollbarWidth, Space);
+				topCapImage = StringUtil.scaleImage(topCapImage, scrollbarWidth, margin);
+				bottomCapImage = StringUtil.scaleImage(bottomCapImage, scrollbarWidth, margin);
 
 				g.drawImage(topCapImage, MailResources.screenWidth
 						- scrollbarWidth, listTop, Graphics.LEFT | Graphics.TOP);
 				
 				g.drawImage(bottomCapImage, MailResources.screenWidth
-						- scrollbarWidth, listBottom - Space, Graphics.LEFT
+						- scrollbarWidth, listBottom - margin, Graphics.LEFT
 						| Graphics.TOP);
 
 				g.setColor(0x00C0C0C0);
@@ -429,12 +428,12 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				} else {
 					// The total count comes back as a string and must parse to a positive integer,
 					// since both thumb formulas divide by it.
-					int Total = Integer.parseInt(loader.getTotalCount());
+					int total = Integer.parseInt(loader.getTotalCount());
 					if (currentPage2 == 0) {// 初始
-						// Example: track 244, pageTotal 500, Total 2000 gives 244 * 500 / 2000 / 2
+						// Example: track 244, pageTotal 500, total 2000 gives 244 * 500 / 2000 / 2
 						// = 30 pixels.
 						thumbHeight = (listBottom - (margin << 1) - listTop)
-								* pageTotal / Total / 2;
+								* pageTotal / total / 2;
 						y = listTop + margin + currentPage2 * thumbHeight;
 					} else if (direction == 2) {// 已到末尾
 						y = listBottom - margin - thumbHeight;
@@ -444,7 +443,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 						// top.
 						y = listTop + margin + (listBottom
 								- (margin << 1) - listTop)
-								* pageCursor / Total;
+								* pageCursor / total;
 					}
 				}
 
@@ -940,12 +939,12 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 					return lines2;
 				} else {
 					
-					boolean isForword = false;
+					boolean onPlaceholder = false;
 					if (loader.getPages().elementAt(newPage) instanceof String) {
-						isForword = true;
+						onPlaceholder = true;
 					} 
 
-					if (isForword || loader.isEdge()) {
+					if (onPlaceholder || loader.isEdge()) {
 						// Going back onto a String slot at the loader's edge shows the page in
 						// slot 1 instead.
 						if (loader.getPages().elementAt(newPage) instanceof String
