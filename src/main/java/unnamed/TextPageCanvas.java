@@ -818,10 +818,10 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 	}
 
 	/** 设置单次导航逻辑*/
-	private void updateScrollState(int state) {
+	private void updateScrollState(int step) {
 		int index = loader.getPosition();
 
-		if (state > 0) {
+		if (step > 0) {
 			loader.forward = true;
 		} else {
 			loader.forward = false;
@@ -831,11 +831,11 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		// A position of -1 or -2 is a marker, not a line offset; the branches below only ever move
 		// it between those markers, 0, 1 and a real offset. The end test compares position plus
 		// offset against the parsed total count.
-		if ((index < 0 && index != -1 && state < 0)
+		if ((index < 0 && index != -1 && step < 0)
 				|| (((index + loader.getOffset()) >= Integer.parseInt(loader
-						.getTotalCount())) && state > 0)
+						.getTotalCount())) && step > 0)
 				|| ((index + loader.getOffset()) >= Integer.parseInt(loader
-						.getTotalCount())) && direction == 2 || index == 1&&state>0) {// 正向到底不再滚动
+						.getTotalCount())) && direction == 2 || index == 1&&step>0) {// 正向到底不再滚动
 			canNavigate = false;
 
 			if (loader.forward) {
@@ -845,7 +845,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				direction = 0;
 			}
 			// A forward step from position 1 jumps the loader to total count minus offset.
-			if(index == 1&&state>0){
+			if(index == 1&&step>0){
 				loader.setPosition(Integer.parseInt(loader.getTotalCount())-loader.getOffset());
 			}
 			// Stepping back from exactly the end resets the loader to position 0 and marks the
@@ -854,13 +854,13 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				loader.setPosition(0);
 				direction = 1;
 			}
-		} else if ((state < 0 && (index == -2 || index == -1))) {
+		} else if ((step < 0 && (index == -2 || index == -1))) {
 			canNavigate = false;
 			direction = 0;
 			if(index == -1){
 				loader.setPosition(-2);
 			}
-		} else if ((state > 0 && (index == -1 || index == -2))) {
+		} else if ((step > 0 && (index == -1 || index == -2))) {
 			canNavigate = true;
 			direction = 1;
 			// Needs at least three entries in the page window; the next position is the third
@@ -878,13 +878,13 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		}
 	}
 	
-	private String[] loadLines(int currentPage) {
-		if ((currentPage != 0)
-				|| (lines2 == null && currentPage == 0)) {
+	private String[] loadLines(int step) {
+		if ((step != 0)
+				|| (lines2 == null && step == 0)) {
 			
-			// currentPage -1, 0 or 1 becomes an index 0, 1 or 2 into the loader's page window;
+			// step -1, 0 or 1 becomes an index 0, 1 or 2 into the loader's page window;
 			// anything outside 0..2 leaves lines2 as it is.
-			int newPage = currentPage + 1;
+			int newPage = step + 1;
 			
 			if (!loader.forward && loader.getPosition() ==0) {
 				loader.setPosition(1);
@@ -949,7 +949,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 						// slot 1 instead.
 						if (loader.getPages().elementAt(newPage) instanceof String
 								&& loader.isEdge()
-								&& currentPage < 0) {
+								&& step < 0) {
 							newPage = 1;
 							selectedPage = ((PageEntry) loader.getPages().elementAt(
 									newPage)).getCursor();
