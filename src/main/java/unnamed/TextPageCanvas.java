@@ -52,7 +52,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 	private static int direction = 0;
 	
 	/** 根据已加载页数计算的滚动块分段数 */
-	private int columnCount2 = 0;
+	private int thumbSegments = 0;
 	
 	/** 当前邮件所属的文件夹中的位置序号 */
 	private int itemIndex = -1;
@@ -419,9 +419,9 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 					currentPage2 = 0;
 				}
 				int y;
-				if (columnCount2 <= 2) {
+				if (thumbSegments <= 2) {
 
-					// With one or two pages the thumb is track / columnCount2 tall and direction
+					// With one or two pages the thumb is track / thumbSegments tall and direction
 					// picks the slot. Example: track 244, two pages, direction 1 gives y = listTop
 					// + margin + 122.
 					y = listTop + margin + direction * thumbHeight;
@@ -630,17 +630,17 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				if (pageLoader.getPages().size() < 2) {
 					// Three or more pages are mapped to 6, so the thumb is a sixth of the track;
 					// one or two pages give a whole or a half.
-					columnCount2 = 1;
+					thumbSegments = 1;
 				} else if (pageLoader.getPages().size() == 2) {
-					columnCount2 = 2;
+					thumbSegments = 2;
 				} else {
-					columnCount2 = 3;
+					thumbSegments = 3;
 				}
-				if (columnCount2 == 3) {
-					columnCount2 = 6;
+				if (thumbSegments == 3) {
+					thumbSegments = 6;
 				}
 				thumbHeight = (listBottom - (margin << 1) - listTop)
-						/ columnCount2;// thumbHeight初始化
+						/ thumbSegments;// thumbHeight初始化
 				direction = 0;
 				repaint();
 				running = false;
@@ -1281,8 +1281,8 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		return this.loadState;
 	}
 
-	public final void setLoadState(byte b) {
-		this.loadState = b;
+	public final void setLoadState(byte loadState) {
+		this.loadState = loadState;
 	}
 	
 	public final boolean isEditable() {
@@ -1293,8 +1293,8 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		return this.selectedPage;
 	}
 
-	public final void setSelectedPage(int pageEntry) {
-		this.selectedPage = pageEntry;
+	public final void setSelectedPage(int selectedPage) {
+		this.selectedPage = selectedPage;
 	}
 	
 	public final void setParentMessage(MailMessage parentMessage, int attachmentIndex) {
