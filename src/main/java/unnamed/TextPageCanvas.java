@@ -84,8 +84,8 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 	private int pressedRegion = -1;
 
 	/** 触摸区域代码 */
-	private int actionUp = 0, actionDown = 1, actionScrollUp = 2,
-			actionScrollDown = 3;
+	private int thumbRegion = 0, footerThumbRegion = 1, textRegion = 2,
+			scrollRegion = 3;
 	
 	/**
 	 * Width of the text area, screen width minus the scrollbar, set in the constructor.
@@ -1047,7 +1047,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 	
 	public final void pointerReleased(int x, int y) {
 		// when the scrollbar thumb is pressed...
-		if (pressedRegion == 0) {
+		if (pressedRegion == thumbRegion) {
 			pressedRegion = -1;
 			if (!super.active) {
 				int dir;
@@ -1093,7 +1093,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				&& (x < listRight) && (y < listBottom - margin))) { // scrollbar
 			if ((y >= thumbCenterY - thumbHeight / 2)
 					&& (y <= thumbCenterY + thumbHeight / 2)) { // thumb zone
-				pressedRegion = actionUp;
+				pressedRegion = thumbRegion;
 				return;
 			} else if (!super.active) {
 				int dir;
@@ -1117,7 +1117,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			if ((x >= thumbX - thumbWidth / 2)
 					&& (x <= thumbX + thumbWidth / 2)) {
 
-				pressedRegion = actionDown;
+				pressedRegion = footerThumbRegion;
 				return;
 			} else {
 				if (x > thumbX) {
@@ -1156,13 +1156,13 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		} else if (((0 > MailResources.screenHeight - listTop - footerHeight) || (0 > MailResources.screenWidth
 				- scrollbarWidth))
 				&& (x < 0 && y < 0 && x > 0 && x < listRightEdge && y > listTop && y < listBottom)) {
-			pressedRegion = actionScrollUp;
+			pressedRegion = textRegion;
 		}
 
 		// Taps outside every control end here and mark a scroll press whenever the content
 		// overflows in either direction.
 		if (lines2.length > rowsPerPage || maxTextWidth > scrollRange) {
-			pressedRegion = actionScrollDown;
+			pressedRegion = scrollRegion;
 		}
 
 	}
@@ -1174,7 +1174,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			int fy = y;
 
 			// Only a drag that began on the footer thumb moves anything.
-			if (pressedRegion != 0 && pressedRegion == actionDown) { // footer
+			if (pressedRegion != thumbRegion && pressedRegion == footerThumbRegion) { // footer
 				if (x < 0 + margin) {
 					fx = 0 + margin + 2;
 				}
