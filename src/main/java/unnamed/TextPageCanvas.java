@@ -49,7 +49,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 	private int visibleRows = 3;
 	
 	/** 滚动位置：0为开头，1为中间，2为末尾 */
-	private static int direction = 0;
+	private static int scrollPosition = 0;
 	
 	/** 根据已加载页数计算的滚动块分段数 */
 	private int thumbSegments = 0;
@@ -415,16 +415,16 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 					thumbCenterY = listBottom - thumbHeight / 2 - margin - 1;
 				}
 
-				if (direction == 0) {
+				if (scrollPosition == 0) {
 					currentPage2 = 0;
 				}
 				int y;
 				if (thumbSegments <= 2) {
 
-					// With one or two pages the thumb is track / thumbSegments tall and direction
-					// picks the slot. Example: track 244, two pages, direction 1 gives y = listTop
-					// + margin + 122.
-					y = listTop + margin + direction * thumbHeight;
+					// With one or two pages the thumb is track / thumbSegments tall and scrollPosition
+					// picks the slot. Example: track 244, two pages, scrollPosition 1 gives y =
+					// listTop + margin + 122.
+					y = listTop + margin + scrollPosition * thumbHeight;
 				} else {
 					// The total count comes back as a string and must parse to a positive integer,
 					// since both thumb formulas divide by it.
@@ -435,7 +435,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 						thumbHeight = (listBottom - (margin << 1) - listTop)
 								* pageTotal / total / 2;
 						y = listTop + margin + currentPage2 * thumbHeight;
-					} else if (direction == 2) {// 已到末尾
+					} else if (scrollPosition == 2) {// 已到末尾
 						y = listBottom - margin - thumbHeight;
 					} else {
 						// Thumb top follows pageCursor as a share of the whole document: cursor
@@ -641,7 +641,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				}
 				thumbHeight = (listBottom - (margin << 1) - listTop)
 						/ thumbSegments;// thumbHeight初始化
-				direction = 0;
+				scrollPosition = 0;
 				repaint();
 				running = false;
 			}
@@ -712,9 +712,9 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 	private synchronized void handleNavigateKey(int keyCode) {
 
 		if (keyCode == MailResources.statusNone) {
-			// Direction 0 means the view is already at the start, so there is nothing to go back
+			// Position 0 means the view is already at the start, so there is nothing to go back
 			// to.
-			if (direction == 0) {
+			if (scrollPosition == 0) {
 				return;
 			}
 
@@ -724,7 +724,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			loadLines(-1);
 			currentPage2--;
 
-			if (direction > 0 && currentPage2 == 0) {
+			if (scrollPosition > 0 && currentPage2 == 0) {
 				currentPage2 = 1;
 			}
 			repaint();
@@ -735,8 +735,8 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			// here while it stays true.
 			super.active = true;
 		} else if (keyCode == MailResources.statusBusy) {
-			// Direction 2 means the end has been reached.
-			if (direction == 2) {
+			// Position 2 means the end has been reached.
+			if (scrollPosition == 2) {
 				return;
 			}
 
@@ -835,14 +835,14 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				|| (((index + loader.getOffset()) >= Integer.parseInt(loader
 						.getTotalCount())) && step > 0)
 				|| ((index + loader.getOffset()) >= Integer.parseInt(loader
-						.getTotalCount())) && direction == 2 || index == 1&&step>0) {// 正向到底不再滚动
+						.getTotalCount())) && scrollPosition == 2 || index == 1&&step>0) {// 正向到底不再滚动
 			canNavigate = false;
 
 			if (loader.forward) {
-				direction = 2;
+				scrollPosition = 2;
 
 			} else {
-				direction = 0;
+				scrollPosition = 0;
 			}
 			// A forward step from position 1 jumps the loader to total count minus offset.
 			if(index == 1&&step>0){
@@ -852,17 +852,17 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			// middle state.
 			if((!loader.forward && ((index + loader.getOffset()) == Integer.parseInt(loader.getTotalCount())) )){
 				loader.setPosition(0);
-				direction = 1;
+				scrollPosition = 1;
 			}
 		} else if ((step < 0 && (index == -2 || index == -1))) {
 			canNavigate = false;
-			direction = 0;
+			scrollPosition = 0;
 			if(index == -1){
 				loader.setPosition(-2);
 			}
 		} else if ((step > 0 && (index == -1 || index == -2))) {
 			canNavigate = true;
-			direction = 1;
+			scrollPosition = 1;
 			// Needs at least three entries in the page window; the next position is the third
 			// page's cursor plus its line total.
 			loader.setPosition(
@@ -871,7 +871,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		}
 		else {
 			canNavigate = true;
-			direction = 1;
+			scrollPosition = 1;
 			if(index == -1 || index ==-2){
 				loader.setPosition(0);
 			}
@@ -919,10 +919,10 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 					// 1.
 					if (newPage == 0 || newPage == 1) {
 						newPage = 0;
-						direction = 0;
+						scrollPosition = 0;
 					} else if (newPage == 2) {
 						newPage = 1;
-						direction = 1;
+						scrollPosition = 1;
 					}
 
 					if (!(loader.getPages().elementAt(newPage) instanceof PageEntry)) {
@@ -959,9 +959,9 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 									newPage)).getCursor();
 							pageTotal = ((PageEntry) loader.getPages().elementAt(
 									newPage)).getTotal();
-							direction = 1;
+							scrollPosition = 1;
 						} else {
-							direction = 0;
+							scrollPosition = 0;
 						}
 					} else {
 						selectedPage = ((PageEntry) loader.getPages().elementAt(
@@ -977,18 +977,18 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 					if (loader.getPages().elementAt(0) instanceof PageEntry) {
 						if (!loader.forward && ((PageEntry)loader.getPages().elementAt(0)).getCursor() == 0
 								&& newPage == 0) {// 后退到达全文开头
-							direction = 0;
+							scrollPosition = 0;
 						}
 					} else if (loader.getPages().elementAt(0) instanceof String) {
 						if (newPage == 1 && !loader.isEdge()) {// 到达全文开头
-							direction = 0;
+							scrollPosition = 0;
 						}
 					}
 				}
 			}
 		}
 		// running mirrors whether the view sits at the start of the document.
-		if (direction == 0) {
+		if (scrollPosition == 0) {
 			running = true;
 		} else {
 			running = false;
@@ -1247,7 +1247,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		/*
 		 * 将类级变量引用清空*/
 		
-		direction = 0;
+		scrollPosition = 0;
 
 		this.fontIndex = 1;
 		
