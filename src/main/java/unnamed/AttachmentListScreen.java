@@ -15,7 +15,7 @@ import javax.microedition.lcdui.List;
  */
 public final class AttachmentListScreen extends List implements ActionHandler, Runnable, CommandListener, ScreenListener {
     private Attachment[] items = null;
-    private MailMessage account = null;
+    private MailMessage message = null;
     private MailFolder[] itemSet = null;
     private int folderIndex = -1;
     private int initialSelection = -1;
@@ -37,8 +37,8 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
      */
     public AttachmentListScreen(MailMessage message) {
         super(MailResources.attachListLabel, 3);
-        this.account = message;
-        this.items = this.account.getAttachments();
+        this.message = message;
+        this.items = this.message.getAttachments();
         this.populateList();
         this.addCommand(MailResources.backCommand);
         this.addCommand(MailResources.saveAsCommand);
@@ -72,7 +72,7 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
         int selectedIndex = this.getSelectedIndex();
         Attachment item = this.currentItem;
         this.deleteAll();
-        this.items = this.account.getAttachments();
+        this.items = this.message.getAttachments();
         this.populateList();
         this.setSelectedIndex(selectedIndex, true);
         this.currentItem = item;
@@ -97,7 +97,7 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
                 String text = String.valueOf(label) + (this.currentItem.getSize() <= 0 ? " " : StringUtil.formatSize(this.currentItem.getSize()));
                 // The downloaded suffix needs status code 2 and a message state other than 2, 4 or
                 // 6. Codes 4 and 6 get the local suffix.
-                if (this.currentItem.getStatusCode() == 2 && this.account.getState() != 2 && this.account.getState() != 4 && this.account.getState() != 6) {
+                if (this.currentItem.getStatusCode() == 2 && this.message.getState() != 2 && this.message.getState() != 4 && this.message.getState() != 6) {
                     text = String.valueOf(text) + MailResources.downloadedLabel;
                 } else if (this.currentItem.getStatusCode() == 4 || this.currentItem.getStatusCode() == 6) {
                     text = String.valueOf(text) + MailResources.localAttachLabel;
@@ -144,7 +144,7 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
                 // Saving is refused when the message state is 2, 4 or 6 and the status code is 2
                 // or 0. Otherwise codes 4 and 2 open the directory dialog, code 6 reports "not
                 // found", and any other code asks for a download first.
-                if((this.account.getState() != 2 && this.account.getState() != 4 && this.account.getState() != 6) || (this.currentItem.getStatusCode() != 2 && this.currentItem.getStatusCode() != 0)) {
+                if((this.message.getState() != 2 && this.message.getState() != 4 && this.message.getState() != 6) || (this.currentItem.getStatusCode() != 2 && this.currentItem.getStatusCode() != 0)) {
                    if(this.currentItem.getStatusCode() != 4 && this.currentItem.getStatusCode() != 2) {
                       AlertScreen alert;
                       if(this.currentItem.getStatusCode() == 6) {
@@ -172,7 +172,7 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
              this.currentItem = this.items[this.currentIndex];
              ContentTypeMapper mapper = new ContentTypeMapper();
              // Uses the same state and status pair that blocks saving. Here nothing happens.
-             if((this.account.getState() == 2 || this.account.getState() == 4 || this.account.getState() == 6) && (this.currentItem.getStatusCode() == 2 || this.currentItem.getStatusCode() == 0)) {
+             if((this.message.getState() == 2 || this.message.getState() == 4 || this.message.getState() == 6) && (this.currentItem.getStatusCode() == 2 || this.currentItem.getStatusCode() == 0)) {
                 return;
              }
 
@@ -303,7 +303,7 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
                // "/phone/PushMail/M12/abc.txt". Any other case, or an empty source, shows the
                // "file empty" alert.
                if(attachment != null && !attachment.isAvailable()) {
-                  String sourcePath = attachment.getBasePath() + "M" + this.account.getId() + "/" + attachment.getFileId() + "." + attachment.getFileType();
+                  String sourcePath = attachment.getBasePath() + "M" + this.message.getId() + "/" + attachment.getFileId() + "." + attachment.getFileType();
                   byte[] content = null;
                   FileStore source = new FileStore();
                   if(source.open(sourcePath, 1)) {
@@ -375,7 +375,7 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
          }
 
          Vector request;
-         (request = new Vector(2)).addElement(this.account);
+         (request = new Vector(2)).addElement(this.message);
          request.addElement(this.items[this.currentIndex]);
          Downloader downloader;
          (downloader = new Downloader(request, 11, (byte)1)).start(this);
@@ -394,9 +394,9 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
          if(this.currentItem.getFileType().equals("txt")) {
             try {
                String name = this.currentItem.getFileName().trim();
-               String localPath = this.currentItem.getBasePath() + "M" + this.account.getId() + "/" + this.currentItem.getFileId() + "." + this.currentItem.getFileType();
+               String localPath = this.currentItem.getBasePath() + "M" + this.message.getId() + "/" + this.currentItem.getFileId() + "." + this.currentItem.getFileType();
                TextPageCanvas textPage;
-               (textPage = new TextPageCanvas(this.currentItem, name, PEMidlet.instance.getPreviousScreen(), 0, localPath)).setParentMessage(this.account, this.currentIndex);
+               (textPage = new TextPageCanvas(this.currentItem, name, PEMidlet.instance.getPreviousScreen(), 0, localPath)).setParentMessage(this.message, this.currentIndex);
                textPage.setItems(this.itemSet, this.folderIndex);
                PEMidlet.instance.setScreen(textPage);
                // Pushed after the viewer is shown. populateList pops it when this screen is
@@ -414,9 +414,9 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
       } else {
          try {
             String name = this.currentItem.getFileName().trim();
-            String localPath = this.currentItem.getBasePath() + "M" + this.account.getId() + "/" + this.currentItem.getFileId() + "." + this.currentItem.getFileType();
+            String localPath = this.currentItem.getBasePath() + "M" + this.message.getId() + "/" + this.currentItem.getFileId() + "." + this.currentItem.getFileType();
             ImageViewer viewer;
-            (viewer = new ImageViewer(this.currentItem, (byte)1, name, PEMidlet.instance.getCurrentScreen(), 0, localPath)).setParentMessage(this.account, this.currentIndex);
+            (viewer = new ImageViewer(this.currentItem, (byte)1, name, PEMidlet.instance.getCurrentScreen(), 0, localPath)).setParentMessage(this.message, this.currentIndex);
             viewer.setItems(this.itemSet, this.folderIndex);
             PEMidlet.instance.setScreen(viewer);
             MailResources.mailList.addElement(String.valueOf(this.currentIndex));

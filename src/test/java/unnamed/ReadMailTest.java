@@ -230,7 +230,7 @@ public class ReadMailTest {
 
     /** The stored copy of an attachment of the list's mail. */
     static File stored(AttachmentListScreen list, int index) throws Exception {
-        java.lang.reflect.Field f = AttachmentListScreen.class.getDeclaredField("account");
+        java.lang.reflect.Field f = AttachmentListScreen.class.getDeclaredField("message");
         f.setAccessible(true);
         Attachment a = ((MailMessage) f.get(list)).getAttachments()[index];
         return new File(h.fsRoot, a.getBasePath() + "M" + ((MailMessage) f.get(list)).getId() + "/" + a.getFileId() + "." + a.getFileType());
