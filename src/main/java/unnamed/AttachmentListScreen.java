@@ -49,19 +49,19 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
     * The array is copied so that later changes to the caller's array do not change where Back
     * returns. The folder objects themselves are shared.
     */
-   public final void setItems (MailFolder[] folders, int indexParam) {
+   public final void setItems (MailFolder[] folders, int index) {
       this.itemSet = new MailFolder[folders.length];
       System.arraycopy(folders, 0, this.itemSet, 0, folders.length);
-      this.folderIndex = indexParam;
+      this.folderIndex = index;
    }
    
    /**
     * Any value other than -1 stops populateList from popping a saved selection off
     * MailResources.mailList.
     */
-   public final void setItemsWithSelection (MailFolder[] folders, int index, int paramInt) {
+   public final void setItemsWithSelection (MailFolder[] folders, int index, int selection) {
       this.setItems(folders, index);
-      this.initialSelection = paramInt;
+      this.initialSelection = selection;
    }   
 
     /**
