@@ -204,16 +204,14 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
              // statuses below ask the user, and the answer comes back as "noShow" in handleAction.
              this.resolveFileType(mapper);
              if(this.currentItem.getStatus().equals("notconvert") || this.currentItem.getStatus().equals("unsurport")) {
-                String message = MailResources.unsupportedFileTypeMsg;
-                CanvasChoiceScreen choice = new CanvasChoiceScreen(message, this, this, "noShow");
+                CanvasChoiceScreen choice = new CanvasChoiceScreen(MailResources.unsupportedFileTypeMsg, this, this, "noShow");
                 PEMidlet.instance.setScreen(choice);
                 choice.repaint();
                 return;
              }
 
              if(this.currentItem.getStatus().equals("original") && !this.currentItem.getFileType().equals("txt") && !this.currentItem.getFileType().equals("jpg") && !this.currentItem.getFileType().equals("gif") && !this.currentItem.getFileType().equals("png")) {
-                String message = MailResources.unsupportedFileTypeMsg;
-                CanvasChoiceScreen choice = new CanvasChoiceScreen(message, this, this, "noShow");
+                CanvasChoiceScreen choice = new CanvasChoiceScreen(MailResources.unsupportedFileTypeMsg, this, this, "noShow");
                 PEMidlet.instance.setScreen(choice);
                 choice.repaint();
                 return;
@@ -241,8 +239,7 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
     */
    public final void commandAction (Command command, Displayable displayable) {
       this.pendingCommand = command;
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
    }
    
    private void showMessage(String message, int paramInt) {
@@ -367,18 +364,16 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
    private void openAttachment () {
       PEMidlet.instance.setPreviousScreen(this);
       if(this.currentItem.getStatusCode() == 0) {
-         ConfirmDialog dialog;
          // A type outside txt, png, jpg and gif downloads only if the user confirms.
          if(!this.currentItem.getFileType().equals("txt") && !this.currentItem.getFileType().equals("png") && !this.currentItem.getFileType().equals("jpg") && !this.currentItem.getFileType().equals("gif")
-               && !(dialog = new ConfirmDialog("系统提示", "不支持此类型附件的显示，是否继续下载？")).confirm()) {
+               && !new ConfirmDialog("系统提示", "不支持此类型附件的显示，是否继续下载？").confirm()) {
             return;
          }
 
          Vector request;
          (request = new Vector(2)).addElement(this.message);
          request.addElement(this.items[this.currentIndex]);
-         Downloader downloader;
-         (downloader = new Downloader(request, 11, (byte)1)).start(this);
+         new Downloader(request, 11, (byte)1).start(this);
          return;
       }
 
@@ -446,13 +441,11 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
       } else {
          this.currentItem.setStatus(action);
          if(this.currentItem.getStatus().equals("notconvert") || this.currentItem.getStatus().equals("unsurport")) {
-            String message = MailResources.unsupportedFileTypeMsg;
-            CanvasChoiceScreen choice = new CanvasChoiceScreen(message, this, this, "show");
+            CanvasChoiceScreen choice = new CanvasChoiceScreen(MailResources.unsupportedFileTypeMsg, this, this, "show");
             PEMidlet.instance.setScreen(choice);
             choice.repaint();
          } else if(this.currentItem.getStatus().equals("original") && !this.currentItem.getFileType().equals("txt") && !this.currentItem.getFileType().equals("jpg") && !this.currentItem.getFileType().equals("gif") && !this.currentItem.getFileType().equals("png")) {
-            String message = MailResources.unsupportedFileTypeMsg;
-            CanvasChoiceScreen choice = new CanvasChoiceScreen(message, this, this, "show");
+            CanvasChoiceScreen choice = new CanvasChoiceScreen(MailResources.unsupportedFileTypeMsg, this, this, "show");
             PEMidlet.instance.setScreen(choice);
             choice.repaint();
          } else if((!this.currentItem.getFileType().equals("txt") && !this.currentItem.getStatus().equals("png") && !this.currentItem.getStatus().equals("jpg") && !this.currentItem.getStatus().equals("gif")) || this.currentItem.getSize() <= MailResources.maxFileSize) {
