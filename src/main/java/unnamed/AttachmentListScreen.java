@@ -32,11 +32,11 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
     private Command pendingCommand = null;
 
     /**
-     * List type 3 is List.IMPLICIT, so picking an entry fires the select command. That command
-     * reaches the last branch of run().
+     * The list is implicit, so picking an entry fires the select command. That command reaches
+     * the last branch of run().
      */
     public AttachmentListScreen(MailMessage message) {
-        super(MailResources.attachListLabel, 3);
+        super(MailResources.attachListLabel, List.IMPLICIT);
         this.message = message;
         this.items = this.message.getAttachments();
         this.populateList();
@@ -263,9 +263,9 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
          if(directory != null && !directory.equals("")) {
             boolean truncated = false;
             String fileName = lastPathSegment(this.currentItem.getFileName());
-            // 46 is '.'. For example, "report.v2.doc" splits into "report.v2" and ".doc". A name
-            // with no dot keeps the whole name as the base and an empty extension.
-            int dotIndex = fileName.lastIndexOf(46);
+            // For example, "report.v2.doc" splits into "report.v2" and ".doc". A name with no dot
+            // keeps the whole name as the base and an empty extension.
+            int dotIndex = fileName.lastIndexOf('.');
             if(dotIndex < 0) {
                dotIndex = fileName.length();
             }
