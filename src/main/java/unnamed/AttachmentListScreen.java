@@ -89,18 +89,18 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
                 String label = "";
                 String fileName;
                 if (!(fileName = this.currentItem.getFileName()).equals("")) {
-                    label = String.valueOf(label) + fileName;
+                    label = label + fileName;
                 } else {
-                    label = String.valueOf(label) + MailResources.unknownFileMsg;
+                    label = label + MailResources.unknownFileMsg;
                 }
 
-                String text = String.valueOf(label) + (this.currentItem.getSize() <= 0 ? " " : StringUtil.formatSize(this.currentItem.getSize()));
+                String text = label + (this.currentItem.getSize() <= 0 ? " " : StringUtil.formatSize(this.currentItem.getSize()));
                 // The downloaded suffix needs status code 2 and a message state other than 2, 4 or
                 // 6. Codes 4 and 6 get the local suffix.
                 if (this.currentItem.getStatusCode() == 2 && this.message.getState() != 2 && this.message.getState() != 4 && this.message.getState() != 6) {
-                    text = String.valueOf(text) + MailResources.downloadedLabel;
+                    text = text + MailResources.downloadedLabel;
                 } else if (this.currentItem.getStatusCode() == 4 || this.currentItem.getStatusCode() == 6) {
-                    text = String.valueOf(text) + MailResources.localAttachLabel;
+                    text = text + MailResources.localAttachLabel;
                 }
 
                 this.append(String.valueOf(index + 1) + "." + text, null);
@@ -155,7 +155,7 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
                       PEMidlet.instance.setScreen(alert);
                       return;
                    }
-                   InputDialog dialog = new InputDialog(InputDialog.title, this.pendingPaths, this, this, 3, new StringBuffer(String.valueOf(MailResources.saveAsLabel)).append("...").toString(), "");
+                   InputDialog dialog = new InputDialog(InputDialog.title, this.pendingPaths, this, this, 3, MailResources.saveAsLabel + "...", "");
                    PEMidlet.instance.setScreen(dialog);
                    return;
                 }
