@@ -14,7 +14,7 @@ public final class AttachmentDeleteScreen extends Canvas implements Runnable {
    private MailMessage message;
    private MailFolder[] items = null;
    private int itemIndex = -1;
-   private int current = -1;
+   private int attachmentIndex = -1;
    private boolean started = false;
 
    public AttachmentDeleteScreen(MailMessage message) {
@@ -27,8 +27,8 @@ public final class AttachmentDeleteScreen extends Canvas implements Runnable {
    }
 
    /** Index of the attachment in the mail. */
-   public final void setCurrent(int current) {
-      this.current = current;
+   public final void setAttachmentIndex(int attachmentIndex) {
+      this.attachmentIndex = attachmentIndex;
    }
 
    protected final void showNotify() {
@@ -47,7 +47,7 @@ public final class AttachmentDeleteScreen extends Canvas implements Runnable {
 
    public final void run() {
       Attachment[] attachments = this.message.getAttachments();
-      Attachment attachment = attachments[this.current];
+      Attachment attachment = attachments[this.attachmentIndex];
       FileStore.remove(attachment.getBasePath() + "M" + this.message.getId() + "/" + attachment.getFileId() + "." + attachment.getFileType());
       attachment.setStatusCode(attachment.getStatusCode() == 2 ? (byte)0 : (byte)6);
       FileStore fs = new FileStore();

@@ -1008,7 +1008,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			AttachmentDeleteScreen aDelScreen = new AttachmentDeleteScreen(
 					this.parentMessage) ;
 			aDelScreen.setItems(this.items, this.itemIndex);
-			aDelScreen.setCurrent(this.attachmentIndex);
+			aDelScreen.setAttachmentIndex(this.attachmentIndex);
 			ChoiceScreen cs = new ChoiceScreen(MailResources.deleteAttachConfirm,
 					aDelScreen, this);
 			PEMidlet.instance.setScreen(cs);
