@@ -26,7 +26,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 	private Command backCommand = MailResources.backCommand; // 返回指令
 	
 	/** 当前显示的界面序列编号 */
-	private int currentPage2 = 0;
+	private int pageNumber = 0;
 
 	private boolean dirty2 = false;
 	
@@ -416,7 +416,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				}
 
 				if (scrollPosition == 0) {
-					currentPage2 = 0;
+					pageNumber = 0;
 				}
 				int y;
 				if (thumbSegments <= 2) {
@@ -429,12 +429,12 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 					// The total count comes back as a string and must parse to a positive integer,
 					// since both thumb formulas divide by it.
 					int total = Integer.parseInt(loader.getTotalCount());
-					if (currentPage2 == 0) {// 初始
+					if (pageNumber == 0) {// 初始
 						// Example: track 244, pageTotal 500, total 2000 gives 244 * 500 / 2000 / 2
 						// = 30 pixels.
 						thumbHeight = (listBottom - (margin << 1) - listTop)
 								* pageTotal / total / 2;
-						y = listTop + margin + currentPage2 * thumbHeight;
+						y = listTop + margin + pageNumber * thumbHeight;
 					} else if (scrollPosition == 2) {// 已到末尾
 						y = listBottom - margin - thumbHeight;
 					} else {
@@ -722,10 +722,10 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			// move the loader position, and loadLines reads both.
 			updateScrollState(-1);
 			loadLines(-1);
-			currentPage2--;
+			pageNumber--;
 
-			if (scrollPosition > 0 && currentPage2 == 0) {
-				currentPage2 = 1;
+			if (scrollPosition > 0 && pageNumber == 0) {
+				pageNumber = 1;
 			}
 			repaint();
 			if (loader.getPages() == null || loader.getPages().size() < 3 || !canNavigate) {
@@ -742,7 +742,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 
 			updateScrollState(1);
 			loadLines(1);
-			currentPage2++;
+			pageNumber++;
 			repaint();
 
 			if (loader.getPages() == null || loader.getPages().size() < 3 || !canNavigate) {
