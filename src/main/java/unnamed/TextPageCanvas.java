@@ -147,7 +147,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 
 	private String fileName;
 	
-	private String title2;
+	private String documentTitle;
 	
 	/*
 	 * 文档分页加载器*/
@@ -208,7 +208,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			ie.printStackTrace();
 		}
 
-		this.title2 = title;
+		this.documentTitle = title;
 		this.returnScreen = returnScreen;
 
 		this.owner = owner;
@@ -545,7 +545,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 
 			g.setFont(MailResources.smallFont);
 
-			String title = this.title2;
+			String title = this.documentTitle;
 
 			if (this.progressPercent != 100) {
 				title += " (" + this.progressPercent + "%)";
