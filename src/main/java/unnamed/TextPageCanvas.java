@@ -819,7 +819,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 
 	/** 设置单次导航逻辑*/
 	private void updateScrollState(int step) {
-		int index = loader.getPosition();
+		int position = loader.getPosition();
 
 		if (step > 0) {
 			loader.forward = true;
@@ -831,11 +831,11 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		// A position of -1 or -2 is a marker, not a line offset; the branches below only ever move
 		// it between those markers, 0, 1 and a real offset. The end test compares position plus
 		// offset against the parsed total count.
-		if ((index < 0 && index != -1 && step < 0)
-				|| (((index + loader.getOffset()) >= Integer.parseInt(loader
+		if ((position < 0 && position != -1 && step < 0)
+				|| (((position + loader.getOffset()) >= Integer.parseInt(loader
 						.getTotalCount())) && step > 0)
-				|| ((index + loader.getOffset()) >= Integer.parseInt(loader
-						.getTotalCount())) && scrollPosition == 2 || index == 1&&step>0) {// 正向到底不再滚动
+				|| ((position + loader.getOffset()) >= Integer.parseInt(loader
+						.getTotalCount())) && scrollPosition == 2 || position == 1&&step>0) {// 正向到底不再滚动
 			canNavigate = false;
 
 			if (loader.forward) {
@@ -845,22 +845,22 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				scrollPosition = 0;
 			}
 			// A forward step from position 1 jumps the loader to total count minus offset.
-			if(index == 1&&step>0){
+			if(position == 1&&step>0){
 				loader.setPosition(Integer.parseInt(loader.getTotalCount())-loader.getOffset());
 			}
 			// Stepping back from exactly the end resets the loader to position 0 and marks the
 			// middle state.
-			if((!loader.forward && ((index + loader.getOffset()) == Integer.parseInt(loader.getTotalCount())) )){
+			if((!loader.forward && ((position + loader.getOffset()) == Integer.parseInt(loader.getTotalCount())) )){
 				loader.setPosition(0);
 				scrollPosition = 1;
 			}
-		} else if ((step < 0 && (index == -2 || index == -1))) {
+		} else if ((step < 0 && (position == -2 || position == -1))) {
 			canNavigate = false;
 			scrollPosition = 0;
-			if(index == -1){
+			if(position == -1){
 				loader.setPosition(-2);
 			}
-		} else if ((step > 0 && (index == -1 || index == -2))) {
+		} else if ((step > 0 && (position == -1 || position == -2))) {
 			canNavigate = true;
 			scrollPosition = 1;
 			// Needs at least three entries in the page window; the next position is the third
@@ -872,7 +872,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		else {
 			canNavigate = true;
 			scrollPosition = 1;
-			if(index == -1 || index ==-2){
+			if(position == -1 || position ==-2){
 				loader.setPosition(0);
 			}
 		}
