@@ -370,8 +370,8 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
             return;
          }
 
-         Vector request;
-         (request = new Vector(2)).addElement(this.message);
+         Vector request = new Vector(2);
+         request.addElement(this.message);
          request.addElement(this.items[this.currentIndex]);
          new Downloader(request, 11, (byte)1).start(this);
          return;
@@ -390,8 +390,8 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
             try {
                String name = this.currentItem.getFileName().trim();
                String localPath = this.currentItem.getBasePath() + "M" + this.message.getId() + "/" + this.currentItem.getFileId() + "." + this.currentItem.getFileType();
-               TextPageCanvas textPage;
-               (textPage = new TextPageCanvas(this.currentItem, name, PEMidlet.instance.getPreviousScreen(), 0, localPath)).setParentMessage(this.message, this.currentIndex);
+               TextPageCanvas textPage = new TextPageCanvas(this.currentItem, name, PEMidlet.instance.getPreviousScreen(), 0, localPath);
+               textPage.setParentMessage(this.message, this.currentIndex);
                textPage.setItems(this.itemSet, this.folderIndex);
                PEMidlet.instance.setScreen(textPage);
                // Pushed after the viewer is shown. populateList pops it when this screen is
@@ -410,8 +410,8 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
          try {
             String name = this.currentItem.getFileName().trim();
             String localPath = this.currentItem.getBasePath() + "M" + this.message.getId() + "/" + this.currentItem.getFileId() + "." + this.currentItem.getFileType();
-            ImageViewer viewer;
-            (viewer = new ImageViewer(this.currentItem, (byte)1, name, PEMidlet.instance.getCurrentScreen(), 0, localPath)).setParentMessage(this.message, this.currentIndex);
+            ImageViewer viewer = new ImageViewer(this.currentItem, (byte)1, name, PEMidlet.instance.getCurrentScreen(), 0, localPath);
+            viewer.setParentMessage(this.message, this.currentIndex);
             viewer.setItems(this.itemSet, this.folderIndex);
             PEMidlet.instance.setScreen(viewer);
             MailResources.mailList.addElement(String.valueOf(this.currentIndex));
