@@ -1279,35 +1279,35 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
      */
     protected final void keyPressed(final int keyCode) {
         lastKeyTime = System.currentTimeMillis();
-        // The status* fields are compared as key codes. The first two move the selection, the next
-        // two switch folders through cycleMode, then open and toggle mark.
-        if (keyCode == MailResources.statusNone) {
+        // Up and down move the selection, left and right switch folders through cycleMode, fire
+        // opens and clear toggles the mark.
+        if (keyCode == MailResources.keyUp) {
             moveSelection(-1);
             scrollBy(-1);
             saveViewState();
             repaint();
-        } else if (keyCode == MailResources.statusBusy) {
+        } else if (keyCode == MailResources.keyDown) {
             moveSelection(1);
             scrollBy(1);
             saveViewState();
             repaint();
-        } else if (keyCode == MailResources.statusFailed) {
+        } else if (keyCode == MailResources.keyLeft) {
             // A new screen for the next folder type replaces this one, and the saved position is
             // written for it.
             cycleMode((byte) -1);
             PEMidlet.instance.setScreen(PEMidlet.newMessage(currentMode));
             saveViewState();
-        } else if (keyCode == MailResources.statusTimeout) {
+        } else if (keyCode == MailResources.keyRight) {
             cycleMode((byte) 1);
             PEMidlet.instance.setScreen(PEMidlet.newMessage(currentMode));
             saveViewState();
-        } else if (keyCode == MailResources.statusAborted) {
+        } else if (keyCode == MailResources.keyFire) {
             openCurrent();
         } else if (keyCode == -6) {
             repaint();
         } else if (keyCode == -7) {
             repaint();
-        } else if (keyCode == MailResources.statusDenied) {
+        } else if (keyCode == MailResources.keyClear) {
             // An empty folder has no row to mark.
             if (mails != null && selectedIndex >= 0 && selectedIndex < mails.length) {
                 toggleMark(selectedIndex); // toggle mark on the message
@@ -1323,7 +1323,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
      */
     protected final void keyRepeated(final int keyCode) {
         long time;
-        if (keyCode == MailResources.statusNone) {
+        if (keyCode == MailResources.keyUp) {
             time = System.currentTimeMillis();
             // Repeats are limited to one step per 300 ms. lastKeyTime is shared with keyPressed,
             // so the first repeat waits 300 ms after the press.
@@ -1334,7 +1334,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                 saveViewState();
                 repaint();
             }
-        } else if (keyCode == MailResources.statusBusy) {
+        } else if (keyCode == MailResources.keyDown) {
             time = System.currentTimeMillis();
             if (time - lastKeyTime >= 300L) {
                 lastKeyTime = time;

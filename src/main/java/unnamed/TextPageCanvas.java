@@ -657,12 +657,12 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		this.lastKeyTime = System.currentTimeMillis();
 		// check user actions
 		if (!super.active
-				&& (keyCode == MailResources.statusNone || keyCode == MailResources.statusBusy)) {
+				&& (keyCode == MailResources.keyUp || keyCode == MailResources.keyDown)) {
 			handleNavigateKey(keyCode);
 			return;
 		}
 
-		if (keyCode == MailResources.statusFailed) {
+		if (keyCode == MailResources.keyLeft) {
 			if (MailResources.alertEnabled) {
 				return;
 			} else if (thumbX - thumbWidth / 2 - margin <= 0) {
@@ -678,7 +678,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 								* horizontalScroll
 								/ (maxTextWidth - scrollRange) + thumbWidth / 2;
 			}
-		} else if (keyCode == MailResources.statusTimeout) {
+		} else if (keyCode == MailResources.keyRight) {
 			if (MailResources.alertEnabled) {
 				return;
 			} else {
@@ -711,7 +711,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 	
 	private synchronized void handleNavigateKey(int keyCode) {
 
-		if (keyCode == MailResources.statusNone) {
+		if (keyCode == MailResources.keyUp) {
 			// Position 0 means the view is already at the start, so there is nothing to go back
 			// to.
 			if (scrollPosition == 0) {
@@ -734,7 +734,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			// With three or more pages, active is set so that keyPressed stops routing page keys
 			// here while it stays true.
 			super.active = true;
-		} else if (keyCode == MailResources.statusBusy) {
+		} else if (keyCode == MailResources.keyDown) {
 			// Position 2 means the end has been reached.
 			if (scrollPosition == 2) {
 				return;
@@ -755,7 +755,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 	protected final void keyRepeated(int keyCode) {
 		long current = System.currentTimeMillis();
 
-		if (keyCode == MailResources.statusFailed) {
+		if (keyCode == MailResources.keyLeft) {
 			if (MailResources.alertEnabled) {
 				return;
 			} else {
@@ -774,7 +774,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 							+ thumbWidth / 2;
 				}
 			}
-		} else if (keyCode == MailResources.statusTimeout) {
+		} else if (keyCode == MailResources.keyRight) {
 			if (MailResources.alertEnabled) {
 				return;
 			} else {
@@ -795,8 +795,8 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				}
 			}
 		}
-		if (keyCode == MailResources.statusTimeout
-				|| keyCode == MailResources.statusFailed) {
+		if (keyCode == MailResources.keyRight
+				|| keyCode == MailResources.keyLeft) {
 
 			if (thumbCenterY - thumbHeight / 2 - margin < listTop) {
 				thumbCenterY = thumbHeight / 2 + margin + listTop;
@@ -1052,11 +1052,11 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			if (!super.active) {
 				int dir;
 				if (y > thumbCenterY + thumbHeight / 2) {
-					dir = MailResources.statusBusy;
+					dir = MailResources.keyDown;
 					topIndex = 0;
 				} else {
 					if (y < thumbCenterY - thumbHeight / 2) {
-						dir = MailResources.statusNone;
+						dir = MailResources.keyUp;
 						topIndex = 0;
 					} else {
 						// thumb is pressed...
@@ -1075,19 +1075,19 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		// Left footer box scrolls left, right footer box scrolls right, top and bottom caps page
 		// back and forward.
 		if ((x > 0) && (y > MailResources.screenHeight - footerHeight) && (x < margin - 1) && (y < MailResources.screenHeight - 1)) {
-			keyPressed(MailResources.statusFailed);
+			keyPressed(MailResources.keyLeft);
 			return;
 		}
 		else if ((x > MailResources.screenWidth - scrollbarWidth - margin) && (y > MailResources.screenHeight - footerHeight) 
 				&& (x < MailResources.screenWidth - scrollbarWidth - 1) && (y < MailResources.screenHeight - 1)) {
-			keyPressed(MailResources.statusTimeout);
+			keyPressed(MailResources.keyRight);
 			return;
 		}
 		else if (((x > MailResources.screenWidth - scrollbarWidth) && (y > listTop) && (x < MailResources.screenWidth - 1) && (y < listTop + margin - 1))) { /* Arrow buttons */
-			keyPressed(MailResources.statusNone);
+			keyPressed(MailResources.keyUp);
 			return;
 		} else if (((x > MailResources.screenWidth - scrollbarWidth) && (y > listBottom - margin) && (x < MailResources.screenWidth - 1) && (y < listBottom - 1))) { /* Arrow buttons */
-			keyPressed(MailResources.statusBusy);
+			keyPressed(MailResources.keyDown);
 			return;
 		} else if ((((x > MailResources.screenWidth - scrollbarWidth) && (y > listTop + margin))
 				&& (x < listRight) && (y < listBottom - margin))) { // scrollbar
@@ -1098,11 +1098,11 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			} else if (!super.active) {
 				int dir;
 				if (y > thumbCenterY + thumbHeight / 2) {
-					dir = MailResources.statusBusy;
+					dir = MailResources.keyDown;
 					topIndex = 0;
 				} else {
 					if (y < thumbCenterY - thumbHeight / 2) {
-						dir = MailResources.statusNone;
+						dir = MailResources.keyUp;
 						topIndex = 0;
 					} else {
 						// thumb is pressed...
@@ -1193,24 +1193,24 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 						&& (fy > listTop)
 						&& (fx < MailResources.screenWidth - 1)
 						&& (fy < listTop + margin - 1)) { /* Arrow buttons */
-					keyPressed(MailResources.statusNone);
+					keyPressed(MailResources.keyUp);
 				} else if ((fx > MailResources.screenWidth - scrollbarWidth)
 						&& (fy > listBottom - margin)
 						&& (fx < MailResources.screenWidth - 1)
 						&& (fy < listBottom - 1)) { /* Arrow buttons */
-					keyPressed(MailResources.statusBusy);
+					keyPressed(MailResources.keyDown);
 				} else if ((fx > 0)
 						&& (fy > MailResources.screenHeight
 								- footerHeight)
 						&& (fx < margin - 1)
 						&& (fy < MailResources.screenHeight - 1)) {
-					keyPressed(MailResources.statusFailed);
+					keyPressed(MailResources.keyLeft);
 				} else if ((fx > MailResources.screenWidth - scrollbarWidth - margin)
 						&& (fy > MailResources.screenHeight
 								- footerHeight)
 						&& (fx < MailResources.screenWidth - scrollbarWidth - 1)
 						&& (fy < MailResources.screenHeight - 1)) {
-					keyPressed(MailResources.statusTimeout);
+					keyPressed(MailResources.keyRight);
 				} else if ((lines2.length != 0 || maxTextWidth > scrollRange)
 						&& (fx >= listRight - scrollbarWidth || fy >= screenBottom - footerHeight)
 						&& (fx <= listRight && fy <= screenBottom && fy >= listTop && fx >= 0

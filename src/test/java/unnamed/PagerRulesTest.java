@@ -80,12 +80,12 @@ public class PagerRulesTest {
             assertEquals(rows, text.getRowsPerPage());
             assertEquals(0, text.getSelectedPage());
             for (int i = 1; i <= pages; i++) {
-                assertEquals(pages + " pages", Math.min(i, pages - 1) * rows, key(h, text, MailResources.statusBusy));
+                assertEquals(pages + " pages", Math.min(i, pages - 1) * rows, key(h, text, MailResources.keyDown));
             }
             for (int i = pages - 2; i >= -1; i--) {
-                assertEquals(pages + " pages", Math.max(i, 0) * rows, key(h, text, MailResources.statusNone));
+                assertEquals(pages + " pages", Math.max(i, 0) * rows, key(h, text, MailResources.keyUp));
             }
-            assertEquals(pages == 1 ? 0 : rows, key(h, text, MailResources.statusBusy));
+            assertEquals(pages == 1 ? 0 : rows, key(h, text, MailResources.keyDown));
         }
     }
 
@@ -121,9 +121,9 @@ public class PagerRulesTest {
         TextPageCanvas text = show("http://example.com/" + lines(40).replace(' ', '_').replace('\n', '/') + "\nend");
         java.lang.reflect.Field scroll = TextPageCanvas.class.getDeclaredField("horizontalScroll");
         scroll.setAccessible(true);
-        key(h, text, MailResources.statusTimeout);
+        key(h, text, MailResources.keyRight);
         assertTrue((Integer) scroll.get(text) > 0);
-        key(h, text, MailResources.statusFailed);
+        key(h, text, MailResources.keyLeft);
         assertEquals(0, scroll.get(text));
     }
 

@@ -62,10 +62,10 @@ public class ReadMailTest {
         }
         while (list.getSelectedIndex() != index) {
             int from = list.getSelectedIndex();
-            h.key(from < index ? MailResources.statusBusy : MailResources.statusNone);
+            h.key(from < index ? MailResources.keyDown : MailResources.keyUp);
             AppHarness.waitUntil(() -> list.getSelectedIndex() != from, AppHarness.TIMEOUT);
         }
-        h.key(MailResources.statusAborted);
+        h.key(MailResources.keyFire);
         return h.waitFor(AttachmentBrowser.class);
     }
 
@@ -126,13 +126,13 @@ public class ReadMailTest {
         int pages = (total + rows - 1) / rows;
         assertTrue("a long text: " + pages, pages > 3);
         for (int i = 1; i < pages; i++) {
-            assertEquals(i * rows, PagerRulesTest.key(h, text, MailResources.statusBusy));
+            assertEquals(i * rows, PagerRulesTest.key(h, text, MailResources.keyDown));
         }
-        assertEquals((pages - 1) * rows, PagerRulesTest.key(h, text, MailResources.statusBusy));
+        assertEquals((pages - 1) * rows, PagerRulesTest.key(h, text, MailResources.keyDown));
         for (int i = pages - 2; i >= 0; i--) {
-            assertEquals(i * rows, PagerRulesTest.key(h, text, MailResources.statusNone));
+            assertEquals(i * rows, PagerRulesTest.key(h, text, MailResources.keyUp));
         }
-        assertEquals(0, PagerRulesTest.key(h, text, MailResources.statusNone));
+        assertEquals(0, PagerRulesTest.key(h, text, MailResources.keyUp));
         h.fire(MailResources.backCommand, text);
         list = h.waitFor(AttachmentListScreen.class);
         assertTrue(list.getString(0).endsWith(MailResources.downloadedLabel));

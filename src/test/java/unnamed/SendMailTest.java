@@ -200,7 +200,7 @@ public class SendMailTest {
         assertEquals(total + 1, total());
 
         list(MailResources.draftLabel);
-        h.key(MailResources.statusAborted);
+        h.key(MailResources.keyFire);
         ActionScreen a = h.waitFor(ActionScreen.class);
         assertEquals("d@example.com", field(a, 0).getString());
         assertEquals("\u8349\u7a3f", field(a, 3).getString());
