@@ -57,7 +57,7 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
    
    /**
     * Any value other than -1 stops populateList from popping a saved selection off
-    * MailResources.mailList.
+    * MailResources.selectionStack.
     */
    public final void setItemsWithSelection (MailFolder[] folders, int index, int selection) {
       this.setItems(folders, index);
@@ -107,13 +107,13 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
             }
 
             // restore the selection remembered when an attachment was opened
-            int stackSize = MailResources.mailList.size();
-            // Pops the top of the mailList stack. openAttachment pushed it. An index past the end
+            int stackSize = MailResources.selectionStack.size();
+            // Pops the top of selectionStack. openAttachment pushed it. An index past the end
             // is clamped to the last entry: a saved 5 with 3 items selects 2. Nothing is popped
             // while firstRun is still set.
             if (this.initialSelection == -1 && stackSize != 0 && !MailResources.firstRun) {
-                int savedIndex = Integer.parseInt((String)MailResources.mailList.elementAt(stackSize - 1));
-                MailResources.mailList.removeElementAt(stackSize - 1);
+                int savedIndex = Integer.parseInt((String)MailResources.selectionStack.elementAt(stackSize - 1));
+                MailResources.selectionStack.removeElementAt(stackSize - 1);
                 if (savedIndex > this.items.length - 1) {
                     savedIndex = this.items.length - 1;
                 }
@@ -396,7 +396,7 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
                PEMidlet.instance.setScreen(textPage);
                // Pushed after the viewer is shown. populateList pops it when this screen is
                // rebuilt, to restore the selection.
-               MailResources.mailList.addElement(String.valueOf(this.currentIndex));
+               MailResources.selectionStack.addElement(String.valueOf(this.currentIndex));
                System.gc();
                return;
             } catch (Exception e) {
@@ -414,7 +414,7 @@ public final class AttachmentListScreen extends List implements ActionHandler, R
             viewer.setParentMessage(this.message, this.currentIndex);
             viewer.setItems(this.itemSet, this.folderIndex);
             PEMidlet.instance.setScreen(viewer);
-            MailResources.mailList.addElement(String.valueOf(this.currentIndex));
+            MailResources.selectionStack.addElement(String.valueOf(this.currentIndex));
             System.gc();
             return;
          } catch (Exception e) {

@@ -401,7 +401,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             }
 
         } else if (command == MailResources.deleteCommand) {
-            operateOnMarked();
+            deleteMarked();
 
         } else if (command == MailResources.deleteAllCommand) {
             if (folderType != 7) {
@@ -451,7 +451,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
             repaint();
 
         } else if (command == MailResources.markAllCommand) {
-            selectAll();
+            markAll();
 
         } else if (command == MailResources.unmarkCommand) {
 
@@ -615,7 +615,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
     /**
      * Utility function to add all mails in the screen into markedIds
      */
-    private void selectAll() {
+    private void markAll() {
         // Replaces all marks with every mail's id. mails must be non-null; the mark-all command is
         // only added when mails is non-empty.
         MailResources.markedIds.removeAllElements();
@@ -629,9 +629,9 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
      * Runs the batch task on the marked mails, or on the current mail if
      * none is marked.
      */
-    private void operateOnMarked() {
+    private void deleteMarked() {
 
-        // operate based on the presence of marked mails
+        // delete based on the presence of marked mails
         if (mails != null && mails.length > 0) {
 
             // The same rule applies as for moving: no marks means the current mail alone is acted
@@ -657,7 +657,7 @@ public final class MailListScreen extends BaseListScreen implements ActionHandle
                     }
                 }
 
-                // perform the specified operation on the selected messages
+                // delete or move the selected messages
                 if (folderType == 7) {
                     startDelete(mailList);
                 } else {

@@ -16,7 +16,7 @@ public final class MailResources {
    public static int pageIndex = 0;
    public static String serviceNumber = "10600000";
    public static int iconSize = 50;
-   public static boolean alertEnabled = true;
+   public static boolean linesFit = true;
    public static byte stateNone = 0;
    public static byte stateRead = 1;
    public static byte stateSent = 2;
@@ -38,7 +38,7 @@ public final class MailResources {
    public static int trashCount;
    public static int folderCount;
    public static int attachCount;
-   public static Vector mailList;
+   public static Vector selectionStack;
    public static boolean firstRun;
    public static Vector markedIds;
    public static Vector markedRows;
@@ -288,7 +288,7 @@ public final class MailResources {
       trashCount = 0;
       folderCount = 0;
       attachCount = 0;
-      mailList = new Vector();
+      selectionStack = new Vector();
       firstRun = true;
       markedIds = new Vector();
       markedRows = new Vector();

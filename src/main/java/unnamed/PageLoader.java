@@ -204,7 +204,7 @@ public final class PageLoader implements Runnable {
     * Splits the text at its line ends and wraps each line to width pixels. A line breaks at the
     * last space or non-ASCII character that fits; a run of ASCII letters wider than width stays
     * whole up to its next break (the canvas scrolls such a line sideways). Sets
-    * MailResources.alertEnabled to false when such a wide line exists (sideways scrolling on),
+    * MailResources.linesFit to false when such a wide line exists (sideways scrolling on),
     * else true.
     */
    static String[] wrap(String text, Font font, int width) {
@@ -238,7 +238,7 @@ public final class PageLoader implements Runnable {
             line = line.substring(cut);
          } while (line.length() > 0);
       }
-      MailResources.alertEnabled = !wide;
+      MailResources.linesFit = !wide;
       String[] result = new String[out.size()];
       out.copyInto(result);
       return result;

@@ -481,9 +481,9 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 			}
 
 			// Footer area
-			if (!MailResources.alertEnabled) {
+			if (!MailResources.linesFit) {
 				if (maxTextWidth > scrollRange) {
-					MailResources.alertEnabled = false;
+					MailResources.linesFit = false;
 					
 					g.setColor(0x00F0F0F0);
 					g.fillRect(0, footerTop, MailResources.screenWidth - scrollbarWidth, footerHeight);
@@ -663,7 +663,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		}
 
 		if (keyCode == MailResources.keyLeft) {
-			if (MailResources.alertEnabled) {
+			if (MailResources.linesFit) {
 				return;
 			} else if (thumbX - thumbWidth / 2 - margin <= 0) {
 				return;
@@ -679,7 +679,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 								/ (maxTextWidth - scrollRange) + thumbWidth / 2;
 			}
 		} else if (keyCode == MailResources.keyRight) {
-			if (MailResources.alertEnabled) {
+			if (MailResources.linesFit) {
 				return;
 			} else {
 				horizontalScroll += scrollStep;
@@ -756,7 +756,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 		long current = System.currentTimeMillis();
 
 		if (keyCode == MailResources.keyLeft) {
-			if (MailResources.alertEnabled) {
+			if (MailResources.linesFit) {
 				return;
 			} else {
 				if (current - lastKeyTime >= 100L) {
@@ -775,7 +775,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				}
 			}
 		} else if (keyCode == MailResources.keyRight) {
-			if (MailResources.alertEnabled) {
+			if (MailResources.linesFit) {
 				return;
 			} else {
 				long now = System.currentTimeMillis();

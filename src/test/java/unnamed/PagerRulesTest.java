@@ -106,13 +106,13 @@ public class PagerRulesTest {
         }
         assertEquals("aaa bbb |ccc ddd||", joined.substring(0, 18));
         assertEquals(text.replace("\r\n", "").replace("\n", ""), joined.toString().replace("|", ""));
-        assertTrue(MailResources.alertEnabled);
+        assertTrue(MailResources.linesFit);
 
         lines = PageLoader.wrap("go http://example.com/a/very/long/path/without/spaces ok", font, width);
         assertEquals("go ", lines[0]);
         assertEquals("http://example.com/a/very/long/path/without/spaces", lines[1]);
         assertEquals(" ok", lines[2]);
-        assertFalse(MailResources.alertEnabled);
+        assertFalse(MailResources.linesFit);
     }
 
     /** A wide line gets the footer bar: right scrolls the text sideways, left back. */

@@ -140,7 +140,7 @@ public class ReadMailTest {
         pick(list, 1);
         ImageViewer image = h.waitFor(ImageViewer.class);
         // the list pushes its selection just after it shows the viewer
-        AppHarness.waitUntil(() -> !MailResources.mailList.isEmpty(), AppHarness.TIMEOUT);
+        AppHarness.waitUntil(() -> !MailResources.selectionStack.isEmpty(), AppHarness.TIMEOUT);
         h.fire(MailResources.backCommand, image);
         list = h.waitFor(AttachmentListScreen.class);
         assertTrue(list.getString(1).endsWith(MailResources.downloadedLabel));
