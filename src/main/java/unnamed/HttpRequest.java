@@ -12,9 +12,6 @@ public final class HttpRequest {
     private int port;
     private String text;
 
-    public HttpRequest() {
-    }
-
     public HttpRequest(String number, int port, String text) {
         this.number = number;
         this.port = port;
