@@ -7,6 +7,8 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -14,9 +16,10 @@ import javax.microedition.lcdui.TextField;
  * The compose screen. Modes: 16 new mail, 11 reply, 17 reply all, 14 forward, 18 edit from the
  * outbox, 15 open a draft, 12 reopen after the attachments were changed. Send stores the mail in
  * the outbox (type 2) and starts the send job; save keeps it in the drafts (type 4). The edit
- * modes replace the stored mail instead of adding another.
+ * modes replace the stored mail instead of adding another. PEMidlet.showAlert calls onAlertShown
+ * when an alert is put in front of it; paintBackground fills a canvas's title band.
  */
-public final class ActionScreen extends ActionScreen2 implements CommandListener, Runnable {
+public final class ActionScreen extends Form implements CommandListener, Runnable {
 
     private MailMessage message = null;
     private int mode;
@@ -112,6 +115,11 @@ public final class ActionScreen extends ActionScreen2 implements CommandListener
     public final void open(MailFolder[] mails, int index) {
         this.mails = mails;
         this.selected = index;
+    }
+
+    public static void paintBackground(Graphics g, int x, int y, int width, int height, int color) {
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
     }
 
     public final void onAlertShown() {

@@ -62,7 +62,7 @@ public final class ImageViewer extends BaseCanvas {
    protected final void paint(Graphics g) {
       g.setColor(0xffffff);
       g.fillRect(0, 0, MailResources.screenWidth, MailResources.screenHeight);
-      ActionScreen2.paintBackground(g, 0, 0, MailResources.screenWidth, 30, 0x0);
+      ActionScreen.paintBackground(g, 0, 0, MailResources.screenWidth, 30, 0x0);
       g.setFont(MailResources.smallFont);
       StringUtil.drawText(StringUtil.fitToWidth(this.title, MailResources.screenWidth - 10, MailResources.smallFont), 5, 5, g, 0, 0xffffff);
       g.drawImage(this.image, MailResources.screenWidth / 2, 30 + (MailResources.screenHeight - 30) / 2, Graphics.HCENTER | Graphics.VCENTER);

@@ -540,7 +540,7 @@ public final class TextPageCanvas extends ReaderCanvas implements Runnable,
 				}
 			}
 
-			ActionScreen2.paintBackground(g, 0, 0, MailResources.screenWidth,
+			ActionScreen.paintBackground(g, 0, 0, MailResources.screenWidth,
 					listTop, 0x0);
 
 			g.setFont(MailResources.smallFont);

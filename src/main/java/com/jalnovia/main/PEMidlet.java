@@ -19,7 +19,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.ActionScreen2;
+import unnamed.ActionScreen;
 import unnamed.Alerts;
 import unnamed.Bootstrap;
 import unnamed.ConnectionProfile;
@@ -501,8 +501,8 @@ public final class PEMidlet extends MIDlet implements Navigator, Runnable, Scree
         // The alert shows first, and the screen follows when it is dismissed. onAlertShown runs
         // right away, not on dismissal.
         display.setCurrent(alert, screen);
-        if (screen instanceof ActionScreen2) {
-            ((ActionScreen2) screen).onAlertShown();
+        if (screen instanceof ActionScreen) {
+            ((ActionScreen) screen).onAlertShown();
         }
         System.gc();
     }
