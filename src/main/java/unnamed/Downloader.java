@@ -85,11 +85,13 @@ public final class Downloader extends Form implements Runnable, Navigator {
             MailMessage mail = (MailMessage) request.elementAt(0);
             Attachment attachment = (Attachment) request.elementAt(1);
             int result = client.fetchAttachment(mail, attachment);
+            // The list is rebuilt before it is shown again: rebuilding a shown list races the
+            // event thread, which walks its entries when the list comes to the front.
+            if (result == 0 && back instanceof AttachmentListScreen) {
+                ((AttachmentListScreen) back).refresh();
+            }
             PEMidlet.instance.setScreen(back);
             if (result == 0) {
-                if (back instanceof AttachmentListScreen) {
-                    ((AttachmentListScreen) back).refresh();
-                }
                 if (listener != null) {
                     listener.handleAction("show");
                 }
