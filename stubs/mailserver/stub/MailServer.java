@@ -56,6 +56,7 @@ public class MailServer {
     private int port;
     private ServerSocket server;
     private volatile boolean running;
+    private Thread acceptor;
     private boolean verbose;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private final Map<String, Set<String>> served = new ConcurrentHashMap<String, Set<String>>();
@@ -75,11 +76,16 @@ public class MailServer {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         port = server.getLocalPort();
         running = true;
-        Thread t = new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             public void run() {
                 while (running) {
                     try {
                         final Socket s = server.accept();
+                        if (!running) {
+                            // accepted while stop() was closing the listening socket
+                            s.close();
+                            break;
+                        }
                         clients.add(s);
                         Thread c = new Thread(new Runnable() {
                             public void run() {
@@ -94,8 +100,8 @@ public class MailServer {
                 }
             }
         }, "mail-server");
-        t.setDaemon(true);
-        t.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public void stop() {
@@ -104,7 +110,11 @@ public class MailServer {
             if (server != null) {
                 server.close();
             }
-        } catch (IOException e) {
+            // the port is free only once the accepting thread has left accept()
+            if (acceptor != null) {
+                acceptor.join();
+            }
+        } catch (IOException | InterruptedException e) {
         }
         for (Socket s : clients) {
             try {
